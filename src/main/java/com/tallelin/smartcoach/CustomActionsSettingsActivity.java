@@ -725,7 +725,7 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 		createCustomActionsOnServer(customActionsForServer);
 
 		ArrayList<CustomAction> normal = FullDataBundle.getInstance().getCustomActions();
-		ArrayList<CustomAction> userDefined = FullDataBundle.getInstance().getUserDefinedCustomActions();
+		ArrayList<CustomAction> userDefined = orderedActions;
 
 		// When a match is loaded, the action is added to it too so it can be used right away.
 		if (FullDataBundle.getInstance().getMatch() != null) {
@@ -741,7 +741,7 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 		}
 
 		selectorFrag.selectCustomActions(normal);
-		// userDefined is the bundle's list, which may be the same object as orderedActions.
+		// userDefined is the working list that onBackPressed saves (the bundle's list until All or None).
 		customFrag.setCustomActions(userDefined);
 
 		try {

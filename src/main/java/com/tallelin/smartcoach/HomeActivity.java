@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.tallelin.smartcoach.datatypes.CustomAction;
 import com.tallelin.smartcoach.datatypes.FullDataBundle;
 import com.tallelin.smartcoach.datatypes.Match;
@@ -180,6 +181,7 @@ public class HomeActivity extends Activity implements MatchInfoListFragment.Matc
 							dialog.dismiss();
 						}
 					});
+			builder.show();
 		}
 
 		// Runs after userDefinedMenu has been built, since the load only updates entries already
@@ -684,6 +686,9 @@ public class HomeActivity extends Activity implements MatchInfoListFragment.Matc
 						// saved.
 						tempMenu = null;
 						saveUserDefinedMenu();
+						// The live grid is the chosen entries, loaded at login from Api.USER_DEFINED_MENU.
+						FullDataBundle.getInstance().setUserDefinedMenu(getFinalMenu());
+						Api.saveFileAsGzip(getApplicationContext(), userName, Api.USER_DEFINED_MENU, new Gson().toJson(getFinalMenu()));
 
 					}
 				});

@@ -481,8 +481,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
         
 		SharedPreferences settings = getSharedPreferences(SmartCoachActivity.SETTINGS, Context.MODE_PRIVATE);
 		
-		// Auto send is off by default here, while toggleAutoSend reads it with a default of true.
-		// The first toggle on a fresh install therefore stores false.
+		// Auto send is off by default, here and wherever the setting is read.
 		Boolean autoSend = settings.getBoolean(AUTO_SEND_SETTING, false);
 		
 		updateAutoSendDrawerButton(autoSend);    	
@@ -805,6 +804,10 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 				
 			}
 
+		} else {
+			
+			hasUpdatedMatchOnServer = false;
+			
 		}
 		
 	}
@@ -2519,8 +2522,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 
     	if (online) {
     		
-    		// The match record is updated on the server at most once per activity, before the
-    		// first batch of actions.
+    		// The match record is updated on the server once per activity (again after a failed
+    		// update), before the first batch of actions.
     		if (!hasUpdatedMatchOnServer) {
     			
         		updateMatch();
@@ -2888,9 +2891,9 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		    	
     	if (serverResponseHasError(response)) {
     		
-    		// On a socket timeout every action is released, not only those in this chunk, so they
-    		// are picked up on the next send.
-    		if (response != null && response.getCode() == Api.SOCKET_TIMEOUT) {
+    		// After any failed reply every action is released, not only those in this chunk, so
+    		// they are picked up on the next send.
+    		if (response == null || response.getCode() != 200) {
     			
     			for (FieldAction fa : fieldActions) {
     				
@@ -3004,7 +3007,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	
     	if (serverResponseHasError(response)) {
     		
-    		if (response != null && response.getCode() == Api.SOCKET_TIMEOUT) {
+    		if (response == null || response.getCode() != 200) {
     			
     			for (FieldAction fa : fieldActions) {
     				
@@ -4114,6 +4117,9 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			@Override
 			public void onColorSelected(int color) {
 				
+				menuEntry.setColor(String.format("#%06X", (0xFFFFFF & color)));
+				((SimpleActionsFragment) getFragmentManager().findFragmentById(R.id.live_field)).setMenu(menus);
+				
 			}
 			
 		});
@@ -4443,7 +4449,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		SharedPreferences settings = getSharedPreferences(SmartCoachActivity.SETTINGS, Context.MODE_PRIVATE);
 		
-        Boolean autoSend = settings.getBoolean(AUTO_SEND_SETTING, true);
+        Boolean autoSend = settings.getBoolean(AUTO_SEND_SETTING, false);
 		    		
 		autoSend = !autoSend;
 

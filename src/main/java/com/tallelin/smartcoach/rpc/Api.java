@@ -56,7 +56,7 @@ public class Api {
 	/*
 	 * Url e path delle API
 	 */
-	public static final String serverUrl = "http://api.coachsync.example/";
+	public static final String serverUrl = System.getProperty("smartcoach.server", "http://api.coachsync.example/");
 
 	/**
 	 * File nome per i cache file

@@ -25,10 +25,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Type;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -367,7 +370,10 @@ public class TacticalSequenceIndex {
         }
 
         public void setDateWithISODate(String isoDate) {
-            this.date = new Date();
+            // Reads back what TimeUtil.toISO wrote; an unreadable date is null.
+            SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
+            this.date = df.parse(isoDate, new ParsePosition(0));
         }
 
         public byte[] getThumbnail() {

@@ -419,7 +419,7 @@ public class StatsTableFragment extends Fragment {
     }
     
     public void applyFilters(ArrayList<Player> players) {
-    	
+    	drawTable(table, menu, players);
     }
     
 	protected void drawTable(TableLayout table, ArrayList<MenuEntry> menu, ArrayList<Player> players) {
