@@ -250,6 +250,8 @@ public class TacticalFieldFragment extends Fragment
                // using entries 2 and 3 of the result as width and height. This keeps drawings and
                // players aligned with the field rather than the whole view.
                int [] realDimensions = ImageUtil.getBitmapPositionInsideImageView(fieldImg);
+               // Setting the layers' params asks for another layout, so this runs once.
+               fieldImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 
                RelativeLayout.LayoutParams params = new
