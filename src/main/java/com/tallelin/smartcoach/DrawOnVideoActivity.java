@@ -27,10 +27,14 @@ import android.widget.MediaController;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.tallelin.smartcoach.datatypes.FullDataBundle;
 import com.tallelin.smartcoach.datatypes.Team;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -109,6 +113,7 @@ public class DrawOnVideoActivity extends Activity implements GestureOverlayView.
 	}
 	
 	public void showLive(MenuItem item){
+		if (FullDataBundle.getInstance().getMatch() == null) return;
 		Intent intent = new Intent(getApplicationContext(), LiveActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
@@ -121,6 +126,7 @@ public class DrawOnVideoActivity extends Activity implements GestureOverlayView.
 	}
 	
 	public void showStats(MenuItem item){
+		if (FullDataBundle.getInstance().getMatch() == null) return;
 		Intent intent = new Intent(this, StatsActvity.class);
 		intent.putExtra(LoginActivity.MENU, new ArrayList());
 		intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", new Team());
@@ -344,8 +350,23 @@ public class DrawOnVideoActivity extends Activity implements GestureOverlayView.
 		videoView.pause();
 	}
 
+	/**
+	 * Keeps the drawing as a PNG in the user's folder, where the other saved files go.
+	 */
 	public void saveDrawing(View v){
-		
+		if(bitmap==null)
+			return;
+		File dir = new File(getExternalFilesDir(null), "/" + FullDataBundle.getInstance().getUserName());
+		dir.mkdirs();
+		try {
+			FileOutputStream fos = new FileOutputStream(new File(dir, "drawing_" + System.currentTimeMillis() + ".png"));
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			fos.close();
+			Toast.makeText(getApplicationContext(), R.string.dov_drawing_saved, Toast.LENGTH_LONG).show();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), R.string.dov_drawing_not_saved, Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	@Override
