@@ -150,7 +150,7 @@ public class DrawOnVideoActivityTest {
 		draw();
 		TestSupport.click(activity, "Save");
 		assertEquals("Drawing saved to device", ShadowToast.getTextOfLatestToast());
-		File[] saved = new File(activity.getExternalFilesDir(null), "/null").listFiles();
+		File[] saved = new File(activity.getExternalFilesDir(null), "/" + FullDataBundle.getInstance().getUserName()).listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".png"));
 	}
