@@ -42,6 +42,7 @@ import com.tallelin.smartcoach.rpc.ServerResponse;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,7 @@ public class LiveActivityTest {
 	/** Logs in, picks both teams with everyone on the field except the first home player (bench), starts. */
 	private void start(String user, String password) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		FullDataBundle.getInstance().setHasWarnedReadOnly(false); // a new app run has warned of nothing yet
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login(user, password)).setup().get();
 		home.newMatch(null);
 		setUp = Robolectric.buildActivity(NewMatchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -100,6 +102,8 @@ public class LiveActivityTest {
 		liveScreen = Robolectric.buildActivity(LiveActivity.class, shadowOf(setUp).getNextStartedActivity()).setup();
 		live = liveScreen.get();
 		waitFor(() -> live.online);
+		// Requests go out one at a time: once this one is answered, the one sent on going online went with the token.
+		reply(new Api()::checkConnection);
 	}
 
 	/** Through the drawer's custom actions settings: all of them, then back to the live screen. */
@@ -216,15 +220,19 @@ public class LiveActivityTest {
 		waitFor(() -> barText(R.id.notification_number).equals("0"));
 	}
 
-	private Match serverMatch() throws Exception {
+	private static ServerResponse reply(Consumer<Handler> call) throws Exception {
 		ServerResponse[] reply = new ServerResponse[1];
-		new Api().getMatch(live.match.getUid(), new Handler(Looper.getMainLooper(), msg -> {
+		call.accept(new Handler(Looper.getMainLooper(), msg -> {
 			reply[0] = (ServerResponse) msg.obj;
 			return true;
 		}));
 		waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	private Match serverMatch() throws Exception {
 		FullDataBundle data = FullDataBundle.getInstance();
-		return Api.parseMatch(data.getPositions(), data.getFullMenu(), data.getUserDefinedCustomActions(), reply[0], live);
+		return Api.parseMatch(data.getPositions(), data.getFullMenu(), data.getUserDefinedCustomActions(), reply(h -> new Api().getMatch(live.match.getUid(), h)), live);
 	}
 
 	private long count(ArrayList<FieldAction> actions, boolean special) {
