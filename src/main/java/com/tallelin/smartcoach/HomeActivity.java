@@ -687,8 +687,9 @@ public class HomeActivity extends Activity implements MatchInfoListFragment.Matc
 						tempMenu = null;
 						saveUserDefinedMenu();
 						// The live grid is the chosen entries, loaded at login from Api.USER_DEFINED_MENU.
-						FullDataBundle.getInstance().setUserDefinedMenu(getFinalMenu());
-						Api.saveFileAsGzip(getApplicationContext(), userName, Api.USER_DEFINED_MENU, new Gson().toJson(getFinalMenu()));
+						ArrayList<MenuEntry> finalMenu = getFinalMenu();
+						FullDataBundle.getInstance().setUserDefinedMenu(finalMenu);
+						Api.saveFileAsGzip(getApplicationContext(), userName, Api.USER_DEFINED_MENU, new Gson().toJson(finalMenu));
 
 					}
 				});
