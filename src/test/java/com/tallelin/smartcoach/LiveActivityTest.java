@@ -57,16 +57,19 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The live screen's jobs (J-V1..J-V26) and the sync rules, reached from a new match as the app reaches it. */
+/**
+ * The live screen's jobs (J-V1..J-V26) and the sync rules, reached from a new match as the app reaches it.
+ * Its package-private steps also take other screens' tests to a match recorded in Live.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class LiveActivityTest {
 	private NewMatchActivity setUp;
 	private ActivityController<LiveActivity> liveScreen;
-	private LiveActivity live;
+	LiveActivity live;
 
 	/** Logs in, picks both teams with everyone on the field except the first home player (bench), starts. */
-	private void start(String user, String password) throws Exception {
+	void start(String user, String password) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FullDataBundle.getInstance().setHasWarnedReadOnly(false); // a new app run has warned of nothing yet
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login(user, password)).setup().get();
@@ -145,7 +148,7 @@ public class LiveActivityTest {
 		idle();
 	}
 
-	private void touch(int id) {
+	void touch(int id) {
 		slot(R.id.live_field).getView().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
 		idle();
 	}
@@ -154,7 +157,7 @@ public class LiveActivityTest {
 		return (AdapterView<?>) view(live, side, id);
 	}
 
-	private Player player(int side, int position) {
+	Player player(int side, int position) {
 		AdapterView<?> players = grid(side, R.id.player_grid);
 		players.performItemClick(null, position, 0);
 		idle();
@@ -174,13 +177,13 @@ public class LiveActivityTest {
 		throw new AssertionError(label);
 	}
 
-	private void action(String label) {
+	void action(String label) {
 		grid(R.id.live_field, R.id.simple_action_grid).performItemClick(null, entry(label), 0);
 		idle();
 	}
 
 	/** Field, a left-panel player, the action and, for shots, the goal. */
-	private FieldAction record(int player, String label) {
+	FieldAction record(int player, String label) {
 		touch(R.id.field_image);
 		player(R.id.left_team, player);
 		action(label);
@@ -215,7 +218,7 @@ public class LiveActivityTest {
 		idle();
 	}
 
-	private void sync() throws Exception {
+	void sync() throws Exception {
 		bar(R.id.notification_area).performClick();
 		waitFor(() -> barText(R.id.notification_number).equals("0"));
 	}

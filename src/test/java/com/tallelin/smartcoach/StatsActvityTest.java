@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,12 +17,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.tallelin.smartcoach.datatypes.FieldAction;
-import com.tallelin.smartcoach.datatypes.FullDataBundle;
-import com.tallelin.smartcoach.datatypes.Match;
-import com.tallelin.smartcoach.datatypes.MenuEntry;
+import com.tallelin.smartcoach.datatypes.SavedMatch;
 import com.tallelin.smartcoach.datatypes.SimpleAction;
-import com.tallelin.smartcoach.datatypes.Team;
 import com.tallelin.smartcoach.fragments.stats.TeardropShape;
 
 import java.util.ArrayList;
@@ -34,54 +30,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The stats screen's jobs (J-S1 to J-S8), opened with a match as HomeActivity.doStats opens it. */
+/**
+ * The stats screen's jobs (J-S1 to J-S8), on a match made in New match (so each team has its incognito
+ * player) and recorded in Live, opened from Live's Switch > Stats as the app opens it.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1024dp-h768dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class StatsActvityTest {
+	private final LiveActivityTest match = new LiveActivityTest();
 	private StatsActvity activity;
-	private FieldAction goal, save;
 
+	/** A goal by 4. Pires (Lions HC), a save of a shot by 8. Lima (Porto Sharks), then Switch > Stats. */
 	@Before
-	public void openFromHome() throws Exception {
-		TestSupport.login("coach", "coach1");
-		FullDataBundle bundle = FullDataBundle.getInstance();
-		Team home = bundle.getFavoriteTeams().get(0), away = bundle.getFavoriteTeams().get(1);
-		home.setType("home");
-		away.setType("away");
-		ArrayList<MenuEntry> menu = bundle.getFullMenu();
-		Match match = new Match();
-		match.setHomeTeam(home);
-		match.setAwayTeam(away);
-		goal = action(home, 1, menu.get(0), 30);
-		save = action(away, 2, menu.get(1), 60);
-		save.setGoalKeeper(home.getPlayers().get(0));
-		match.getFieldActions().addAll(Arrays.asList(goal, save));
-		bundle.setMatch(match);
-		bundle.setUserDefinedMenu(menu);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StatsActvity.class);
-		intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", home);
-		intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", away);
-		activity = Robolectric.buildActivity(StatsActvity.class, intent).setup().visible().get();
-		ShadowLooper.idleMainLooper();
+	public void openFromLive() throws Exception {
+		match.start("coach", "coach1");
+		match.record(2, "Goal");
+		match.touch(R.id.field_image);
+		match.player(R.id.right_team, 5);
+		match.action("Saved");
+		match.touch(R.id.goal_layout);
+		TestSupport.click(match.live, "Switch");
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_stats, 0);
+		open(shadowOf(match.live).getNextStartedActivity());
 	}
 
-	private static FieldAction action(Team team, int player, MenuEntry entry, int time) {
-		FieldAction fa = new FieldAction();
-		fa.setTimes(time, time);
-		fa.setTeam(team);
-		fa.setStartingPlayer(team.getPlayers().get(player));
-		fa.setStartingPosition(new Point(200, 750));
-		fa.setGoalPosition(new Point(500, 500));
-		fa.setDirection("right");
-		fa.setActions(entry.getActions());
-		fa.setEntry(entry);
-		return fa;
+	private void open(Intent intent) {
+		activity = Robolectric.buildActivity(StatsActvity.class, intent).setup().visible().get();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Texts of the views that the code added to a container after its first `skip` layout children. */
@@ -136,6 +116,27 @@ public class StatsActvityTest {
 		assertEquals(2, markers().size());
 	}
 
+	/** A new app run reads the match back as the server and the device have it, with its incognito players. */
+	@Test
+	public void opensFromHomeOnceTheMatchIsSyncedAndDownloaded() throws Exception {
+		match.sync();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login("coach", "coach1")).setup().get();
+		ShadowLooper.idleMainLooper();
+		GridView grid = (GridView) home.findViewById(R.id.match_info_grid);
+		for (int i = 0; i < grid.getCount(); i++)
+			if (((SavedMatch) grid.getItemAtPosition(i)).getMatchUid().equals(match.live.match.getUid()))
+				grid.performItemClick(null, i, 0);
+		TestSupport.click(home, "Stats");
+		open(shadowOf(home).getNextStartedActivity());
+		TestSupport.click(activity, "All");
+		assertEquals(Arrays.asList("4", "8"), added(R.id.stats_field_layout, 6));
+		choose(R.id.team_spiner, "Porto Sharks");
+		choose(R.id.position_spiner, "Left back");
+		choose(R.id.player_spiner, "Rafael Lima");
+		assertEquals(Arrays.asList("8"), added(R.id.stats_field_layout, 6));
+		assertEquals(1, markers().size());
+	}
+
 	@Test
 	public void filtersByActionType() {
 		tapFilter("Saved");
@@ -155,7 +156,7 @@ public class StatsActvityTest {
 		assertEquals(Arrays.asList("4"), added(R.id.stats_field_layout, 6));
 		TableLayout table = (TableLayout) activity.findViewById(R.id.stats_table);
 		assertEquals(Arrays.asList("Name", "Goal", "Saved"), row(table, 0).subList(0, 3));
-		assertEquals(9, table.getChildCount());
+		assertEquals(10, table.getChildCount()); // eight players and the incognito one
 		assertEquals(Arrays.asList("4. Pires", "1", "-"), row(table, 2).subList(0, 3));
 		choose(R.id.position_spiner, "Left back");
 		assertEquals(0, added(R.id.stats_field_layout, 6).size());
@@ -203,9 +204,9 @@ public class StatsActvityTest {
 		assertTrue(dialog.isShowing());
 		TableLayout table = (TableLayout) dialog.findViewById(R.id.stats_table);
 		assertEquals(Arrays.asList("Name", "Shot", "Goal", "Save"), row(table, 0).subList(0, 4));
-		assertEquals(Arrays.asList("1. Matos", "1", "-", "1"), row(table, 1).subList(0, 4));
 		assertEquals(Arrays.asList("4. Pires", "1", "1", "-"), row(table, 2).subList(0, 4));
-		assertEquals(17, table.getChildCount());
+		assertEquals(Arrays.asList("16. Faria", "1", "-", "1"), row(table, 8).subList(0, 4));
+		assertEquals(19, table.getChildCount());
 	}
 
 	@Test
@@ -229,4 +230,5 @@ public class StatsActvityTest {
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
 	}
+
 }

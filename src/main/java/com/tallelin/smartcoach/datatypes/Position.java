@@ -9,8 +9,9 @@ import android.os.Parcelable;
 public class Position implements Parcelable {
 
 	private int positionId;
-	private String name;
-	private String shortName;
+	// Blank (not null) by default, as the incognito player's position is: names still compare.
+	private String name = "";
+	private String shortName = "";
 	private boolean isDefaultPosition;
 	private boolean isGoalkeeper;
 

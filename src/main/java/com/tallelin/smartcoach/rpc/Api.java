@@ -232,11 +232,11 @@ public class Api {
             HashMap<String, Player> allPlayers = new HashMap<>();
 
             for (Player player : match.getHomeTeam().getPlayers()){
-                player.setPosition(positionsSparseArray.get(player.getPositionId()));
+                player.setPosition(positionsSparseArray.get(player.getPositionId(), new Position()));
                 allPlayers.put(player.getPlayerUid(), player);
             }
             for (Player player : match.getAwayTeam().getPlayers()){
-                player.setPosition(positionsSparseArray.get(player.getPositionId()));
+                player.setPosition(positionsSparseArray.get(player.getPositionId(), new Position()));
                 allPlayers.put(player.getPlayerUid(), player);
             }
             
