@@ -1024,6 +1024,12 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		networkStatus = (TextView) actionBarView.findViewById(R.id.network_status);
 
+		// The first connection reply can come before this bar exists: show the state it left.
+		if (online) {
+			networkStatus.setText(R.string.online);
+			networkStatus.setTextColor(getResources().getColor(R.color.green_text));
+		}
+
 		ImageButton timeoutBtn = (ImageButton) actionBarView.findViewById(R.id.timeout_btn);
 		
 		// The timeout button is hidden only for sport id 3.

@@ -102,9 +102,12 @@ public class LiveActivityTest {
 	}
 
 	private void openLive() throws Exception {
-		liveScreen = Robolectric.buildActivity(LiveActivity.class, shadowOf(setUp).getNextStartedActivity()).setup();
+		liveScreen = Robolectric.buildActivity(LiveActivity.class, shadowOf(setUp).getNextStartedActivity()).create().start().postCreate(null).resume();
 		live = liveScreen.get();
 		waitFor(() -> live.online);
+		// The first reply came in before the screen showed and made its action bar.
+		liveScreen.visible().topActivityResumed(true);
+		assertEquals(live.getString(R.string.online), barText(R.id.network_status));
 		// Requests go out one at a time: once this one is answered, the one sent on going online went with the token.
 		reply(new Api()::checkConnection);
 	}
