@@ -2,6 +2,7 @@ package com.tallelin.smartcoach;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +119,20 @@ public class LoginActivityTest {
 		assertEquals(new Locale("pt", "PT"), again.getResources().getConfiguration().locale);
 		assertEquals(1, ((Spinner) again.findViewById(R.id.lang_spinner)).getSelectedItemPosition());
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	/** Picking Português restarts the screen in Portuguese (tearDown restores the locale). */
+	@Test
+	public void pickingPortugueseTranslatesTheScreen() throws Exception {
+		LoginActivity login = start(new Intent());
+		Spinner spinner = (Spinner) login.findViewById(R.id.lang_spinner);
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (LoginActivity.LOCALE_PT.equals(spinner.getItemAtPosition(i)))
+				spinner.setSelection(i);
+		ShadowLooper.idleMainLooper();
+		LoginActivity again = start(shadowOf(login).getNextStartedActivity());
+		assertNotNull(TestSupport.findByText(again.getWindow().getDecorView(), "Iniciar sessão"));
+		assertEquals("Nome de utilizador", ((TextView) again.findViewById(R.id.username)).getHint().toString());
 	}
 
 	@Test
