@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.tallelin.smartcoach.datatypes.CustomAction;
 import com.tallelin.smartcoach.datatypes.CustomActionCue;
 import com.tallelin.smartcoach.datatypes.EntryAction;
 import com.tallelin.smartcoach.datatypes.FieldAction;
@@ -112,12 +113,12 @@ public class LiveActivityTest {
 		reply(new Api()::checkConnection);
 	}
 
-	/** Through the drawer's custom actions settings: all of them, then back to the live screen. */
-	private void chooseAllCustomActions() {
+	/** Through the drawer's custom actions settings: the choice made there, then back to the live screen. */
+	private void chooseCustomActions(Consumer<Activity> choice) {
 		click(live, "Custom actions settings");
 		liveScreen.pause();
 		Activity settings = Robolectric.buildActivity(CustomActionsSettingsActivity.class, shadowOf(live).getNextStartedActivity()).setup().get();
-		click(settings, "All");
+		choice.accept(settings);
 		settings.onBackPressed();
 		liveScreen.resume();
 		idle();
@@ -409,7 +410,7 @@ public class LiveActivityTest {
 	@Test
 	public void tagReviewAndDeleteCustomCues() throws Exception {
 		start("coach", "coach1");
-		chooseAllCustomActions();
+		chooseCustomActions(settings -> click(settings, "All"));
 		toggle("Press");
 		CustomActionCue press = live.customActionCues.get(0);
 		assertTrue(press.isInProgress());
@@ -434,10 +435,30 @@ public class LiveActivityTest {
 	}
 
 	@Test
+	public void customActionsChosenFromTheDrawerStayOnTheCustomTab() throws Exception {
+		start("coach", "coach1");
+		// None gives the settings screen a new list; then the coach's live ones, Press and 7 vs 6.
+		chooseCustomActions(settings -> {
+			click(settings, "None");
+			ListView list = (ListView) settings.findViewById(R.id.filter_list);
+			for (int i = 0; i < list.getCount(); i++)
+				if (!((CustomAction) list.getItemAtPosition(i)).getName().equals("Video review"))
+					list.performItemClick(null, i, 0);
+		});
+		click(live, "List");
+		click(live, "Custom");
+		View grid = view(live, R.id.live_info, R.id.custom_action_grid);
+		assertNotNull(TestSupport.findByText(grid, "Press"));
+		assertNotNull(TestSupport.findByText(grid, "7 vs 6"));
+		toggle("7 vs 6");
+		assertEquals("7 vs 6", live.customActionCues.get(0).getCustomAction().getName());
+	}
+
+	@Test
 	public void quickFireCuesAndTheSummaryButtons() throws Exception {
 		start("mister", "mister1");
 		assertEquals(View.INVISIBLE, bar(R.id.timeout_btn).getVisibility());
-		chooseAllCustomActions();
+		chooseCustomActions(settings -> click(settings, "All"));
 		toggle("Set piece");
 		CustomActionCue cue = live.customActionCues.get(0);
 		assertTrue(cue.isDone());
@@ -583,7 +604,7 @@ public class LiveActivityTest {
 		start("coach", "coach1");
 		for (int i = 0; i < LiveActivity.SEND_CHUNKS; i++)
 			bar(R.id.timeout_btn).performClick();
-		chooseAllCustomActions();
+		chooseCustomActions(settings -> click(settings, "All"));
 		toggle("Press");
 		toggle("PRESS");
 		FieldAction goal = record(0, "Goal");

@@ -94,8 +94,8 @@ public class CustomActionFragment extends Fragment implements CustomActionAdapte
     }
 
     public void setCustomActions(ArrayList<CustomAction> actions) {
-    	// Calls that arrive before onCreateView are ignored, not stored; the arguments' list is
-    	// used instead.
+    	// The arguments keep the list too, since onCreate reads them each time the fragment is added again.
+    	getArguments().putParcelableArrayList(LoginActivity.CUSTOM_ACTIONS, actions);
     	if (customAdapter != null) {
         	customAdapter.setCustomActions(actions);
         	grid.invalidateViews();
