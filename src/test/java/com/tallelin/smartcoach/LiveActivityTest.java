@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
@@ -28,7 +30,6 @@ import android.widget.TextView;
 
 import com.tallelin.smartcoach.datatypes.CustomAction;
 import com.tallelin.smartcoach.datatypes.CustomActionCue;
-import com.tallelin.smartcoach.datatypes.EntryAction;
 import com.tallelin.smartcoach.datatypes.FieldAction;
 import com.tallelin.smartcoach.datatypes.FullDataBundle;
 import com.tallelin.smartcoach.datatypes.Match;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -153,7 +155,11 @@ public class LiveActivityTest {
 	}
 
 	void touch(int id) {
-		slot(R.id.live_field).getView().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		touch(id, 50, 50);
+	}
+
+	private void touch(int id, float x, float y) {
+		slot(R.id.live_field).getView().findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		idle();
 	}
 
@@ -271,33 +277,40 @@ public class LiveActivityTest {
 		assertEquals("1", barText(R.id.home_score));
 		assertEquals("2", barText(R.id.notification_number));
 
-		FieldAction assist = record(1, "Assist");
-		player(R.id.left_team, 1);
-		assertEquals(live.getString(R.string.same_player), ShadowToast.getTextOfLatestToast());
-		Player receiver = player(R.id.left_team, 2);
-		assertSame(receiver, assist.getEndingPlayer());
-		assertTrue(assist.isComplete());
-
 		FieldAction lost = record(2, "Lost");
 		live.findViewById(R.id.away_team_incognito).performClick();
 		idle();
 		assertSame(live.match.getAwayTeam().getIncognito(live), lost.getEndingPlayer());
 
-		// The seed menu has no entry with an ending position, so one entry is given one here.
-		EntryAction end = new EntryAction();
-		end.setType(EntryAction.ENDING_POSITION);
-		for (MenuEntry entry : FullDataBundle.getInstance().getUserDefinedMenu())
-			if (entry.getShortLabel().equals("Steal"))
-				entry.getEntryActions().add(end);
-		FieldAction steal = record(2, "Steal");
-		assertTrue(slot(R.id.live_field) instanceof FieldFragment);
-		touch(R.id.field_image);
-		assertNotNull(steal.getEndingPosition());
-		assertSame(steal, last());
-
 		click(live, "List");
-		assertEquals(5, list().getCount());
+		assertEquals(3, list().getCount());
 		assertEquals(live.match.getHomeTeam().getName(), ((TextView) list().getChildAt(0).findViewById(R.id.team_name)).getText().toString());
+	}
+
+	/** The seed's Assist has an end point and a receiver: the line shows at the end point's tap. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void recordAnActionWithAnEndPointAndAReceiver() throws Exception {
+		start("coach", "coach1");
+		FieldAction assist = record(1, "Assist");
+		assertTrue(slot(R.id.live_field) instanceof FieldFragment);
+		touch(R.id.field_image, 250, 150);
+		View field = slot(R.id.live_field).getView().findViewById(R.id.field_image);
+		Bitmap shown = Bitmap.createBitmap(field.getWidth(), field.getHeight(), Bitmap.Config.ARGB_8888);
+		field.draw(new Canvas(shown));
+		int halfway = shown.getPixel(150, 100);
+		assertTrue(Integer.toHexString(halfway), Color.red(halfway) > 200 && Color.green(halfway) < 80);
+		player(R.id.left_team, 1);
+		assertEquals(live.getString(R.string.same_player), ShadowToast.getTextOfLatestToast());
+		Player receiver = player(R.id.left_team, 2);
+		assertTrue(assist.isComplete());
+
+		sync();
+		FieldAction back = serverMatch().getFieldActions().stream().filter(a -> !a.getSpecial()).findFirst().get();
+		assertEquals(assist.getStartingPosition(), back.getStartingPosition());
+		assertEquals(assist.getEndingPosition(), back.getEndingPosition());
+		assertEquals(assist.getStartingPlayer().getPlayerUid(), back.getStartingPlayer().getPlayerUid());
+		assertEquals(receiver.getPlayerUid(), back.getEndingPlayer().getPlayerUid());
 	}
 
 	@Test

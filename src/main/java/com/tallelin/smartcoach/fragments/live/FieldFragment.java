@@ -272,8 +272,14 @@ public class FieldFragment extends Fragment {
     	endLine = end;
     }
 
+	/**
+	 * Shows the line as soon as the end point is tapped: the layout pass that this asks for draws
+	 * it, as it draws the one that setToAnimateLine gives.
+	 */
 	public void animateLine(Point start, Point end){
-		
+		setToAnimateLine(start, end);
+		hasDrawnLine = false;
+		field.requestLayout();
 	}   
     
 	/**
