@@ -75,7 +75,7 @@ public class LiveActivityTest {
 	void start(String user, String password) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FullDataBundle.getInstance().setHasWarnedReadOnly(false); // a new app run has warned of nothing yet
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login(user, password)).setup().get();
+		HomeActivity home = TestSupport.openHome(TestSupport.login(user, password));
 		home.newMatch(null);
 		setUp = Robolectric.buildActivity(NewMatchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		for (int side : new int[] {R.id.new_match_right, R.id.new_match_left}) {

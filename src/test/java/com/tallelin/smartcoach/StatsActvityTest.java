@@ -120,8 +120,7 @@ public class StatsActvityTest {
 	@Test
 	public void opensFromHomeOnceTheMatchIsSyncedAndDownloaded() throws Exception {
 		match.sync();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, TestSupport.login("coach", "coach1")).setup().get();
-		ShadowLooper.idleMainLooper();
+		HomeActivity home = TestSupport.openHome(TestSupport.login("coach", "coach1"));
 		GridView grid = (GridView) home.findViewById(R.id.match_info_grid);
 		for (int i = 0; i < grid.getCount(); i++)
 			if (((SavedMatch) grid.getItemAtPosition(i)).getMatchUid().equals(match.live.match.getUid()))

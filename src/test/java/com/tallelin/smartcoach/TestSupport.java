@@ -61,6 +61,17 @@ public final class TestSupport {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/**
+	 * Opens Home with the intent that login starts, and waits until it has fetched the matches the
+	 * server lists, one by one, so that no reply of that chain reaches a later test.
+	 */
+	public static HomeActivity openHome(Intent intent) throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+		TextView progress = (TextView) home.findViewById(R.id.get_match_progress_label);
+		waitFor(() -> progress.getText().toString().matches("(\\d+) / \\1") && progress.getVisibility() != View.VISIBLE);
+		return home;
+	}
+
 	/** Logs in through the login screen and returns the intent that opens Home, with the data chain done. */
 	public static Intent login(String user, String password) throws Exception {
 		startServer();
