@@ -150,6 +150,8 @@ public class TacticalActivity extends Activity implements TacticalFieldFragment.
 	// ///////////
 
 	public void addSlide(View v) {
+		// A picked slide stays the field's slide until its replay ends; a capture starts a new one.
+		this.fieldFrag.sequenceEnded();
 		TacticalSlide slide = this.fieldFrag.getSlide();
 		this.sequence.addSlideAutoPosition(slide);
 		this.timelineFrag.setSequence(this.sequence, slide);

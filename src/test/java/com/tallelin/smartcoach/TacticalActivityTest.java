@@ -12,6 +12,7 @@ import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -152,6 +153,9 @@ public class TacticalActivityTest {
 		ImageView display = (ImageView) activity.findViewById(R.id.gesture_display);
 		Bitmap drawing = ((BitmapDrawable) display.getDrawable()).getBitmap();
 		assertEquals(Color.RED, drawing.getPixel(100, 60));
+		Bitmap shown = Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888);
+		display.draw(new Canvas(shown));
+		assertEquals(Color.RED, shown.getPixel(100, 60));
 
 		activity.findViewById(R.id.tactical_pen_icon).performLongClick();
 		idle();
@@ -173,6 +177,10 @@ public class TacticalActivityTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		idle();
 		assertEquals(1, players.getChildCount());
+		tap(200, 100);
+		clickText("Add slide");
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(1, activity.sequence.getSlides().get(0).getPlayers().size());
 	}
 
 	@Test

@@ -250,7 +250,8 @@ public class TacticalFieldFragment extends Fragment
                // using entries 2 and 3 of the result as width and height. This keeps drawings and
                // players aligned with the field rather than the whole view.
                int [] realDimensions = ImageUtil.getBitmapPositionInsideImageView(fieldImg);
-               // Setting the layers' params asks for another layout, so this runs once.
+               // It removes itself so it runs once: setting the layers' params asks for another
+               // layout, which would call it again.
                fieldImg.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 
@@ -270,6 +271,8 @@ public class TacticalFieldFragment extends Fragment
 
                ImageView gestureDisplay = (ImageView)view.findViewById(R.id.gesture_display);
                gestureDisplay.setLayoutParams(params);
+               // The drawing bitmap was made at the layers' old size; the next layout makes it anew.
+               tempGestureBm = null;
            }
         });
 
@@ -300,8 +303,9 @@ public class TacticalFieldFragment extends Fragment
     }
 
     public void setBitmap(Boolean fromGlobalLayout) {
-        // Global layout fires on every layout pass, so only the first pass creates the bitmap. A
-        // call with false always swaps in a blank bitmap and so wipes every drawing.
+        // Global layout fires on every layout pass, so a pass creates the bitmap only when there is
+        // none: the first one, and the one after the layers are sized. A call with false always
+        // swaps in a blank bitmap and so wipes every drawing.
         if(!fromGlobalLayout || tempGestureBm == null) {
             tempGestureBm = Bitmap.createBitmap(gestureDisplay.getWidth(), gestureDisplay.getHeight(), Bitmap.Config.ARGB_8888);
             tempGestureCanvas = new Canvas(tempGestureBm);
