@@ -731,8 +731,7 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 		if (FullDataBundle.getInstance().getMatch() != null) {
 			FullDataBundle.getInstance().getMatch().getCustomActions().add(newAction);
 		}
-		// These contains checks prevent duplicates in the bundle's lists. They depend on
-		// CustomAction equality.
+		// The master list and the working list each get the action once (CustomAction equality).
 		if (!normal.contains(newAction)) {
 			normal.add(newAction);
 		}

@@ -7,76 +7,76 @@ import java.util.ArrayList;
  */
 public class MatchInfo {
 
-	private String uid;
-	private int version;
-	private String homeTeam;
-	private String awayTeam;
-	private String date;
-	private String venue;
-	private int goalsHome;
-	private int goalsAway;
-	private ArrayList<String> matchType = new ArrayList<>();
+    private String uid;
+    private int version;
+    private String homeTeam;
+    private String awayTeam;
+    private String date;
+    private String venue;
+    private int goalsHome;
+    private int goalsAway;
+    private ArrayList<String> matchType = new ArrayList<>();
 
-	public String getUid() {
-		return uid;
-	}
+    public String getUid() {
+        return uid;
+    }
 
-	public void setUid(String uid) {
-		this.uid = uid;
-	}
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
 
-	public int getVersion() {
-		return version;
-	}
+    public int getVersion() {
+        return version;
+    }
 
-	public String getHomeTeam() {
-		return homeTeam;
-	}
+    public String getHomeTeam() {
+        return homeTeam;
+    }
 
-	public void setHomeTeam(String homeTeam) {
-		this.homeTeam = homeTeam;
-	}
+    public void setHomeTeam(String homeTeam) {
+        this.homeTeam = homeTeam;
+    }
 
-	public String getAwayTeam() {
-		return awayTeam;
-	}
+    public String getAwayTeam() {
+        return awayTeam;
+    }
 
-	public void setAwayTeam(String awayTeam) {
-		this.awayTeam = awayTeam;
-	}
+    public void setAwayTeam(String awayTeam) {
+        this.awayTeam = awayTeam;
+    }
 
-	public String getDate() {
-		return date;
-	}
+    public String getDate() {
+        return date;
+    }
 
-	public String getVenue() {
-		return venue;
-	}
+    public String getVenue() {
+        return venue;
+    }
 
-	public int getGoalsHome() {
-		return goalsHome;
-	}
+    public int getGoalsHome() {
+        return goalsHome;
+    }
 
-	public void setGoalsHome(int goalsHome) {
-		this.goalsHome = goalsHome;
-	}
+    public void setGoalsHome(int goalsHome) {
+        this.goalsHome = goalsHome;
+    }
 
-	public int getGoalsAway() {
-		return goalsAway;
-	}
+    public int getGoalsAway() {
+        return goalsAway;
+    }
 
-	public void setGoalsAway(int goalsAway) {
-		this.goalsAway = goalsAway;
-	}
+    public void setGoalsAway(int goalsAway) {
+        this.goalsAway = goalsAway;
+    }
 
-	public ArrayList<String> getMatchType() {
-		return matchType;
-	}
+    public ArrayList<String> getMatchType() {
+        return matchType;
+    }
 
-	/**
-	 * The most specific category: the last element of the match type list.
-	 */
-	public String getMatchTypeString() {
-		return matchType.isEmpty() ? "" : matchType.get(matchType.size() - 1);
-	}
+    /**
+     * The most specific category: the last element of the match type list.
+     */
+    public String getMatchTypeString() {
+        return matchType.isEmpty() ? "" : matchType.get(matchType.size() - 1);
+    }
 }

@@ -7,16 +7,16 @@ import java.util.ArrayList;
  */
 public class Parameter {
 
-	public enum ParameterTypes { INCLUSIVE, EXCLUSIVE, SEQUENCE }
+    public enum ParameterTypes { INCLUSIVE, EXCLUSIVE, SEQUENCE }
 
-	private String type;
-	private ArrayList<ParameterItem> items = new ArrayList<>();
+    private String type;
+    private ArrayList<ParameterItem> items = new ArrayList<>();
 
-	public String getType() {
-		return type;
-	}
+    public String getType() {
+        return type;
+    }
 
-	public ArrayList<ParameterItem> getItems() {
-		return items;
-	}
+    public ArrayList<ParameterItem> getItems() {
+        return items;
+    }
 }

@@ -2,9 +2,9 @@ package com.tallelin.smartcoach.datatypes;
 
 public class ParameterItem {
 
-	private String name;
+    private String name;
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 }

@@ -11,84 +11,84 @@ import com.google.gson.JsonObject;
  */
 public class SimpleAction implements Parcelable {
 
-	private int id;
-	private String name;
-	// "#RRGGBB"
-	private String color;
-	private String role;
+    private int id;
+    private String name;
+    // "#RRGGBB"
+    private String color;
+    private String role;
 
-	public SimpleAction() {
-	}
+    public SimpleAction() {
+    }
 
-	protected SimpleAction(Parcel in) {
-		id = in.readInt();
-		name = in.readString();
-		color = in.readString();
-		role = in.readString();
-	}
+    protected SimpleAction(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        color = in.readString();
+        role = in.readString();
+    }
 
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(id);
-		dest.writeString(name);
-		dest.writeString(color);
-		dest.writeString(role);
-	}
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(name);
+        dest.writeString(color);
+        dest.writeString(role);
+    }
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
+    @Override
+    public int describeContents() {
+        return 0;
+    }
 
-	public static final Creator<SimpleAction> CREATOR = new Creator<SimpleAction>() {
-		@Override
-		public SimpleAction createFromParcel(Parcel in) {
-			return new SimpleAction(in);
-		}
+    public static final Creator<SimpleAction> CREATOR = new Creator<SimpleAction>() {
+        @Override
+        public SimpleAction createFromParcel(Parcel in) {
+            return new SimpleAction(in);
+        }
 
-		@Override
-		public SimpleAction[] newArray(int size) {
-			return new SimpleAction[size];
-		}
-	};
+        @Override
+        public SimpleAction[] newArray(int size) {
+            return new SimpleAction[size];
+        }
+    };
 
-	/**
-	 * id is what a saved match is relinked by; the rest only in debug mode.
-	 */
-	public JsonObject getExportJson(Boolean debug) {
-		JsonObject ret = new JsonObject();
-		ret.addProperty("id", id);
-		if (debug) {
-			ret.addProperty("name", name);
-			ret.addProperty("color", color);
-			ret.addProperty("role", role);
-		}
-		return ret;
-	}
+    /**
+     * id is what a saved match is relinked by; the rest only in debug mode.
+     */
+    public JsonObject getExportJson(Boolean debug) {
+        JsonObject ret = new JsonObject();
+        ret.addProperty("id", id);
+        if (debug) {
+            ret.addProperty("name", name);
+            ret.addProperty("color", color);
+            ret.addProperty("role", role);
+        }
+        return ret;
+    }
 
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof SimpleAction && ((SimpleAction) o).id == id;
-	}
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SimpleAction && ((SimpleAction) o).id == id;
+    }
 
-	@Override
-	public int hashCode() {
-		return id;
-	}
+    @Override
+    public int hashCode() {
+        return id;
+    }
 
-	public int getId() {
-		return id;
-	}
+    public int getId() {
+        return id;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public String getColor() {
-		return color;
-	}
+    public String getColor() {
+        return color;
+    }
 
-	public String getRole() {
-		return role;
-	}
+    public String getRole() {
+        return role;
+    }
 }

@@ -5,25 +5,25 @@ package com.tallelin.smartcoach.datatypes;
  */
 public class StatsChunkData {
 
-	private String name;
-	private int color;
-	private int count;
+    private String name;
+    private int color;
+    private int count;
 
-	public StatsChunkData(String name, int color, int count) {
-		this.name = name;
-		this.color = color;
-		this.count = count;
-	}
+    public StatsChunkData(String name, int color, int count) {
+        this.name = name;
+        this.color = color;
+        this.count = count;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public int getColor() {
-		return color;
-	}
+    public int getColor() {
+        return color;
+    }
 
-	public int getCount() {
-		return count;
-	}
+    public int getCount() {
+        return count;
+    }
 }

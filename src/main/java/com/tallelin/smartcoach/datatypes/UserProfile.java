@@ -8,59 +8,59 @@ import android.os.Parcelable;
  */
 public class UserProfile implements Parcelable {
 
-	private String userId;
-	private String name;
-	private String token;
-	private int sportId;
+    private String userId;
+    private String name;
+    private String token;
+    private int sportId;
 
-	public UserProfile() {
-	}
+    public UserProfile() {
+    }
 
-	protected UserProfile(Parcel in) {
-		userId = in.readString();
-		name = in.readString();
-		token = in.readString();
-		sportId = in.readInt();
-	}
+    protected UserProfile(Parcel in) {
+        userId = in.readString();
+        name = in.readString();
+        token = in.readString();
+        sportId = in.readInt();
+    }
 
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(userId);
-		dest.writeString(name);
-		dest.writeString(token);
-		dest.writeInt(sportId);
-	}
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(userId);
+        dest.writeString(name);
+        dest.writeString(token);
+        dest.writeInt(sportId);
+    }
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
+    @Override
+    public int describeContents() {
+        return 0;
+    }
 
-	public static final Creator<UserProfile> CREATOR = new Creator<UserProfile>() {
-		@Override
-		public UserProfile createFromParcel(Parcel in) {
-			return new UserProfile(in);
-		}
+    public static final Creator<UserProfile> CREATOR = new Creator<UserProfile>() {
+        @Override
+        public UserProfile createFromParcel(Parcel in) {
+            return new UserProfile(in);
+        }
 
-		@Override
-		public UserProfile[] newArray(int size) {
-			return new UserProfile[size];
-		}
-	};
+        @Override
+        public UserProfile[] newArray(int size) {
+            return new UserProfile[size];
+        }
+    };
 
-	public String getUserId() {
-		return userId;
-	}
+    public String getUserId() {
+        return userId;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public String getToken() {
-		return token;
-	}
+    public String getToken() {
+        return token;
+    }
 
-	public int getSportId() {
-		return sportId;
-	}
+    public int getSportId() {
+        return sportId;
+    }
 }

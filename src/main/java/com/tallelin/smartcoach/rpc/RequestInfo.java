@@ -10,37 +10,37 @@ import java.util.ArrayList;
  */
 public class RequestInfo {
 
-	private String server;
-	private String method;
-	private ArrayList<RequestParameter> params = new ArrayList<>();
-	private Handler handler;
+    private String server;
+    private String method;
+    private ArrayList<RequestParameter> params = new ArrayList<>();
+    private Handler handler;
 
-	public RequestInfo(String server, String method) {
-		this.server = server;
-		this.method = method;
-	}
+    public RequestInfo(String server, String method) {
+        this.server = server;
+        this.method = method;
+    }
 
-	public String getServer() {
-		return server;
-	}
+    public String getServer() {
+        return server;
+    }
 
-	public String getMethod() {
-		return method;
-	}
+    public String getMethod() {
+        return method;
+    }
 
-	public ArrayList<RequestParameter> getParams() {
-		return params;
-	}
+    public ArrayList<RequestParameter> getParams() {
+        return params;
+    }
 
-	public void addParam(RequestParameter param) {
-		params.add(param);
-	}
+    public void addParam(RequestParameter param) {
+        params.add(param);
+    }
 
-	public Handler getHandler() {
-		return handler;
-	}
+    public Handler getHandler() {
+        return handler;
+    }
 
-	public void setHandler(Handler handler) {
-		this.handler = handler;
-	}
+    public void setHandler(Handler handler) {
+        this.handler = handler;
+    }
 }

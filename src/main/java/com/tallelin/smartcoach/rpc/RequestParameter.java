@@ -6,27 +6,27 @@ package com.tallelin.smartcoach.rpc;
  */
 public class RequestParameter {
 
-	public enum ParameterType { STRING, INTEGER, JSON_ARRAY, JSON_OBJECT }
+    public enum ParameterType { STRING, INTEGER, JSON_ARRAY, JSON_OBJECT }
 
-	private String key;
-	private ParameterType type;
-	private Object parameter;
+    private String key;
+    private ParameterType type;
+    private Object parameter;
 
-	public RequestParameter(String key, ParameterType type, Object parameter) {
-		this.key = key;
-		this.type = type;
-		this.parameter = parameter;
-	}
+    public RequestParameter(String key, ParameterType type, Object parameter) {
+        this.key = key;
+        this.type = type;
+        this.parameter = parameter;
+    }
 
-	public String getKey() {
-		return key;
-	}
+    public String getKey() {
+        return key;
+    }
 
-	public ParameterType getType() {
-		return type;
-	}
+    public ParameterType getType() {
+        return type;
+    }
 
-	public Object getParameter() {
-		return parameter;
-	}
+    public Object getParameter() {
+        return parameter;
+    }
 }
