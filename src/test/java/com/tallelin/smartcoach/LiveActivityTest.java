@@ -154,7 +154,7 @@ public class LiveActivityTest {
 		idle();
 	}
 
-	void touch(int id) {
+	private void touch(int id) {
 		touch(id, 50, 50);
 	}
 
@@ -167,7 +167,7 @@ public class LiveActivityTest {
 		return (AdapterView<?>) view(live, side, id);
 	}
 
-	Player player(int side, int position) {
+	private Player player(int side, int position) {
 		AdapterView<?> players = grid(side, R.id.player_grid);
 		players.performItemClick(null, position, 0);
 		idle();
@@ -187,15 +187,20 @@ public class LiveActivityTest {
 		throw new AssertionError(label);
 	}
 
-	void action(String label) {
+	private void action(String label) {
 		grid(R.id.live_field, R.id.simple_action_grid).performItemClick(null, entry(label), 0);
 		idle();
 	}
 
 	/** Field, a left-panel player, the action and, for shots, the goal. */
 	FieldAction record(int player, String label) {
+		return record(R.id.left_team, player, label);
+	}
+
+	/** The same with a player of the given side's panel. */
+	FieldAction record(int side, int player, String label) {
 		touch(R.id.field_image);
-		player(R.id.left_team, player);
+		player(side, player);
 		action(label);
 		if (slot(R.id.live_field) instanceof GoalFragment)
 			touch(R.id.goal_layout);

@@ -50,10 +50,7 @@ public class StatsActvityTest {
 	public void openFromLive() throws Exception {
 		match.start("coach", "coach1");
 		match.record(2, "Goal");
-		match.touch(R.id.field_image);
-		match.player(R.id.right_team, 5);
-		match.action("Saved");
-		match.touch(R.id.goal_layout);
+		match.record(R.id.right_team, 5, "Saved");
 		TestSupport.click(match.live, "Switch");
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_stats, 0);
 		open(shadowOf(match.live).getNextStartedActivity());
