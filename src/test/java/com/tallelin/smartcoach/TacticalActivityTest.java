@@ -167,6 +167,27 @@ public class TacticalActivityTest {
 	}
 
 	@Test
+	public void undoKeepsTheDrawingsAndRedoKeepsThePlayerNumbers() {
+		click(R.id.tactical_pen_icon);
+		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
+		for (int x = 50; x <= 150; x += 10) {
+			points.add(new GesturePoint(x, x / 2 + 10, x));
+		}
+		Gesture gesture = new Gesture();
+		gesture.addStroke(new GestureStroke(points));
+		activity.fieldFrag.onGesturePerformed((GestureOverlayView) activity.findViewById(R.id.gesture_overlay), gesture);
+		click(R.id.tactical_home_player_icon);
+		tap(100, 150);
+		tap(150, 150);
+		clickText("Undo");
+		ImageView display = (ImageView) activity.findViewById(R.id.gesture_display);
+		assertEquals(Color.BLACK, ((BitmapDrawable) display.getDrawable()).getBitmap().getPixel(100, 60));
+		clickText("Redo");
+		tap(200, 150);
+		assertEquals(Arrays.asList("1", "2", "3"), Arrays.asList(playerNumber(0), playerNumber(1), playerNumber(2)));
+	}
+
+	@Test
 	public void slidesAreCapturedIntoTheTimelineAndPickedFromIt() {
 		tap(100, 50);
 		clickText("Add slide");

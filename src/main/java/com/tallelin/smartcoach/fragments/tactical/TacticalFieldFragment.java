@@ -783,7 +783,8 @@ public class TacticalFieldFragment extends Fragment
             redoStack = new ArrayList<RelativeLayout>();
             lastActionWasClear = false;
         } else if(currentMode== Mode.DRAW) {
-            // Drawings are not undone one by one
+            // Drawings are not undone one by one: undo clears them all.
+            setBitmap(false);
         } else {
             // Outside draw mode, undo removes the most recently added child and rolls its type's
             // counter back to one less than its number, so the next insert reuses that number.
@@ -810,9 +811,6 @@ public class TacticalFieldFragment extends Fragment
             }
         }
 
-        // Clear the slide view
-        setBitmap(false);
-
         Toast.makeText(getActivity(), R.string.undo_selected, Toast.LENGTH_SHORT).show();
     }
 
@@ -824,6 +822,16 @@ public class TacticalFieldFragment extends Fragment
             // Redo restores the most recently undone view first.
             if(redoStack.size()>0) {
                 RelativeLayout player = redoStack.get(redoStack.size()-1);
+                PlayerInfo playerInfo = (PlayerInfo)player.getTag();
+
+                // Raise the counter of this type again, so new items carry on after this one.
+                if(playerInfo.getType().equals("home")) {
+                    lastHomePlayerNumber = Math.max(lastHomePlayerNumber, playerInfo.getNumber());
+                } else if(playerInfo.getType().equals("away")) {
+                    lastAwayPlayerNumber = Math.max(lastAwayPlayerNumber, playerInfo.getNumber());
+                } else {
+                    lastBallNumber = Math.max(lastBallNumber, playerInfo.getNumber());
+                }
 
                 // Put this back!
                 playerView.addView(player);
