@@ -42,16 +42,16 @@ public class SlideAdapter extends BaseAdapter {
 
         int sportId = FullDataBundle.getInstance().getSportId();
 
-        // The density is truncated to int before scaling. Sport ids not listed here leave w and h
-        // at 0, and getView then skips the players.
+        // The sizes are in dp, scaled by the density. Sport ids not listed here leave w and h at
+        // 0, and getView then skips the players.
         if (sportId == 3) {
-            w = (int)scale * 200;
-            h = (int)scale * 111;
+            w = (int)(scale * 200);
+            h = (int)(scale * 111);
         }
 
         if ( sportId == 1 || sportId == 2 || sportId == 5 || sportId == 4 ) {
-            w = (int)scale * 200;
-            h = (int)scale * 100;
+            w = (int)(scale * 200);
+            h = (int)(scale * 100);
         }
     }
 
@@ -151,8 +151,8 @@ public class SlideAdapter extends BaseAdapter {
             // Player positions run from 0 to 500 in both axes and are mapped onto w by h. The
             // marker is shifted back 4 dp to centre it. For example, x 250 with w 400 gives 200
             // minus the offset.
-            int newX = (player.getPosition().x * w)/500 - (int)scale * 4;
-            int newY = (player.getPosition().y * h)/500 - (int)scale * 4;
+            int newX = (player.getPosition().x * w)/500 - (int)(scale * 4);
+            int newY = (player.getPosition().y * h)/500 - (int)(scale * 4);
 
             pv.setX(newX);
             pv.setY(newY);
