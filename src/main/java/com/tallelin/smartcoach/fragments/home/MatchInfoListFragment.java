@@ -120,7 +120,7 @@ public class MatchInfoListFragment extends Fragment {
     }
     
     public void updateViews() {
-    	grid.invalidateViews();
+    	savedMatchAdapter.notifyDataSetChanged();
     }
 
 	/**
