@@ -57,10 +57,11 @@ public class SavedMatchAdapter extends BaseAdapter {
 		SavedMatch match = matches.get(position);
 		
 		TextView matchType = (TextView) view.findViewById(R.id.home_match_type);
-		// Shows the last element of the match-type list; an empty list leaves whatever text the
-		// recycled view had.
+		// Shows the last element of the match-type list; an empty list shows no type.
 		if (match.getMatchType().size() > 0)
 			matchType.setText(match.getMatchType().get(match.getMatchType().size()-1));
+		else
+			matchType.setText("");
 		
 		TextView date = (TextView) view.findViewById(R.id.home_match_date);
 		String dateTime = match.getDate();
