@@ -66,13 +66,15 @@ public class TeamAdapter extends BaseAdapter {
         teamNameTv.setText(team.getName());
         
         // Set the logo of the team:
+        ImageView logo = (ImageView)view.findViewById(R.id.new_match_team_logo);
         if (team.getLogoBitmapData() != null) {
-        	ImageView logo = (ImageView)view.findViewById(R.id.new_match_team_logo);
         	// Flag 0 is Base64.DEFAULT; undecodable bytes make decodeByteArray return null, which
         	// clears the image.
         	byte[] byteArray = Base64.decode(team.getLogoBitmapData(), 0);
     		Bitmap bm = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
     		logo.setImageBitmap(bm);
+        } else {
+        	logo.setImageDrawable(null);
         }
         
         if (team.equals(highlightedTeam)) {
