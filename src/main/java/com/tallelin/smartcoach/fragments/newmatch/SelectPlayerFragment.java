@@ -217,7 +217,7 @@ public class SelectPlayerFragment extends Fragment implements PlayerAdapter.Play
             team.getPlayers().add(newPlayer);
         }
         team.setPlayers(team.getPlayers());
-        playerList.invalidateViews();
+        refresh();
     }
 
     public void clearHighlights() {
@@ -235,7 +235,7 @@ public class SelectPlayerFragment extends Fragment implements PlayerAdapter.Play
             }
         });
         playerAdapter.setPlayers(players);
-        playerList.invalidateViews();
+        playerAdapter.notifyDataSetChanged();
     }
 
     public Team getTeam() {
@@ -247,7 +247,7 @@ public class SelectPlayerFragment extends Fragment implements PlayerAdapter.Play
         // Unlike refresh(), this shows the team's list as it is: incognito players stay in and the
         // order is unchanged.
         playerAdapter.setPlayers(newTeam.getPlayers());
-        playerList.invalidateViews();
+        playerAdapter.notifyDataSetChanged();
     }
 
     /**

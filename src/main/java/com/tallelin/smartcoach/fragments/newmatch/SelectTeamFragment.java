@@ -107,11 +107,11 @@ public class SelectTeamFragment extends Fragment {
 		ArrayList<Team> teamsLessOne = new ArrayList<Team>(favoriteTeams);
 		teamsLessOne.remove(team);
 		this.teamAdapter.setTeams(teamsLessOne);
-		teamList.invalidateViews();
+		teamAdapter.notifyDataSetChanged();
 	}
 	
 	public void showAllTeams() {
 		teamAdapter.setTeams(favoriteTeams);
-		teamList.invalidateViews();
+		teamAdapter.notifyDataSetChanged();
 	}
 }
