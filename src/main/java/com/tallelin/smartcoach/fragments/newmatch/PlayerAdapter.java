@@ -106,6 +106,10 @@ public class PlayerAdapter extends BaseAdapter {
             view.setBackgroundResource(R.drawable.light_grey_gradient);
             selection.setText("");
         }
+        // The highlighted player keeps the highlight over the status colours.
+        if(player.equals(highlightedPlayer)) {
+            view.setBackgroundResource(R.drawable.green_gradient);
+        }
 
         view.setTag(player);
         view.setOnLongClickListener(new View.OnLongClickListener() {
