@@ -263,6 +263,7 @@ public class LoginActivity extends Activity {
 
 		if (!loggedIn)
 		{
+			loggedIn = true;
 			progress.setVisibility(ProgressBar.VISIBLE);
 
 			TextView user = (TextView) findViewById(R.id.username);
@@ -288,6 +289,8 @@ public class LoginActivity extends Activity {
 			{
 				SavedUserAndPass savedUserAndPass = new SavedUserAndPass(userName, password);
 				Api.saveUserAndPass(this.getApplicationContext(), savedUserAndPass);
+			} else {
+				deleteFile(Api.USER_PASS_FILE);
 			}
 
 			api.getToken(userName, password, version, "ANDROID_APP", handler);
@@ -296,6 +299,8 @@ public class LoginActivity extends Activity {
 
 	public void loginResponse(ServerResponse response)
 	{
+		// Only a successful reply goes on down the chain; any other lets the user log in again.
+		loggedIn = response != null && response.getCode() == 200;
 		if (response == null) {
 
 			Toast.makeText(getApplicationContext(), getString(R.string.response_null), Toast.LENGTH_LONG).show();				
@@ -317,6 +322,7 @@ public class LoginActivity extends Activity {
 						profile.getSportId() != 4 && 
 						profile.getSportId() != 5)
 				{
+					loggedIn = false;
 					Toast.makeText(getApplicationContext(), "SPORT NOT SUPPORTED!!!", Toast.LENGTH_LONG).show();
 				} else {
 
@@ -399,7 +405,9 @@ public class LoginActivity extends Activity {
 
 
 	private void createCustomActionsReponse(ServerResponse response) {
-		if (response.getCode() == Api.JSON_PARSE_ERROR) {
+		if (response == null) {
+			showNullResponseErrorAlert();
+		} else if (response.getCode() == Api.JSON_PARSE_ERROR) {
 			showJsonErrorAlert(response);
 		} else if (response.getCode() == Api.SOCKET_TIMEOUT) {
 			showTimeoutErrorAlert(response);
@@ -665,6 +673,7 @@ public class LoginActivity extends Activity {
 	}
 
 	protected void showJsonErrorAlert(ServerResponse response) {
+		loggedIn = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(response.getMessage());
@@ -674,6 +683,7 @@ public class LoginActivity extends Activity {
 	}
 
 	protected void showTimeoutErrorAlert(ServerResponse response) {
+		loggedIn = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(R.string.timeout_alert_title);
@@ -683,6 +693,7 @@ public class LoginActivity extends Activity {
 	}
 
 	protected void showNullResponseErrorAlert() {
+		loggedIn = false;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(R.string.timeout_alert_title);

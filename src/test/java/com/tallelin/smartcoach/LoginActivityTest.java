@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Locale;
 
 import org.junit.After;
@@ -35,6 +36,7 @@ import android.widget.TextView;
 import com.tallelin.smartcoach.datatypes.FullDataBundle;
 import com.tallelin.smartcoach.datatypes.UserProfile;
 import com.tallelin.smartcoach.rpc.Api;
+import com.tallelin.smartcoach.rpc.ServerResponse;
 import com.tallelin.smartcoach.rpc.ServerResponseError;
 
 /** The login screen's jobs (J-L1 to J-L8) against the replacement server. */
@@ -104,6 +106,12 @@ public class LoginActivityTest {
 		assertEquals("mister", ((TextView) next.findViewById(R.id.username)).getText().toString());
 		assertEquals("wrong", ((TextView) next.findViewById(R.id.password)).getText().toString());
 		assertTrue(((CheckBox) next.findViewById(R.id.remember_me)).isChecked());
+		// unchecked on a later login, nothing is kept
+		logIn("mister", "wrong", false);
+		next = start(new Intent());
+		assertEquals("", ((TextView) next.findViewById(R.id.username)).getText().toString());
+		assertEquals("", ((TextView) next.findViewById(R.id.password)).getText().toString());
+		assertFalse(((CheckBox) next.findViewById(R.id.remember_me)).isChecked());
 	}
 
 	@Test
@@ -187,6 +195,12 @@ public class LoginActivityTest {
 		assertEquals("The server did not answer in time.\nTimeout on method: v1/sport/sport_definitions",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		login.simpleActionsResponse(null);
+		assertEquals("The server did not answer in time.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the reply to sending the custom actions made offline, the chain's second step
+		Method createCustom = LoginActivity.class.getDeclaredMethod("createCustomActionsReponse", ServerResponse.class);
+		createCustom.setAccessible(true);
+		ShadowAlertDialog.reset();
+		createCustom.invoke(login, (Object) null);
 		assertEquals("The server did not answer in time.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
