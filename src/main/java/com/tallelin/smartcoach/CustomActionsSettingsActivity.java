@@ -492,6 +492,8 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 		builder.setTitle(R.string.new_custom_pick_title);
 		LayoutInflater li = LayoutInflater.from(this);
 		customActionForm = li.inflate(R.layout.new_custom_action_view, null);
+		// A new action starts with no color picked, whatever an earlier dialog left here.
+		thisSucks = 0;
 
 		EditText nameEt = (EditText) customActionForm.findViewById(R.id.new_custom_action_name);
 		nameEt.addTextChangedListener(new TextWatcher() {
@@ -656,7 +658,7 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 					if (durationEnd == 0) durationEnd = 1;
 				}
 				
-				// thisSucks is whatever color was last picked, or 0, which means no color was
+				// thisSucks is the color picked in this dialog, or 0, which means no color was
 				// picked.
 				createNewCustomAction(thisSucks, actionName, actionType, showCounters, showTime, durationStart, durationEnd);
 				customActionForm = null;

@@ -207,6 +207,8 @@ public class FieldActionsSettingsActivity extends Activity implements
 	@Override
 	public void menuEntryLongClicked(MenuEntry menuEntry){
 		thisSucksMore = menuEntry;
+		// No color is picked yet for this entry, whatever a cancelled edit left here.
+		thisSucks = 0;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.edit_entry_pick_title);
 
@@ -339,8 +341,8 @@ public class FieldActionsSettingsActivity extends Activity implements
 	}
 	
 	/**
-	 * Saves the menu and timing fields before leaving. Integer.valueOf throws on an empty or
-	 * non-numeric field, and in that case nothing past the menu save is stored.
+	 * Saves the menu and timing fields before leaving. An empty or non-numeric field keeps the
+	 * value stored before.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -349,20 +351,24 @@ public class FieldActionsSettingsActivity extends Activity implements
 		SharedPreferences settings = getSharedPreferences(SmartCoachActivity.SETTINGS, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		EditText startTime = (EditText) findViewById(R.id.time_before);
-		int start = Integer.valueOf(startTime.getText().toString());
-		editor.putInt(TIME_BEFORE, start);
+		putTime(editor, TIME_BEFORE, startTime);
 		EditText endTime = (EditText) findViewById(R.id.time_after);
-		int end = Integer.valueOf(endTime.getText().toString());
-		editor.putInt(TIME_AFTER, end);
+		putTime(editor, TIME_AFTER, endTime);
 		EditText periodTimeEt = (EditText) findViewById(R.id.period_time);
-		int periodTime = Integer.valueOf(periodTimeEt.getText().toString());
-		editor.putInt(FullDataBundle.getInstance().getUserName()+PERIOD_TIME, periodTime);
+		putTime(editor, FullDataBundle.getInstance().getUserName()+PERIOD_TIME, periodTimeEt);
 		EditText overtimeTimeEt = (EditText) findViewById(R.id.overtime_time);
-		int overtimeTime = Integer.valueOf(overtimeTimeEt.getText().toString());
-		editor.putInt(FullDataBundle.getInstance().getUserName()+OVERTIME_TIME, overtimeTime);
+		putTime(editor, FullDataBundle.getInstance().getUserName()+OVERTIME_TIME, overtimeTimeEt);
 		// commit writes synchronously, so the values are stored before the activity finishes.
 		editor.commit();
 		super.onBackPressed();
+	}
+
+	private void putTime(SharedPreferences.Editor editor, String key, EditText field) {
+		try {
+			editor.putInt(key, Integer.valueOf(field.getText().toString()));
+		} catch (NumberFormatException e) {
+			// nothing typed, or not a whole number: the stored value stays
+		}
 	}
 	
 	//convert the user defined menu to json and save as a zipped file

@@ -1,6 +1,7 @@
 package com.tallelin.smartcoach;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,10 @@ public class SettingsActivitiesTest {
 		return actions.stream().filter(c -> c.getName().equals(name)).findFirst().get();
 	}
 
+	private static MenuEntry savedEntry() {
+		return FullDataBundle.getInstance().getUserDefinedMenu().stream().filter(e -> e.getUid().equals("HB-SAVED")).findFirst().get();
+	}
+
 	private static void ok(AlertDialog dialog) {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -131,11 +136,33 @@ public class SettingsActivitiesTest {
 		assertEquals("30", ((TextView) a.findViewById(R.id.period_time)).getText().toString());
 		((EditText) a.findViewById(R.id.time_before)).setText("5");
 		((EditText) a.findViewById(R.id.period_time)).setText("25");
+		((EditText) a.findViewById(R.id.overtime_time)).setText("");
 		back(a);
 		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(SmartCoachActivity.SETTINGS, Context.MODE_PRIVATE);
 		assertEquals(5, prefs.getInt(FieldActionsSettingsActivity.TIME_BEFORE, 0));
 		assertEquals(10, prefs.getInt(FieldActionsSettingsActivity.TIME_AFTER, 0));
 		assertEquals(25, prefs.getInt("coach" + FieldActionsSettingsActivity.PERIOD_TIME, 0));
+		// the emptied field keeps what was stored: nothing, so Live takes the sport's overtime
+		assertFalse(prefs.contains("coach" + FieldActionsSettingsActivity.OVERTIME_TIME));
+	}
+
+	@Test
+	public void aColourPickedInACancelledEditIsNotAppliedToTheNextEntry() throws Exception {
+		Activity a = open("coach", true);
+		String colour = savedEntry().getColor();
+		tap(a, R.id.action_grid, "Goal", true);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		edit.findViewById(R.id.new_custom_action_color_pick).performClick();
+		ShadowLooper.idleMainLooper();
+		ViewGroup swatches = (ViewGroup) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.custom);
+		((ViewGroup) swatches.getChildAt(0)).getChildAt(1).performClick();
+		edit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		tap(a, R.id.action_grid, "Saved", true);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		back(a);
+		TestSupport.login("coach", "coach1");
+		assertEquals(colour, savedEntry().getColor());
 	}
 
 	@Test
@@ -175,6 +202,23 @@ public class SettingsActivitiesTest {
 		assertEquals(CustomAction.QUICK_FIRE, pressing.getType());
 		assertEquals(4, pressing.getTimeStart());
 		assertEquals(3, pressing.getTimeEnd());
+	}
+
+	@Test
+	public void aNewCustomActionTakesNoColourFromAnEditedOne() throws Exception {
+		Activity a = open("coach", false);
+		tap(a, R.id.custom_actions_list, "Press", false);
+		gridButton(a, "Press").performLongClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		edit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		TestSupport.click(a, "New custom action");
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) form.findViewById(R.id.new_custom_action_name)).setText("Wall");
+		ok(form);
+		CustomAction wall = named(FullDataBundle.getInstance().getCustomActions(), "Wall");
+		assertEquals(new CustomAction().getColor(), wall.getColor());
+		TestSupport.waitFor(() -> wall.getSyncedWithServer());
 	}
 
 	@Test
