@@ -566,7 +566,8 @@ public class HomeActivity extends Activity implements MatchInfoListFragment.Matc
 				if (matchesToGet.size() == 0) {
 					matchesToGet.add(uid);
 				} else {
-					matchesToGet.set(0, uid);
+					// Put first, so the clicked match is fetched next and the queued ones still follow.
+					matchesToGet.add(0, uid);
 				}
 				// A queue of exactly one means no download loop is running, so one is started
 				// here; a longer queue is already being worked through.
@@ -786,7 +787,9 @@ public class HomeActivity extends Activity implements MatchInfoListFragment.Matc
 				String uid = entry.getString("uid");
 				Boolean isDefault = entry.getBoolean("isDefault");
 
-				indexedMenu.get(uid).setIsDefault(isDefault);
+				// An entry no longer in the menu is skipped.
+				if (indexedMenu.containsKey(uid))
+					indexedMenu.get(uid).setIsDefault(isDefault);
 			}
 			fis.close();
 

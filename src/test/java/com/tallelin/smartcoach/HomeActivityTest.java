@@ -200,6 +200,27 @@ public class HomeActivityTest {
 		assertEquals("1 / 1", text(home.findViewById(android.R.id.content), R.id.get_match_progress_label));
 	}
 
+	@Test
+	public void aMatchTappedWhileOthersDownloadLeavesThemQueued() throws Exception {
+		Intent intent = TestSupport.login("coach", "coach1");
+		open(intent); // what the server already had is on the device now
+		String a = upload("Arena A", false), b = upload("Arena B", false), c = upload("Arena C", false);
+		// Requests now wait until the test runs them, so the tap comes while A is being fetched.
+		ArrayList<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		open(intent);
+		requests.remove(0).run(); // the match lists asked for on create and on resume
+		requests.remove(0).run();
+		ShadowLooper.idleMainLooper();
+		tap(c);
+		while (!requests.isEmpty()) {
+			requests.remove(0).run();
+			ShadowLooper.idleMainLooper();
+		}
+		for (String uid : new String[] {a, b, c})
+			assertTrue(uid, stored(uid).hasCacheFile(ctx));
+	}
+
 	private void pick(int spinnerId, String label) {
 		Spinner spinner = (Spinner) home.findViewById(spinnerId);
 		for (int i = 0; i < spinner.getCount(); i++)
