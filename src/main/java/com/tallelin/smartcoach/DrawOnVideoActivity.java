@@ -411,7 +411,8 @@ public class DrawOnVideoActivity extends Activity implements GestureOverlayView.
 	 */
 	public void addGestureToCanvas(Canvas canvas, Gesture gesture, int strokeWidth, int color){		
 		//Create a bitmap to draw this gesture on with specified stroke width and color.  Make it the size of the gesture's bounding box
-		Bitmap unscaledBitmap = Bitmap.createBitmap((int)gesture.getBoundingBox().width() + strokeWidth*2, (int)gesture.getBoundingBox().height() + strokeWidth*2, Bitmap.Config.ARGB_8888);
+		// At least 1x1, as a straight line drawn with a zero width pen has a zero-sized box.
+		Bitmap unscaledBitmap = Bitmap.createBitmap(Math.max(1, (int)gesture.getBoundingBox().width() + strokeWidth*2), Math.max(1, (int)gesture.getBoundingBox().height() + strokeWidth*2), Bitmap.Config.ARGB_8888);
 		Canvas unscaledCanvas = new Canvas(unscaledBitmap);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStrokeWidth(strokeWidth);
