@@ -779,9 +779,9 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 	}
 
 	protected void createCustomActionsOnServerResponse(ServerResponse response) {
-		// A null response means no result was received, so nothing is marked as synced and the
-		// actions stay unsynced.
-		if (response != null) {
+		// A null or failed response means no result was received, so nothing is marked as synced
+		// and the actions stay unsynced.
+		if (response != null && response.getSuccess()) {
 			Api.InsertResponse createCustomActionsResponse = Api.parseSendActionsResponse(response, getApplicationContext());
 
 			// Only messages with NO_ERROR mark an action as synced, matched by uid. Actions that

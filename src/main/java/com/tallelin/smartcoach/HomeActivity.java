@@ -837,9 +837,10 @@ public class HomeActivity extends Activity implements MatchInfoListFragment.Matc
 			showJsonErrorAlert(response);
 
 		} else {
-			customActions = Api.parseCustomActionsResponse(response,
+			ArrayList<CustomAction> parsed = Api.parseCustomActionsResponse(response,
 					getApplicationContext(), userName);
-			if (customActions != null) {
+			if (parsed != null) {
+				customActions = parsed;
 				FullDataBundle.getInstance().setCustomActions(customActions);
 
 			}
