@@ -168,6 +168,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	protected FieldAction currentFieldAction;
 	protected FieldAction lastPeriod;
 	
+	protected Timer clockTimer;
+	
 	protected DrawerLayout drawerLayout;
 	protected ActionBarDrawerToggle drawerToggle;
 	
@@ -191,6 +193,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
    	protected static String SI_START_DATE = "siStartDate";
    	protected static String SI_CURRENT_TIME = "siCurrentTime";
    	protected static String SI_CURRENT_ACTION = "siCurrentAction";
+   	protected static String SI_LAST_PERIOD = "siLastPeriod";
    	
    	Boolean hasAskedForPediod;
 
@@ -215,10 +218,10 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
    		
 		setContentView(R.layout.live_view);
 		
-		Timer clockTimer = new Timer();
+		clockTimer = new Timer();
 		
-		// The first tick comes one second after creation and then every second. The timer is not
-		// cancelled anywhere in this class.
+		// The first tick comes one second after creation and then every second. The timer is
+		// cancelled in onDestroy.
 		clockTimer.scheduleAtFixedRate(new updateClockTimer(), 1000, 1000);
 		
     	Intent intent = getIntent();
@@ -276,8 +279,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	awayTeamFrag.setArguments(awayTeamBundle);
     	transaction.replace(R.id.right_team, awayTeamFrag);
 
-        // On a fresh start the first-run panel is shown. After a restore, the start date, clock
-        // and action in progress come back from the saved state instead.
+        // On a fresh start the first-run panel is shown. After a restore, the start date, clock,
+        // action in progress and last period marker come back from the saved state instead.
         if (firstRunComplete == false) {
         	
             FirstRunFragment firstRun = new FirstRunFragment();
@@ -349,6 +352,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
         	startTime = new Date(savedInstanceState.getLong(SI_START_DATE));
         	currentTime = savedInstanceState.getInt(SI_CURRENT_TIME);
         	currentFieldAction = (FieldAction) savedInstanceState.getParcelable(SI_CURRENT_ACTION);
+        	lastPeriod = (FieldAction) savedInstanceState.getParcelable(SI_LAST_PERIOD);
         	
         }
         
@@ -520,6 +524,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		outState.putParcelable(SI_CURRENT_ACTION, currentFieldAction);
 		
+		outState.putParcelable(SI_LAST_PERIOD, lastPeriod);
+		
 	}
 	
    	@Override
@@ -535,8 +541,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
    	
 	/**
 	 * This shows the matching message and returns true for a null response, code 500, a JSON parse
-	 * error or any code other than 200. Nothing is shown once the activity is finishing, and false
-	 * is then returned.
+	 * error or any code other than 200. Nothing is shown once the activity is finishing, but such a
+	 * response still counts as an error.
 	 */
 	protected boolean serverResponseHasError(ServerResponse response) {
 		
@@ -592,7 +598,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 		}
 		
-		return hasError;
+		return hasError || response == null || response.getCode() != 200;
 		
 	}
 
@@ -4144,6 +4150,15 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	protected void onStop() {
     	
 		super.onStop();
+		
+	}
+	
+    @Override
+	protected void onDestroy() {
+    	
+		clockTimer.cancel();
+		
+		super.onDestroy();
 		
 	}
 

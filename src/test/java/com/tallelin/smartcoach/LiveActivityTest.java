@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -656,5 +658,43 @@ public class LiveActivityTest {
 		FullDataBundle.getInstance().setApiToken(token);
 		sync();
 		assertEquals(2, serverMatch().getFieldActions().size());
+	}
+
+	/** Left (saving) while a send that fails is under way: the actions are freed for the next send, and the clock stops. */
+	@Test
+	public void leaveWhileAFailingSendIsUnderWay() throws Exception {
+		start("coach", "coach1");
+		record(0, "Goal");
+		FullDataBundle.getInstance().setApiToken("expired-session");
+		ArrayList<Runnable> requests = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add); // the replies come after leaving
+		bar(R.id.notification_area).performClick();
+		live.onBackPressed();
+		button(DialogInterface.BUTTON_POSITIVE);
+		liveScreen.pause().stop().destroy();
+		requests.forEach(Runnable::run);
+		idle();
+		assertEquals(2, live.fieldActions.size());
+		assertTrue(live.fieldActions.stream().noneMatch(FieldAction::getAwaitingServerResponse));
+		Thread.sleep(1500);
+		assertFalse(live.clockHandler.hasCallbacks(live.updateClock));
+	}
+
+	/** Brought back from its saved state, the screen records a substitution in the current period. */
+	@Test
+	public void substituteAfterARestore() throws Exception {
+		start("coach", "coach1");
+		Bundle state = new Bundle();
+		liveScreen.saveInstanceState(state).pause().stop().destroy();
+		// The screen builds its panes again itself; the info tab's nested heat maps can't be restored yet.
+		state.remove("android:fragments");
+		liveScreen = Robolectric.buildActivity(LiveActivity.class, live.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+		live = liveScreen.get();
+		longPress(grid(R.id.left_team, R.id.player_grid), 1);
+		view(live, R.id.left_team, R.id.substitution).performClick();
+		grid(R.id.left_team, R.id.off_player_grid).performItemClick(null, 0, 0);
+		idle();
+		assertEquals(FieldAction.SUBSTITUTION, last().getSpecialType());
+		assertEquals(1, last().getPeriod());
 	}
 }
