@@ -51,6 +51,7 @@ import java.util.UUID;
 	public static String LEFT_TEAM = "com.tallelin.smartcoach.LEFT_TEAM";
 	public static String RIGHT_VISIBLE = "com.tallelin.smartcoach.RIGHT_VISIBLE";
 	public static String RIGHT_TEAM = "com.tallelin.smartcoach.RIGHT_TEAM";
+	public static String MATCH_DATE = "com.tallelin.smartcoach.MATCH_DATE";
 	private ArrayList<Position> positions;
 	int homeGoals;
 	int awayGoals;
@@ -74,22 +75,25 @@ import java.util.UUID;
 
 		oldMatch = FullDataBundle.getInstance().getMatch();
 		favoriteTeams = FullDataBundle.getInstance().getFavoriteTeams();
+		positions = FullDataBundle.getInstance().getPositions();
 		
 		FragmentTransaction transaction;
 
 		if (isNewMatch == true || oldMatch == null) {
+			// With no stored match this is a new match, whatever the intent said.
+			isNewMatch = true;
 			MixPanel.getInstance(getApplicationContext()).track("VOL.Match.Create");
 			FragmentManager fragManager = getFragmentManager();
 			transaction = fragManager.beginTransaction();
 
-			// On recreation LEFT_VISIBLE must be present, since onSaveInstanceState always writes
-			// it; a missing key would make getString return null and the equals call would throw.
-			if (savedInstanceState == null || savedInstanceState.getString(LEFT_VISIBLE).equals("team")) {
+			// On recreation the framework restores each side's pane, so the team selectors are only
+			// added on a first start.
+			if (savedInstanceState == null) {
 				SelectTeamFragment homeTeamFrag = createTeamFragment(HOME);
 				transaction.add(R.id.new_match_left, homeTeamFrag);
 			}
 			
-			if (savedInstanceState == null || savedInstanceState.getString(RIGHT_VISIBLE).equals("team")) {
+			if (savedInstanceState == null) {
 				SelectTeamFragment awayTeamFrag = createTeamFragment(AWAY);
 				transaction.add(R.id.new_match_right, awayTeamFrag);
 			}
@@ -97,6 +101,8 @@ import java.util.UUID;
 			transaction.commit();
 
 			matchDate  = Calendar.getInstance(TimeZone.getDefault(), Locale.UK);
+			if (savedInstanceState != null && savedInstanceState.containsKey(MATCH_DATE))
+				matchDate.setTimeInMillis(savedInstanceState.getLong(MATCH_DATE));
 			updateTimeFields();
 			
 			startContGame.setText(R.string.start_game);
@@ -149,7 +155,9 @@ import java.util.UUID;
 			awayTeamBundle.putBoolean("com.tallelin.smartcoach.IS_NEW_MATCH", true);
 			awayTeamFrag.setArguments(awayTeamBundle);
 			transaction1.add(R.id.new_match_right, awayTeamFrag);
-			transaction1.commit();
+			// On recreation the framework has restored both panes already.
+			if (savedInstanceState == null)
+				transaction1.commit();
 			
 			EditText venueEt = (EditText)findViewById(R.id.new_match_venue);
 			venueEt.setText(oldMatch.getVenue());
@@ -168,17 +176,15 @@ import java.util.UUID;
 		    }
 		}
 
-		// Runs after the new-match branch above, so a side saved as "players" first gets a fresh
-		// team selector and then has it replaced here; a side saved as "team" keeps only the
-		// selector.
+		// Runs after the new-match branch above: a side saved as "players" has its restored pane
+		// replaced here; a side saved as "team" keeps its restored selector.
 		if (savedInstanceState != null && isNewMatch == true) {			
 			transaction = getFragmentManager().beginTransaction();
 			
 			if (savedInstanceState.getString(LEFT_VISIBLE).equals("players")) {
 				SelectPlayerFragment leftSelectPlayerFrag = new SelectPlayerFragment();
 				// Rebuilds a player-selection pane for the home side from the team saved in
-				// onSaveInstanceState, replacing the team selector added above for the same
-				// container.
+				// onSaveInstanceState, replacing the pane restored in the same container.
 				Bundle leftSelectPlayerBundle = new Bundle();
 				leftSelectPlayerBundle.putString(TEAM_TYPE, HOME);
 				leftSelectPlayerBundle.putParcelable(TEAM, savedInstanceState.getParcelable(LEFT_TEAM));
@@ -207,6 +213,8 @@ import java.util.UUID;
 		// Records which kind of pane each side shows so onCreate can rebuild the same state; both
 		// sides must hold a fragment here or findFragmentById returns null.
 		savedInstanceState.putBoolean(HAS_BEEN_CREATED, true);
+		if (matchDate != null)
+			savedInstanceState.putLong(MATCH_DATE, matchDate.getTimeInMillis());
 		
 		Fragment testFrag = getFragmentManager().findFragmentById(R.id.new_match_left);
 		if (testFrag.getClass() == SelectTeamFragment.class) {

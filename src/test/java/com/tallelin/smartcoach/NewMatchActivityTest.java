@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.tallelin.smartcoach.datatypes.FullDataBundle;
 import com.tallelin.smartcoach.datatypes.Match;
 import com.tallelin.smartcoach.datatypes.Player;
 import com.tallelin.smartcoach.datatypes.Team;
+import com.tallelin.smartcoach.fragments.newmatch.EditPlayerFragment;
 import com.tallelin.smartcoach.fragments.newmatch.SelectPlayerFragment;
 import com.tallelin.smartcoach.rpc.Api;
 import com.tallelin.smartcoach.rpc.MatchStore;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -268,5 +271,57 @@ public class NewMatchActivityTest {
 		activity.onBackPressed();
 		press(ShadowAlertDialog.getLatestAlertDialog(), OK);
 		assertTrue(activity.isFinishing());
+	}
+
+	private int panes(int side) {
+		return ((ViewGroup) activity.findViewById(side)).getChildCount();
+	}
+
+	/**
+	 * Opened as for a stored match (Home's Start match) while none is stored, it starts a new one; reopened
+	 * for that match and recreated (as on a rotation), each side shows one pane.
+	 */
+	@Test
+	public void startWithNoStoredMatchThenRecreateTheStoredOne() {
+		Intent stored = new Intent(activity.getIntent()).putExtra(HomeActivity.IS_NEW_MATCH, false);
+		open(stored);
+		pickTeam(LEFT, "Lions HC");
+		pickTeam(RIGHT, "Porto Sharks");
+		TestSupport.click(activity, "Start match");
+		assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra(HomeActivity.IS_NEW_MATCH, false));
+		assertEquals("Lions HC", FullDataBundle.getInstance().getMatch().getHomeTeam().getName());
+
+		ActivityController<NewMatchActivity> screen = Robolectric.buildActivity(NewMatchActivity.class, stored).setup().visible();
+		screen.recreate();
+		activity = screen.get();
+		assertEquals(1, panes(LEFT));
+		assertEquals(1, panes(RIGHT));
+	}
+
+	/** Recreated (as on a rotation) after a date and one team are picked, it keeps the date and one pane a side. */
+	@Test
+	public void recreateKeepsDateAndPanes() {
+		ActivityController<NewMatchActivity> screen = Robolectric.buildActivity(NewMatchActivity.class, activity.getIntent()).setup().visible();
+		activity = screen.get();
+		tap(activity.findViewById(R.id.new_match_date));
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2020, 2, 7);
+		press(date, OK);
+		pickTeam(LEFT, "Lions HC");
+		screen.recreate();
+		activity = screen.get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("2020/03/07", text(activity.findViewById(R.id.new_match_date)));
+		assertEquals(1, panes(LEFT));
+		assertEquals(1, panes(RIGHT));
+		assertEquals("Lions HC", text(view(LEFT, R.id.team_name)));
+	}
+
+	@Test
+	public void playerFormIsGivenThePositions() {
+		pickTeam(LEFT, "Lions HC");
+		tap(view(LEFT, R.id.select_player_add));
+		EditPlayerFragment form = (EditPlayerFragment) activity.getFragmentManager().findFragmentById(R.id.new_match_edting_zone);
+		assertEquals(FullDataBundle.getInstance().getPositions(), form.getArguments().getParcelableArrayList(LoginActivity.POSITIONS));
 	}
 }
