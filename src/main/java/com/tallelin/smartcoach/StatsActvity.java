@@ -89,7 +89,8 @@ public class StatsActvity extends Activity implements SimpleFilterListFragment.S
 		// Create fragments
 		FragmentManager fragManager = this.getFragmentManager();
 		// All four fragments go in one transaction so they are attached together; the field, table
-		// and timeline receive the same fieldActions list.
+		// and timeline receive the same fieldActions list. Each replaces whatever its container holds,
+		// so after a recreation the panes the framework restored give way to these.
 		FragmentTransaction transaction = fragManager.beginTransaction();
 
 		// filter list
@@ -97,7 +98,7 @@ public class StatsActvity extends Activity implements SimpleFilterListFragment.S
 		Bundle filterListBundle = new Bundle();
 		filterListBundle.putParcelableArrayList(LoginActivity.MENU, menu);
 		this.filterListFrag.setArguments(filterListBundle);
-		transaction.add(R.id.stats_filter_list, this.filterListFrag);
+		transaction.replace(R.id.stats_filter_list, this.filterListFrag);
 
 		// field
 		this.fieldFrag = new StatsFieldFragment();
@@ -106,7 +107,7 @@ public class StatsActvity extends Activity implements SimpleFilterListFragment.S
 		fieldBundle.putParcelableArrayList(LoginActivity.MENU, this.menu);
 		fieldBundle.putBoolean(LAYOUT_IS_FIELD, true);
 		this.fieldFrag.setArguments(fieldBundle);
-		transaction.add(R.id.stats_field_zone, this.fieldFrag);
+		transaction.replace(R.id.stats_field_zone, this.fieldFrag);
 
 		// table
 		this.tableFrag = new StatsTableFragment();
@@ -116,7 +117,7 @@ public class StatsActvity extends Activity implements SimpleFilterListFragment.S
 		tableBundle.putParcelable(HOME_TEAM, this.homeTeam);
 		tableBundle.putParcelable(AWAY_TEAM, this.awayTeam);
 		this.tableFrag.setArguments(tableBundle);
-		transaction.add(R.id.stats_table_zone, this.tableFrag);
+		transaction.replace(R.id.stats_table_zone, this.tableFrag);
 
 		// timeline
 		this.timelineFrag = new TimelineFragment();
@@ -125,7 +126,7 @@ public class StatsActvity extends Activity implements SimpleFilterListFragment.S
 		timelineBundle.putParcelable(AWAY_TEAM, this.awayTeam);
 		timelineBundle.putParcelableArrayList(FIELD_ACTIONS, this.fieldActions);
 		this.timelineFrag.setArguments(timelineBundle);
-		transaction.add(R.id.stats_timeline_zone, this.timelineFrag);
+		transaction.replace(R.id.stats_timeline_zone, this.timelineFrag);
 
 		transaction.commit();
 

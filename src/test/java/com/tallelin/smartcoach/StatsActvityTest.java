@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -227,4 +228,17 @@ public class StatsActvityTest {
 		assertTrue(activity.isFinishing());
 	}
 
+
+	/** Recreated (as on a rotation), each zone shows one pane, and the filters act on the panes shown. */
+	@Test
+	public void recreateKeepsOnePanePerZone() {
+		ActivityController<StatsActvity> screen = Robolectric.buildActivity(StatsActvity.class, activity.getIntent()).setup().visible();
+		screen.recreate();
+		activity = screen.get();
+		ShadowLooper.idleMainLooper();
+		for (int zone : new int[] { R.id.stats_filter_list, R.id.stats_field_zone, R.id.stats_table_zone, R.id.stats_timeline_zone })
+			assertEquals(1, ((ViewGroup) activity.findViewById(zone)).getChildCount());
+		TestSupport.click(activity, "All");
+		assertEquals(2, markers().size());
+	}
 }
