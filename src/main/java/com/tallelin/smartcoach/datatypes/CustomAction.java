@@ -70,9 +70,8 @@ public class CustomAction implements Parcelable, Comparator<CustomAction> {
     }
 
     /**
-     * The read order must match writeToParcel exactly: uid, name, color, an int, then one byte.
-     * Only these five values cross a parcel. Every other field comes back at its Java default
-     * rather than the values set in the no-argument constructor.
+     * The read order must match writeToParcel exactly: uid, name, color, order, the synced byte,
+     * then type, the live, counter and time flags, both times and both counters.
      */
     public CustomAction(Parcel in) {
         this.uid = in.readString();
@@ -81,6 +80,14 @@ public class CustomAction implements Parcelable, Comparator<CustomAction> {
         this.order = in.readInt();
         // A byte of 1 means true. Any other value reads as false.
         this.syncedWithServer = in.readByte() == 1;
+        this.type = in.readString();
+        this.isLive = in.readByte() == 1;
+        this.showCounter = in.readByte() == 1;
+        this.showTime = in.readByte() == 1;
+        this.timeStart = in.readInt();
+        this.timeEnd = in.readInt();
+        this.homeCounter = in.readInt();
+        this.awayCounter = in.readInt();
     }
 
     public String getUid() {
@@ -223,18 +230,23 @@ public class CustomAction implements Parcelable, Comparator<CustomAction> {
         dest.writeString(this.uid);
         dest.writeString(this.name);
         dest.writeString(this.color);
-        // The fifth value written is always 0, not this.order, so a received copy reads order as
-        // 0.
-        dest.writeInt(0);
-        // Unboxing fails if syncedWithServer has been set to null.
+        dest.writeInt(this.order);
+        // Unboxing fails if syncedWithServer, isLive, showCounter or showTime has been set to null.
         dest.writeByte((byte) (this.syncedWithServer ? 1 : 0));
+        dest.writeString(this.type);
+        dest.writeByte((byte) (this.isLive ? 1 : 0));
+        dest.writeByte((byte) (this.showCounter ? 1 : 0));
+        dest.writeByte((byte) (this.showTime ? 1 : 0));
+        dest.writeInt(this.timeStart);
+        dest.writeInt(this.timeEnd);
+        dest.writeInt(this.homeCounter);
+        dest.writeInt(this.awayCounter);
     }
 
     @Override
     public boolean equals(Object o){
-        // The cast happens before the null check. A null argument returns false, because casting
-        // null succeeds.
-        CustomAction other = (CustomAction) o;
+        // An object of another class, like null, is taken as no action and returns false.
+        CustomAction other = o instanceof CustomAction ? (CustomAction) o : null;
         if (other == null){
             return false;
         } else {

@@ -793,9 +793,8 @@ import java.util.UUID;
 	};
 
 	/**
-	 * Parcel constructor; calls this() first so that any field absent from the parcel (deviceId,
-	 * periodType, utcTime) keeps its constructor default, and actions is a fresh empty list for
-	 * readTypedList to fill.
+	 * Parcel constructor; calls this() first so that any field absent from the parcel keeps its
+	 * constructor default, and actions is a fresh empty list for readTypedList to fill.
 	 */
 	public FieldAction (Parcel in) {
 		this();
@@ -825,6 +824,9 @@ import java.util.UUID;
 		teamUid = in.readString();
 		menuEntryUid = in.readString();
 		period = in.readInt();
+		deviceId = in.readString();
+		periodType = in.readString();
+		utcTime = (Date) in.readSerializable();
 	}
 
 	@Override
@@ -860,6 +862,9 @@ import java.util.UUID;
 		dest.writeString(teamUid);
 		dest.writeString(menuEntryUid);
 		dest.writeInt(period);
+		dest.writeString(deviceId);
+		dest.writeString(periodType);
+		dest.writeSerializable(utcTime);
 	}
 
 	public Boolean containsAction(SimpleAction simpleAction){
