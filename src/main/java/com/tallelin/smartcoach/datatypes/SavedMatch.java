@@ -310,11 +310,11 @@ public class SavedMatch implements Parcelable {
                 BufferedReader br = null;
                 GZIPInputStream gis = null;
                 FileInputStream fis = null;
-                long storedLastModified = 0;
+                long storedLastModified = new File(context.getExternalFilesDir(null), this.cacheFile).lastModified();
                 Match tempMatch = null;
-                // The autosave file is read before the main cache, and storedLastModified is still
-                // 0 at this point, so any existing autosave file counts as newer and the recovery
-                // dialog is shown. A missing file reports lastModified 0 and is skipped.
+                // The autosave file is read before the main cache, and only when it is newer than
+                // the main cache is the recovery dialog shown. A missing file reports lastModified 0
+                // and is skipped.
                 if(this.autoSaveCacheFile != null) {
                     File auto = new File(context.getExternalFilesDir(null), this.autoSaveCacheFile);
                     long autoSaveLastModified = auto.lastModified();
@@ -328,41 +328,40 @@ public class SavedMatch implements Parcelable {
                                 text.append(line);
                             }
                             fis.close();
+
+                            String tmp = text.toString();
+                            ServerResponse response = new ServerResponse();
+                            response.setResponse(tmp);
+                           // The main cache is still parsed below and assigned to this.match; choosing
+                           // recover in the dialog later replaces it with this autosaved copy.
+                           tempMatch = Api.parseMatch(positions, menu, customActions, response,context);
+
+                            Log.d(DEBUG_TAG, "Loaded auto saved match: " + this.matchUid
+                                    + " from device");
+                            if(error || autoSaveLastModified > storedLastModified) {
+
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                                builder.setTitle(R.string.recover_title);
+                                builder.setNegativeButton(R.string.recover_cancel, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                final Match autoSaveMatch = tempMatch;
+                                builder.setPositiveButton(R.string.recover_ok, new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        recoverAutoSaveData(autoSaveMatch);
+                                    }
+                                });
+                                builder.show();
+                                Toast.makeText(context, "WE HAVE AUTOSAVE" , Toast.LENGTH_SHORT).show();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // A failed autosave read aborts the whole load and returns null
-                            // without trying the main cache.
-                            return null;
-                        }
-
-                        String tmp = text.toString();
-                        ServerResponse response = new ServerResponse();
-                        response.setResponse(tmp);
-                       // The main cache is still parsed below and assigned to this.match; choosing
-                       // recover in the dialog later replaces it with this autosaved copy.
-                       tempMatch = Api.parseMatch(positions, menu, customActions, response,context);
-
-                        Log.d(DEBUG_TAG, "Loaded auto saved match: " + this.matchUid
-                                + " from device");
-                        if(error || autoSaveLastModified > storedLastModified) {
-
-                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                            builder.setTitle(R.string.recover_title);
-                            builder.setNegativeButton(R.string.recover_cancel, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            });
-                            final Match autoSaveMatch = tempMatch;
-                            builder.setPositiveButton(R.string.recover_ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    recoverAutoSaveData(autoSaveMatch);
-                                }
-                            });
-                            builder.show();
-                            Toast.makeText(context, "WE HAVE AUTOSAVE" , Toast.LENGTH_SHORT).show();
+                            // A failed autosave read is skipped, and the main cache below is
+                            // loaded as if there were no autosave file.
                         }
                     }
                 }
