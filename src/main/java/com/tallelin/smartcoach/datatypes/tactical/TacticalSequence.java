@@ -16,9 +16,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class TacticalSequence implements Parcelable {
@@ -38,15 +41,18 @@ public class TacticalSequence implements Parcelable {
 
 
     /**
-     * Only slides and name cross the parcel. uid is a new random value from this(), and date,
-     * thumbnail, cacheFile and lastSlidePosition are not restored. lastSlidePosition becomes 0
-     * even though slides are present.
+     * Reads slides, name, uid, date, thumbnail, cacheFile and lastSlidePosition in the order
+     * writeToParcel writes them.
      */
     public TacticalSequence(Parcel in) {
         this();
         in.readTypedList(this.slides, TacticalSlide.CREATOR);
         this.name = in.readString();
-        lastSlidePosition = 0;
+        this.uid = in.readString();
+        this.date = (Date) in.readSerializable();
+        this.thumbnail = in.createByteArray();
+        this.cacheFile = in.readString();
+        lastSlidePosition = in.readInt();
     }
 
 
@@ -111,15 +117,17 @@ public class TacticalSequence implements Parcelable {
 
 
     public void setDateWithISODate(String isoDate) {
-        //todo: parse date string, set date
-        date = new Date();
+        // Reads back what TimeUtil.toISO wrote; an unreadable date is null.
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
+        date = df.parse(isoDate, new ParsePosition(0));
     }
 
 
     /**
      * Thumbnail size is 200x111 dp for sport 3 and 200x100 dp for sports 1, 2 and 5; any other
-     * sport gives 1x1 px. Density is truncated to int before multiplying, so at 1.5 density a
-     * width comes out 200, not 300. The method needs at least one slide, since slide 0 is read.
+     * sport gives 1x1 px. Density is multiplied before truncating to int, so at 1.5 density a
+     * width comes out 300. The method needs at least one slide, since slide 0 is read.
      */
     public void generateThumbnail(int sportId, Context context) {
 
@@ -128,13 +136,13 @@ public class TacticalSequence implements Parcelable {
         int w = 1, h = 1;
 
         if (sportId == 3) {
-            w = (int) scale * 200;
-            h = (int) scale * 111;
+            w = (int) (scale * 200);
+            h = (int) (scale * 111);
         }
 
         if (sportId == 1 || sportId == 2 || sportId == 5) {
-            w = (int) scale * 200;
-            h = (int) scale * 100;
+            w = (int) (scale * 200);
+            h = (int) (scale * 100);
         }
 
 
@@ -161,8 +169,8 @@ public class TacticalSequence implements Parcelable {
 
             // Slide coordinates span 0..500 and are scaled to the bitmap. The 4-dp shift pulls the
             // marker up and left. With w=400, x=250 gives 200 minus 4*scale.
-            int newX = (player.getPosition().x * w / 500) - ((int) scale * 4);
-            int newY = (player.getPosition().y * h / 500) - ((int) scale * 4);
+            int newX = (player.getPosition().x * w / 500) - ((int) (scale * 4));
+            int newY = (player.getPosition().y * h / 500) - ((int) (scale * 4));
 
             Bitmap playerBm = BitmapFactory.decodeResource(context.getResources(), drawable);
             canvas.drawBitmap(playerBm, newX, newY, null);
@@ -240,6 +248,11 @@ public class TacticalSequence implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeTypedList(this.slides);
         dest.writeString(this.name);
+        dest.writeString(this.uid);
+        dest.writeSerializable(this.date);
+        dest.writeByteArray(this.thumbnail);
+        dest.writeString(this.cacheFile);
+        dest.writeInt(this.lastSlidePosition);
     }
 
 
@@ -272,7 +285,7 @@ public class TacticalSequence implements Parcelable {
         seq.setLastSlidePosition(this.lastSlidePosition);
 
         for (TacticalSlide slide : slides) {
-            seq.addSlideAutoPosition(slide.copy());
+            seq.addSlide(slide.copy());
         }
 
         return seq;
@@ -280,7 +293,10 @@ public class TacticalSequence implements Parcelable {
 
 
     public void deleteLastSlide() {
-        if (this.slides.size() >= 1) this.slides.remove(this.slides.size() - 1);
+        if (this.slides.size() >= 1) {
+            this.slides.remove(this.slides.size() - 1);
+            this.lastSlidePosition--;
+        }
     }
 
 

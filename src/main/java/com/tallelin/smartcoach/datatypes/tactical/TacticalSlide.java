@@ -73,10 +73,10 @@ public class TacticalSlide implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only the players and image bytes go into the parcel. uid and position take their
-        // defaults when the slide is rebuilt from a parcel.
         dest.writeTypedList(players);
         dest.writeByteArray(dataArray);
+        dest.writeString(uid);
+        dest.writeInt(position);
     }
 
     public static final Parcelable.Creator<TacticalSlide> CREATOR =
@@ -93,9 +93,11 @@ public class TacticalSlide implements Parcelable {
             };
     public TacticalSlide(Parcel in) {
         this();
-        // The read order must match writeToParcel: players first, then the byte array.
+        // The read order must match writeToParcel: players, the byte array, uid, then position.
         in.readTypedList(players, TacticalPlayer.CREATOR);
         dataArray = in.createByteArray();
+        uid = in.readString();
+        position = in.readInt();
     }
 
     /**
