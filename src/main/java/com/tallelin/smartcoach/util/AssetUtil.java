@@ -18,8 +18,7 @@ import java.util.HashMap;
 public class AssetUtil {
 
 	/**
-	 * Keyed by file name only, not by sport, so after the first load the same file name returns
-	 * the first sport's bitmap for every sport.
+	 * Keyed by sport id and file name, so each sport keeps its own bitmap for the same file name.
 	 */
 	static HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>(7);
 	static HashMap<String, BitmapDrawable> bitmapDrawableCache = new HashMap<String, BitmapDrawable>(1);
@@ -29,11 +28,10 @@ public class AssetUtil {
 	 * Successful decodes are kept until clearCache.
 	 */
 	private static Bitmap getAsset(int sportId, Context context, String asset) {
-		Bitmap cached = bitmapCache.get(asset);
+		Bitmap cached = bitmapCache.get(sportId + "/" + asset);
 		if (cached == null) {
-			try {
-			    AssetManager assetManager = context.getResources().getAssets();
-			    InputStream istr = assetManager.open("sport/"+sportId+"/"+asset);
+			AssetManager assetManager = context.getResources().getAssets();
+			try (InputStream istr = assetManager.open("sport/"+sportId+"/"+asset)) {
 			    
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// These options only take effect on older Android versions; newer versions ignore
@@ -41,7 +39,7 @@ public class AssetUtil {
 				options.inPurgeable = true; 
 				options.inInputShareable = true;
 				cached = BitmapFactory.decodeStream(istr, null, options);
-				bitmapCache.put(asset, cached);
+				bitmapCache.put(sportId + "/" + asset, cached);
 			} catch (IOException e) {
 				// A failed open is not cached, so the next call retries the asset.
 				cached = null;
@@ -163,9 +161,8 @@ public class AssetUtil {
 		// state.
 		BitmapDrawable cached = bitmapDrawableCache.get(asset);
 		if (cached == null) {
-			try {
-			    AssetManager assetManager = context.getResources().getAssets();
-			    InputStream istr = assetManager.open("sport/"+asset);
+			AssetManager assetManager = context.getResources().getAssets();
+			try (InputStream istr = assetManager.open("sport/"+asset)) {
 			    				
 				Bitmap bp = BitmapFactory.decodeStream(istr);
 				
@@ -208,9 +205,8 @@ public class AssetUtil {
 		
 		BitmapDrawable cached = null;
 	
-		try {
-		    AssetManager assetManager = context.getResources().getAssets();
-		    InputStream istr = assetManager.open("sport/"+asset);
+		AssetManager assetManager = context.getResources().getAssets();
+		try (InputStream istr = assetManager.open("sport/"+asset)) {
 		    				
 			Bitmap bp = BitmapFactory.decodeStream(istr);
 			
