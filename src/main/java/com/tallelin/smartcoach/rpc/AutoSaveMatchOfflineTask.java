@@ -55,9 +55,8 @@ public class AutoSaveMatchOfflineTask extends AsyncTask<SavedMatch, Integer, Boo
         // The auto-save path is resolved against the external files root, not against dir, so it
         // has to carry the user folder itself.
         File file = new File(context.getExternalFilesDir(null), savedMatch.getAutoSaveCacheFile());
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            GZIPOutputStream gzip = new GZIPOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             GZIPOutputStream gzip = new GZIPOutputStream(fos)) {
 
             Gson gson = new Gson();
             OutputStreamWriter outWriter = new OutputStreamWriter(gzip);

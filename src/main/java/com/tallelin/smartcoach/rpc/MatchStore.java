@@ -106,9 +106,8 @@ public class MatchStore implements Parcelable {
 
         // Example: user "coach1" gives <external files>/coach1/matchStore.cache.
         File matchStoreFile = new File(context.getExternalFilesDir(null), "/" + userName + "/" + CACHE_FILE_NAME);
-        try {
-            FileOutputStream fos = new FileOutputStream(matchStoreFile);
-            GZIPOutputStream gzip = new GZIPOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(matchStoreFile);
+             GZIPOutputStream gzip = new GZIPOutputStream(fos)) {
             gzip.write(json.toString().getBytes());
             gzip.close();
             fos.close();
@@ -128,10 +127,9 @@ public class MatchStore implements Parcelable {
      */
     public void loadFromDevice(Context context) {
 
-        try {
-            File file = new File(context.getExternalFilesDir(null), "/" + userName + "/" + CACHE_FILE_NAME);
-            FileInputStream fis = new FileInputStream(file);
-            GZIPInputStream gis = new GZIPInputStream(fis);
+        File file = new File(context.getExternalFilesDir(null), "/" + userName + "/" + CACHE_FILE_NAME);
+        try (FileInputStream fis = new FileInputStream(file);
+             GZIPInputStream gis = new GZIPInputStream(fis)) {
             BufferedReader br = new BufferedReader(new InputStreamReader(gis));
 
             StringBuilder builder = new StringBuilder();

@@ -52,9 +52,8 @@ public class SaveMatchOfflineTask extends AsyncTask<SavedMatch, Integer, Boolean
         // getCacheFile is taken relative to the external files root, so it must include the user
         // folder.
         File file = new File(context.getExternalFilesDir(null), savedMatch.getCacheFile());
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            GZIPOutputStream gzip = new GZIPOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             GZIPOutputStream gzip = new GZIPOutputStream(fos)) {
 
             Gson gson = new Gson();
             OutputStreamWriter outWriter = new OutputStreamWriter(gzip);

@@ -52,9 +52,8 @@ public class SaveTacticalSequenceTask extends AsyncTask<TacticalSequence, Intege
         // The cache path is joined to the external files root, so it carries the user folder
         // itself.
         File file = new File(context.getExternalFilesDir(null), sequence.getCacheFile());
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            GZIPOutputStream gzip = new GZIPOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             GZIPOutputStream gzip = new GZIPOutputStream(fos)) {
 
             Gson gson = new Gson();
             OutputStreamWriter outWriter = new OutputStreamWriter(gzip);
