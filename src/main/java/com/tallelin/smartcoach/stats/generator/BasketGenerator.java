@@ -202,7 +202,7 @@ public class BasketGenerator {
 			p = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_TWO_POINTS), new PredicateLibrary.ActionById(SCORE), new PredicateLibrary.TeamP(team));
 		}
 		filteredActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, p);
-		statsChunk.addNegative(filteredActions.size());
+		statsChunk.addPositive(filteredActions.size());
 		color = Color.parseColor("#6aa84f");
 		scd = new StatsChunkData("2 PO", color, filteredActions.size());
 		statsChunk.getDatum().add(scd);
@@ -215,7 +215,7 @@ public class BasketGenerator {
 			p = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_THREE_POINTS), new PredicateLibrary.ActionById(SCORE), new PredicateLibrary.TeamP(team));
 		}
 		filteredActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, p);
-		statsChunk.addNegative(filteredActions.size());
+		statsChunk.addPositive(filteredActions.size());
 		color = Color.parseColor("#6aa84f");
 		scd = new StatsChunkData("3 PO", color, filteredActions.size());
 		statsChunk.getDatum().add(scd);
@@ -242,7 +242,7 @@ public class BasketGenerator {
 		filteredActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, p);
 		// The MISS chunk pairs each shot type with the miss id instead of the score id. Every
 		// entry shares one colour.
-		statsChunk.addPositive(filteredActions.size());
+		statsChunk.addNegative(filteredActions.size());
 		color = Color.parseColor("#ed1a1a");
 		scd = new StatsChunkData("FT", color, filteredActions.size());
 		statsChunk.getDatum().add(scd);

@@ -98,9 +98,8 @@ public class FutsalGenerator {
         // display side how to read the chunk as a whole.
         sc.setType("neutral");
 
-        // andPredicate of two ActionById checks means the action must carry both ids, here SHOT
-        // and GOAL.
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL)); }
+        // The action must carry both ids, here SHOT and GOAL, and for a player be started by them.
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
         // The team version adds TeamP, so it only counts actions credited to that team.
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         // Every sub-step follows the same pattern: select the matches, add the count to positive
@@ -115,7 +114,7 @@ public class FutsalGenerator {
         // matching two sub-steps would be appended twice.
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -123,7 +122,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -154,7 +153,7 @@ public class FutsalGenerator {
         sc.setType("neutral");
         // Same goal, save and miss split as for shots, but keyed on PENALTY. No interception entry
         // is recorded here.
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addPositive(temp.size());
@@ -162,7 +161,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -170,7 +169,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -185,9 +184,7 @@ public class FutsalGenerator {
         sc = new StatsChunk();
         sc.setName(c.getString(R.string.fs_cat_dir_fk));
         sc.setType("neutral");
-        // allPredicate with two arguments requires both ids, the same as andPredicate in the other
-        // steps.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addPositive(temp.size());
@@ -195,7 +192,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -203,7 +200,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -211,7 +208,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -292,7 +289,7 @@ public class FutsalGenerator {
         sc.setName(c.getString(R.string.fs_cat_ten_meter));
         sc.setType("neutral");
         // Ten meter kicks use the goal, save and miss split without an interception entry.
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addPositive(temp.size());
@@ -300,7 +297,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -308,7 +305,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -358,8 +355,8 @@ public class FutsalGenerator {
         // Discipline is the only chunk typed "negative", and both of its entries add to the
         // negative count.
         sc.setType("negative");
-        // The player case matches on the card id alone, without a player filter.
-        if(player!=null) {predTemp = new PredicateLibrary.ActionById(YELLOW_CARD);}
+        // The player case matches the cards that player started.
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.StartingPlayer(player));}
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -367,7 +364,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_yellow_card), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = new PredicateLibrary.ActionById(RED_CARD);}
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.StartingPlayer(player));}
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -395,7 +392,7 @@ public class FutsalGenerator {
         // offensive LOST_BALL actions.
         if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.TeamP(team))) ; }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        sc.addNegative(temp.size());
         colorTemp = Color.parseColor("#fa9a00");
         sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_lost_ball), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
@@ -448,8 +445,8 @@ public class FutsalGenerator {
         // and shots that were INTERCEPTED.
         if(team!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.andPredicate( new PredicateLibrary.TeamP(team), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        // This entry adds to the positive count even though it counts interceptions suffered.
-        sc.addPositive(temp.size());
+        // Interceptions suffered add to the negative count.
+        sc.addNegative(temp.size());
         colorTemp = Color.parseColor("#ff0000");
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
@@ -500,7 +497,7 @@ public class FutsalGenerator {
         sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
         //own goal
-        if(player!=null) {predTemp = new PredicateLibrary.ActionById(AUTOGOAL); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(AUTOGOAL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(AUTOGOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());

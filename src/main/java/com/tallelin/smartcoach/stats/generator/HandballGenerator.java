@@ -115,10 +115,9 @@ public class HandballGenerator {
     temp.setName(context.getString(R.string.hs_cat_shot));
     temp.setType("neutral");
 
-    // For a player, only the action ids are tested here. The player filter is not part of this
-    // predicate.
+    // For a player, the shots that player started count here.
     if (player != null) {
-      p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(GOAL));
+      p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(GOAL), new StartingPlayer(player));
     }
 
     if (team != null) {
@@ -140,7 +139,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(SAVED));
+      p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(SAVED), new StartingPlayer(player));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(SAVED), new TeamP(team));
@@ -152,7 +151,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(MISSED));
+      p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(MISSED), new StartingPlayer(player));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(MISSED), new TeamP(team));
@@ -213,9 +212,10 @@ public class HandballGenerator {
 
     // Same outcome split as shots, but restricted to fast-break actions.
     if (player != null) {
-      p = PredicateUtils.andPredicate(
+      p = PredicateUtils.allPredicate(
           new ActionById(FAST_BREAK),
-          new ActionById(GOAL));
+          new ActionById(GOAL),
+          new StartingPlayer(player));
     }
 
     if (team != null) {
@@ -233,7 +233,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.andPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED));
+      p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED), new StartingPlayer(player));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED), new TeamP(team));
@@ -245,7 +245,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.andPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED));
+      p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED), new StartingPlayer(player));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED), new TeamP(team));
@@ -268,9 +268,10 @@ public class HandballGenerator {
 
     // Same outcome split as shots, for seven-meter throws.
     if (player != null) {
-      p = PredicateUtils.andPredicate(
+      p = PredicateUtils.allPredicate(
           new ActionById(SEVEN_METERS),
-          new ActionById(GOAL));
+          new ActionById(GOAL),
+          new StartingPlayer(player));
     }
 
     if (team != null) {
@@ -288,7 +289,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.andPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED));
+      p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED), new StartingPlayer(player));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED), new TeamP(team));
@@ -300,7 +301,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.andPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED));
+      p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED), new StartingPlayer(player));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED), new TeamP(team));
@@ -738,9 +739,10 @@ public class HandballGenerator {
     temp.setName(context.getString(R.string.hs_cat_discipline));
     temp.setType("negative");
 
-    // Cards and suspensions match by id only for a player, and by id plus TeamP for a team.
+    // Cards and suspensions match by id plus StartingPlayer for a player, and by id plus TeamP
+    // for a team.
     if (player != null) {
-      p = new ActionById(YELLOW_CARD);
+      p = PredicateUtils.allPredicate(new ActionById(YELLOW_CARD), new StartingPlayer(player));
     }
 
     if (team != null) {
@@ -758,7 +760,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = new ActionById(RED_CARD);
+      p = PredicateUtils.allPredicate(new ActionById(RED_CARD), new StartingPlayer(player));
     }
 
     if (team != null) {
@@ -774,7 +776,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = new ActionById(TWO_MINUTES);
+      p = PredicateUtils.allPredicate(new ActionById(TWO_MINUTES), new StartingPlayer(player));
     }
 
     if (team != null) {

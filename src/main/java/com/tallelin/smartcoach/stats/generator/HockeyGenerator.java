@@ -95,12 +95,12 @@ public class HockeyGenerator {
 
         /*shots > goal */
         if(player != null) {
-            // An action must match both ids, a category and an outcome. In the player branch the
-            // player is not part of this predicate, so the matches are not limited to that player
-            // here.
-            predicate = PredicateUtils.andPredicate(
+            // An action must match both ids, a category and an outcome, and in the player branch
+            // be started by that player.
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(SHOOT),
-                    new PredicateLibrary.ActionById(GOAL));
+                    new PredicateLibrary.ActionById(GOAL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -128,9 +128,10 @@ public class HockeyGenerator {
 
         /*shots > save */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(SHOOT),
-                    new PredicateLibrary.ActionById(SAVED));
+                    new PredicateLibrary.ActionById(SAVED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -151,9 +152,10 @@ public class HockeyGenerator {
 
         /*shot > missed */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(SHOOT),
-                    new PredicateLibrary.ActionById(MISSED));
+                    new PredicateLibrary.ActionById(MISSED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -174,8 +176,7 @@ public class HockeyGenerator {
 
         /* shot > intercepted */
         if(player != null) {
-            // A single-argument anyPredicate behaves the same as its one inner predicate. This is
-            // the only shot outcome that limits the matches to the starting player.
+            // A single-argument anyPredicate behaves the same as its one inner predicate.
             predicate = PredicateUtils.anyPredicate(
                     PredicateUtils.allPredicate(
                             new PredicateLibrary.ActionById(SHOOT),
@@ -219,9 +220,10 @@ public class HockeyGenerator {
         if(player != null) {
             // Penalty uses the same goal, save and miss split as shots but has no interception
             // outcome.
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(PENALTY),
-                    new PredicateLibrary.ActionById(GOAL));
+                    new PredicateLibrary.ActionById(GOAL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -242,9 +244,10 @@ public class HockeyGenerator {
 
         /*penalty > save */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(PENALTY),
-                    new PredicateLibrary.ActionById(SAVED));
+                    new PredicateLibrary.ActionById(SAVED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -265,9 +268,10 @@ public class HockeyGenerator {
 
         /*penalty > missed */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(PENALTY),
-                    new PredicateLibrary.ActionById(MISSED));
+                    new PredicateLibrary.ActionById(MISSED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -297,10 +301,10 @@ public class HockeyGenerator {
 
         /*direct kick > goal */
         if(player != null) {
-            // allPredicate with two arguments gives the same match as andPredicate.
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(GOAL));
+                    new PredicateLibrary.ActionById(GOAL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -323,7 +327,8 @@ public class HockeyGenerator {
         if(player != null) {
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(SAVED));
+                    new PredicateLibrary.ActionById(SAVED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -344,9 +349,10 @@ public class HockeyGenerator {
 
         /*direct kick > missed */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(MISSED));
+                    new PredicateLibrary.ActionById(MISSED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -371,7 +377,8 @@ public class HockeyGenerator {
             // Indirect kicks do not.
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(INTERCEPTED)
+                    new PredicateLibrary.ActionById(INTERCEPTED),
+                    new PredicateLibrary.StartingPlayer(player)
             );
         }
 
@@ -405,7 +412,8 @@ public class HockeyGenerator {
             // The indirect kick category uses the FREEKICK id; direct kicks use DIRECT_KICK.
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FREEKICK),
-                    new PredicateLibrary.ActionById(GOAL));
+                    new PredicateLibrary.ActionById(GOAL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -428,7 +436,8 @@ public class HockeyGenerator {
         if(player != null) {
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FREEKICK),
-                    new PredicateLibrary.ActionById(SAVED));
+                    new PredicateLibrary.ActionById(SAVED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -451,7 +460,8 @@ public class HockeyGenerator {
         if(player != null) {
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FREEKICK),
-                    new PredicateLibrary.ActionById(MISSED));
+                    new PredicateLibrary.ActionById(MISSED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -560,9 +570,10 @@ public class HockeyGenerator {
 
         /* fast break > goal */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(GOAL));
+                    new PredicateLibrary.ActionById(GOAL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -583,9 +594,10 @@ public class HockeyGenerator {
 
         /* fast break > save */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(SAVED));
+                    new PredicateLibrary.ActionById(SAVED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -606,9 +618,10 @@ public class HockeyGenerator {
 
         /*fast break > missed */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(MISSED));
+                    new PredicateLibrary.ActionById(MISSED),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -629,9 +642,10 @@ public class HockeyGenerator {
 
         /* fast break > intercepted */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(INTERCEPTED)
+                    new PredicateLibrary.ActionById(INTERCEPTED),
+                    new PredicateLibrary.StartingPlayer(player)
             );
         }
 
@@ -664,9 +678,10 @@ public class HockeyGenerator {
 
         /* discipline > blue card */
         if(player != null) {
-            // Cards and team fouls are matched by id alone in the player branch, with no player
-            // condition.
-            predicate = new PredicateLibrary.ActionById(BLUE_CARD);
+            // Cards and team fouls are matched on the starting player in the player branch.
+            predicate = PredicateUtils.allPredicate(
+                    new PredicateLibrary.ActionById(BLUE_CARD),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -685,7 +700,9 @@ public class HockeyGenerator {
 
         /* discipline > red card */
         if(player != null) {
-            predicate = new PredicateLibrary.ActionById(RED_CARD);
+            predicate = PredicateUtils.allPredicate(
+                    new PredicateLibrary.ActionById(RED_CARD),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -704,7 +721,9 @@ public class HockeyGenerator {
 
         /* discipline > team foul */
         if(player != null) {
-            predicate = new PredicateLibrary.ActionById(TEAM_FOUL);
+            predicate = PredicateUtils.allPredicate(
+                    new PredicateLibrary.ActionById(TEAM_FOUL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -856,9 +875,11 @@ public class HockeyGenerator {
 
         /* defense > own goal */
         if(player != null) {
-            // An own goal is matched by id alone in the player branch. It adds to the defense
-            // negatives.
-            predicate = new PredicateLibrary.ActionById(AUTOGOAL);
+            // An own goal is matched on the starting player in the player branch. It adds to the
+            // defense negatives.
+            predicate = PredicateUtils.allPredicate(
+                    new PredicateLibrary.ActionById(AUTOGOAL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {

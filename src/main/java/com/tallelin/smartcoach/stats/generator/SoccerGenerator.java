@@ -103,12 +103,11 @@ public class SoccerGenerator {
 		// The team check runs after the player check and overwrites its criteria, so when both
 		// player and team are non-null the team filter wins and the player is ignored.
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(SHOOT), new ActionById(GOAL));
+			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GOAL), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GOAL), new TeamP(team));
-		// A player-only request gets no player predicate here, so shots by every player in the
-		// list are counted; the same holds for the save and miss rows, own goals, offsides, cards,
-		// direct free kick misses and all penalty rows.
+		// A player-only request counts the shots that player started, as do the save and miss
+		// rows and every other row that only the starting player takes part in.
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
 		// Goals count as positive while saves, misses and intercepted shots count as negative,
 		// giving the balance for the chunk.
@@ -119,7 +118,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_goal), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(SHOOT), new ActionById(GKSAVE));
+			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GKSAVE), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GKSAVE), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -128,7 +127,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_save), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(SHOOT), new ActionById(OFFTARGET));
+			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(OFFTARGET), new StartingPlayer(player));
 		if(team != null)	
 			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(OFFTARGET), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -268,7 +267,7 @@ public class SoccerGenerator {
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		// Own Goals
 		if(player != null)
-			criteria = new ActionById(AUTOGOAL);
+			criteria = PredicateUtils.allPredicate(new ActionById(AUTOGOAL), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(AUTOGOAL), new TeamP(team));							 													 	
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -331,7 +330,7 @@ public class SoccerGenerator {
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 	    // Offsides
 		if(player != null)
-			criteria = new ActionById(OFFSIDE);																				 
+			criteria = PredicateUtils.allPredicate(new ActionById(OFFSIDE), new StartingPlayer(player));																				 
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(OFFSIDE), new TeamP(team));																													 	
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -423,7 +422,7 @@ public class SoccerGenerator {
 		stat.setType("negative");
 		// Yellow Card
 		if(player != null)
-			criteria = new ActionById(YELLOWCARD);
+			criteria = PredicateUtils.allPredicate(new ActionById(YELLOWCARD), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate( new ActionById(YELLOWCARD), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -433,7 +432,7 @@ public class SoccerGenerator {
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		// Red Card
 		if(player != null)
-			criteria = new ActionById(REDCARD);
+			criteria = PredicateUtils.allPredicate(new ActionById(REDCARD), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate( new ActionById(REDCARD), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -536,7 +535,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_save), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(DIRECTFREEKICK),new ActionById(OFFTARGET));
+			criteria = PredicateUtils.allPredicate(new ActionById(DIRECTFREEKICK),new ActionById(OFFTARGET), new StartingPlayer(player));
 		if(team != null) 
 			criteria = PredicateUtils.allPredicate(new ActionById(DIRECTFREEKICK),new ActionById(OFFTARGET), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -704,7 +703,7 @@ public class SoccerGenerator {
 		stat.setName(context.getString(R.string.ss_cat_penalty));
 		stat.setType("neutral");
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(PENALTY), new ActionById(GOAL));
+			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GOAL), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GOAL), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -713,7 +712,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_goal), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(PENALTY), new ActionById(GKSAVE));
+			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GKSAVE), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GKSAVE), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -722,7 +721,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_save), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(PENALTY), new ActionById(OFFTARGET));
+			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(OFFTARGET), new StartingPlayer(player));
 		if(team != null)	
 			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(OFFTARGET), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);

@@ -67,6 +67,26 @@ public class GeneratorRulesTest {
 		assertEquals(expected, summary(generator.generate(given, scorer, null, context), mine));
 	}
 
+	/** Each named chunk with a total of one. */
+	private List<String> ones(int... names) {
+		List<String> list = new ArrayList<>();
+		for (int name : names)
+			list.add(context.getString(name) + "=1");
+		return list;
+	}
+
+	/** A chunk's positive and negative counts, the sides the Live stats grid shows. */
+	private static String sides(ArrayList<StatsChunk> chunks, String name) {
+		for (StatsChunk chunk : chunks)
+			if (chunk.getName().equals(name))
+				return chunk.getPositive() + "/" + chunk.getNegative();
+		return null;
+	}
+
+	private static ArrayList<FieldAction> list(FieldAction... actions) {
+		return new ArrayList<>(Arrays.asList(actions));
+	}
+
 	@Test
 	public void handball() {
 		check(HandballGenerator::generate, true, Arrays.asList(context.getString(R.string.hs_cat_shot) + "=1"), HandballGenerator.SHOT, HandballGenerator.GOAL);
@@ -85,6 +105,64 @@ public class GeneratorRulesTest {
 	@Test
 	public void basketball() {
 		check(BasketGenerator::generate, false, Arrays.asList("POINTS=2", "SCORE=1"), BasketGenerator.FREE_TWO_POINTS, BasketGenerator.SCORE);
+	}
+
+	/**
+	 * A player's rows count only what that player started, when the list holds the other players' actions too.
+	 * An action with several rows' ids checks one row of each of those chunks at once.
+	 */
+	@Test
+	public void soccerPlayerRows() {
+		for (int outcome : new int[] {SoccerGenerator.GOAL, SoccerGenerator.GKSAVE, SoccerGenerator.OFFTARGET})
+			check(SoccerGenerator::generate, false, ones(R.string.ss_cat_shot, R.string.ss_cat_dir_fk, R.string.ss_cat_penalty),
+					SoccerGenerator.SHOOT, SoccerGenerator.DIRECTFREEKICK, SoccerGenerator.PENALTY, outcome);
+		check(SoccerGenerator::generate, false, ones(R.string.ss_cat_defense, R.string.ss_cat_offense, R.string.ss_cat_discipline), SoccerGenerator.AUTOGOAL, SoccerGenerator.OFFSIDE, SoccerGenerator.YELLOWCARD);
+		check(SoccerGenerator::generate, false, ones(R.string.ss_cat_discipline), SoccerGenerator.REDCARD);
+	}
+
+	@Test
+	public void hockeyPlayerRows() {
+		for (int outcome : new int[] {HockeyGenerator.GOAL, HockeyGenerator.SAVED, HockeyGenerator.MISSED})
+			check(HockeyGenerator::generate, false, ones(R.string.hos_cat_shot, R.string.hos_cat_penalty, R.string.hos_cat_dir_fk, R.string.hos_cat_ind_fk, R.string.hos_cat_fast_break),
+					HockeyGenerator.SHOOT, HockeyGenerator.PENALTY, HockeyGenerator.DIRECT_KICK, HockeyGenerator.FREEKICK, HockeyGenerator.FAST_BREAK, outcome);
+		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_fast_break), HockeyGenerator.FAST_BREAK, HockeyGenerator.INTERCEPTED);
+		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_discipline, R.string.hos_cat_defense), HockeyGenerator.BLUE_CARD, HockeyGenerator.AUTOGOAL);
+		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_discipline), HockeyGenerator.RED_CARD);
+		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_discipline), HockeyGenerator.TEAM_FOUL);
+	}
+
+	@Test
+	public void futsalAndHandballPlayerRows() {
+		for (int outcome : new int[] {FutsalGenerator.GOAL, FutsalGenerator.DEFENDED, FutsalGenerator.FAILED})
+			check(FutsalGenerator::generate, false, ones(R.string.fs_cat_shot, R.string.fs_cat_penalty, R.string.fs_cat_dir_fk, R.string.fs_cat_ten_meter),
+					FutsalGenerator.SHOT, FutsalGenerator.PENALTY, FutsalGenerator.FREE_KICK_DIRECT, FutsalGenerator.TEN_METERS, outcome);
+		check(FutsalGenerator::generate, false, ones(R.string.fs_cat_discipline, R.string.fs_cat_defense), FutsalGenerator.YELLOW_CARD, FutsalGenerator.AUTOGOAL);
+		check(FutsalGenerator::generate, false, ones(R.string.fs_cat_discipline), FutsalGenerator.RED_CARD);
+		for (int outcome : new int[] {HandballGenerator.GOAL, HandballGenerator.SAVED, HandballGenerator.MISSED})
+			check(HandballGenerator::generate, false, ones(R.string.hs_cat_shot, R.string.hs_cat_fastbreak, R.string.hs_cat_seven_meter),
+					HandballGenerator.SHOT, HandballGenerator.FAST_BREAK, HandballGenerator.SEVEN_METERS, outcome);
+		for (int card : new int[] {HandballGenerator.YELLOW_CARD, HandballGenerator.RED_CARD, HandballGenerator.TWO_MINUTES})
+			check(HandballGenerator::generate, false, ones(R.string.hs_cat_discipline), card);
+	}
+
+	/** Made field goals are on the SCORE chunk's positive side, missed free throws on the MISS chunk's negative side. */
+	@Test
+	public void basketballSides() {
+		FieldAction two = action("home", BasketGenerator.FREE_TWO_POINTS, BasketGenerator.SCORE);
+		ArrayList<FieldAction> made = list(two, action("home", BasketGenerator.FREE_THREE_POINTS, BasketGenerator.SCORE));
+		assertEquals("2/0", sides(BasketGenerator.generate(made, two.getStartingPlayer(), null, context), "SCORE"));
+		FieldAction freeThrow = action("home", BasketGenerator.FREE_SHOT, BasketGenerator.MISS);
+		assertEquals("0/1", sides(BasketGenerator.generate(list(freeThrow), null, freeThrow.getTeam(), context), "MISS"));
+	}
+
+	/** A futsal side's lost balls and intercepted shots are on its offense chunk's negative side. */
+	@Test
+	public void futsalOffenseSides() {
+		String offense = context.getString(R.string.fs_cat_offense);
+		FieldAction lost = action("home", FutsalGenerator.OFFENSIVE, FutsalGenerator.LOST_BALL);
+		assertEquals("0/1", sides(FutsalGenerator.generate(list(lost), null, lost.getTeam(), context), offense));
+		FieldAction intercepted = action("home", FutsalGenerator.SHOT, FutsalGenerator.INTERCEPTED);
+		assertEquals("0/1", sides(FutsalGenerator.generate(list(intercepted), null, intercepted.getTeam(), context), offense));
 	}
 
 	@Test
