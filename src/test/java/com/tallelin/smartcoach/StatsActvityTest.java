@@ -17,6 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.tallelin.smartcoach.datatypes.FieldAction;
 import com.tallelin.smartcoach.datatypes.SavedMatch;
 import com.tallelin.smartcoach.datatypes.SimpleAction;
 import com.tallelin.smartcoach.fragments.stats.TeardropShape;
@@ -177,6 +178,34 @@ public class StatsActvityTest {
 		assertTrue(markers().get(1).performClick());
 		assertEquals("8. Rafael Lima", ((TextView) activity.findViewById(R.id.player_name)).getText().toString());
 		assertEquals("Porto Sharks", ((TextView) activity.findViewById(R.id.team_name)).getText().toString());
+	}
+
+	/** An action with no circle (heat map mode) or no marker (hidden by the filters) is shown where it has one. */
+	@Test
+	public void highlightsAnActionWithoutMarker() {
+		TestSupport.click(activity, "All");
+		activity.findViewById(R.id.toggle_heatmap).performClick();
+		assertTrue(markers().get(1).performClick());
+		assertEquals("8. Rafael Lima", ((TextView) activity.findViewById(R.id.player_name)).getText().toString());
+		FieldAction goal = (FieldAction) markers().get(0).getTag();
+		TestSupport.click(activity, "None");
+		tapFilter("Saved");
+		activity.statsFieldActionClicked(goal);
+		assertEquals("4. Joao Pires", ((TextView) activity.findViewById(R.id.player_name)).getText().toString());
+	}
+
+	/** The field's view made again (the fragment kept) draws its circles at the same size. */
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void keepsCircleSizeWhenTheFieldViewIsMadeAgain() {
+		TestSupport.click(activity, "All");
+		int size = ((TextView) ((ViewGroup) activity.findViewById(R.id.stats_field_layout)).getChildAt(6)).getMinWidth();
+		activity.getFragmentManager().beginTransaction().detach(activity.fieldFrag).commit();
+		activity.getFragmentManager().executePendingTransactions();
+		activity.getFragmentManager().beginTransaction().attach(activity.fieldFrag).commit();
+		activity.getFragmentManager().executePendingTransactions();
+		TestSupport.click(activity, "All");
+		assertEquals(size, ((TextView) ((ViewGroup) activity.findViewById(R.id.stats_field_layout)).getChildAt(6)).getMinWidth());
 	}
 
 	@Test

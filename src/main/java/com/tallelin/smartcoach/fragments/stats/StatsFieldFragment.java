@@ -192,8 +192,9 @@ public class StatsFieldFragment extends Fragment {
         });
 
         // The base circle size grows with screen density, scaled by 0.75 but never shrunk below
-        // the base. At density 3, 30 becomes 67.
-        circleSize = (int)(circleSize * Math.max(getResources().getDisplayMetrics().density * 0.75, 1));
+        // the base. At density 3, 30 becomes 67. It starts from the base each time, as the view is
+        // made again when the fragment is kept.
+        circleSize = (int)(30 * Math.max(getResources().getDisplayMetrics().density * 0.75, 1));
 
         setTeamNames();
 
@@ -232,7 +233,8 @@ public class StatsFieldFragment extends Fragment {
 
     /**
      * Restores the previous highlighted circles to their normal stroke before highlighting the new
-     * ones. The goal highlight is left untouched when the action has no goal circle.
+     * ones. The field or goal highlight is left untouched when the action has no such circle, as
+     * in heat map mode or when the filters hide it.
      */
     protected void highlightFieldAction(TextView playerCircle, TextView goalCircle, FieldAction fieldAction) {
 
@@ -246,8 +248,10 @@ public class StatsFieldFragment extends Fragment {
             lastHighlightedGoalView.setBackground(getNormalBackground(lastGoalAction.getLastActionColor()));
         }
 
-        playerCircle.setBackground(getHighlightedBackground(fieldAction.getLastActionColor()));
-        lastHighlightedView = playerCircle;
+        if (playerCircle != null) {
+            playerCircle.setBackground(getHighlightedBackground(fieldAction.getLastActionColor()));
+            lastHighlightedView = playerCircle;
+        }
 
         if (goalCircle != null) {
             goalCircle.setBackground(getHighlightedBackground(fieldAction.getLastActionColor()));

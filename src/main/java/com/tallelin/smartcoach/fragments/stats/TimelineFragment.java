@@ -260,10 +260,12 @@ public class TimelineFragment extends Fragment {
 
         highlightedAction = fieldAction;
 
-        // This throws if the action has no marker, for example when it has been filtered out.
+        // An action with no marker, for example one filtered out, is remembered but not drawn.
         TeardropShape newHigh = (TeardropShape)proper.findViewWithTag(fieldAction);
-        newHigh.setHighlight(true);
-        newHigh.invalidate();
+        if ( newHigh != null ) {
+            newHigh.setHighlight(true);
+            newHigh.invalidate();
+        }
     }
 
 }
