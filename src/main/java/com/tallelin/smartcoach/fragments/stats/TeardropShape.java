@@ -148,7 +148,7 @@ public class TeardropShape extends View {
 	}
 
 	public void setHighlight(Boolean isHighlight) {
-		// This does not call invalidate, so the outline change shows only on the next redraw.
 		highlight = isHighlight;
+		invalidate();
 	}
 }
