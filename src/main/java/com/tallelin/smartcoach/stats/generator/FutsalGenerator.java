@@ -98,8 +98,9 @@ public class FutsalGenerator {
         // display side how to read the chunk as a whole.
         sc.setType("neutral");
 
-        // The action must carry both ids, here SHOT and GOAL, and for a player be started by them.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
+        // andPredicate of two ActionById checks means the action must carry both ids, here SHOT
+        // and GOAL.
+        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL)); }
         // The team version adds TeamP, so it only counts actions credited to that team.
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         // Every sub-step follows the same pattern: select the matches, add the count to positive
@@ -114,7 +115,7 @@ public class FutsalGenerator {
         // matching two sub-steps would be appended twice.
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -122,7 +123,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -153,7 +154,7 @@ public class FutsalGenerator {
         sc.setType("neutral");
         // Same goal, save and miss split as for shots, but keyed on PENALTY. No interception entry
         // is recorded here.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addPositive(temp.size());
@@ -161,7 +162,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -169,7 +170,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -184,7 +185,9 @@ public class FutsalGenerator {
         sc = new StatsChunk();
         sc.setName(c.getString(R.string.fs_cat_dir_fk));
         sc.setType("neutral");
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
+        // allPredicate with two arguments requires both ids, the same as andPredicate in the other
+        // steps.
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addPositive(temp.size());
@@ -192,7 +195,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -200,7 +203,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -289,7 +292,7 @@ public class FutsalGenerator {
         sc.setName(c.getString(R.string.fs_cat_ten_meter));
         sc.setType("neutral");
         // Ten meter kicks use the goal, save and miss split without an interception entry.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addPositive(temp.size());
@@ -297,7 +300,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -305,7 +308,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -497,7 +500,7 @@ public class FutsalGenerator {
         sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
         //own goal
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(AUTOGOAL), new PredicateLibrary.StartingPlayer(player)); }
+        if(player!=null) {predTemp = new PredicateLibrary.ActionById(AUTOGOAL); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(AUTOGOAL), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());

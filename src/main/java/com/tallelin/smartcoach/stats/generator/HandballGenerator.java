@@ -115,9 +115,10 @@ public class HandballGenerator {
     temp.setName(context.getString(R.string.hs_cat_shot));
     temp.setType("neutral");
 
-    // For a player, the shots that player started count here.
+    // For a player, only the action ids are tested here. The player filter is not part of this
+    // predicate.
     if (player != null) {
-      p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(GOAL), new StartingPlayer(player));
+      p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(GOAL));
     }
 
     if (team != null) {
@@ -139,7 +140,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(SAVED), new StartingPlayer(player));
+      p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(SAVED));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(SAVED), new TeamP(team));
@@ -151,7 +152,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(MISSED), new StartingPlayer(player));
+      p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(MISSED));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(MISSED), new TeamP(team));
@@ -212,10 +213,9 @@ public class HandballGenerator {
 
     // Same outcome split as shots, but restricted to fast-break actions.
     if (player != null) {
-      p = PredicateUtils.allPredicate(
+      p = PredicateUtils.andPredicate(
           new ActionById(FAST_BREAK),
-          new ActionById(GOAL),
-          new StartingPlayer(player));
+          new ActionById(GOAL));
     }
 
     if (team != null) {
@@ -233,7 +233,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED), new StartingPlayer(player));
+      p = PredicateUtils.andPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED), new TeamP(team));
@@ -245,7 +245,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED), new StartingPlayer(player));
+      p = PredicateUtils.andPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED), new TeamP(team));
@@ -268,10 +268,9 @@ public class HandballGenerator {
 
     // Same outcome split as shots, for seven-meter throws.
     if (player != null) {
-      p = PredicateUtils.allPredicate(
+      p = PredicateUtils.andPredicate(
           new ActionById(SEVEN_METERS),
-          new ActionById(GOAL),
-          new StartingPlayer(player));
+          new ActionById(GOAL));
     }
 
     if (team != null) {
@@ -289,7 +288,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED), new StartingPlayer(player));
+      p = PredicateUtils.andPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED), new TeamP(team));
@@ -301,7 +300,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED), new StartingPlayer(player));
+      p = PredicateUtils.andPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED));
     }
     if (team != null) {
       p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED), new TeamP(team));

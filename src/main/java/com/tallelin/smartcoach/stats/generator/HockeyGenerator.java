@@ -95,12 +95,12 @@ public class HockeyGenerator {
 
         /*shots > goal */
         if(player != null) {
-            // An action must match both ids, a category and an outcome, and in the player branch
-            // be started by that player.
-            predicate = PredicateUtils.allPredicate(
+            // An action must match both ids, a category and an outcome. In the player branch the
+            // player is not part of this predicate, so the matches are not limited to that player
+            // here.
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(SHOOT),
-                    new PredicateLibrary.ActionById(GOAL),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(GOAL));
         }
 
         if(team != null) {
@@ -128,10 +128,9 @@ public class HockeyGenerator {
 
         /*shots > save */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(SHOOT),
-                    new PredicateLibrary.ActionById(SAVED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(SAVED));
         }
 
         if(team != null) {
@@ -152,10 +151,9 @@ public class HockeyGenerator {
 
         /*shot > missed */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(SHOOT),
-                    new PredicateLibrary.ActionById(MISSED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(MISSED));
         }
 
         if(team != null) {
@@ -176,7 +174,8 @@ public class HockeyGenerator {
 
         /* shot > intercepted */
         if(player != null) {
-            // A single-argument anyPredicate behaves the same as its one inner predicate.
+            // A single-argument anyPredicate behaves the same as its one inner predicate. This is
+            // the only shot outcome that limits the matches to the starting player.
             predicate = PredicateUtils.anyPredicate(
                     PredicateUtils.allPredicate(
                             new PredicateLibrary.ActionById(SHOOT),
@@ -220,10 +219,9 @@ public class HockeyGenerator {
         if(player != null) {
             // Penalty uses the same goal, save and miss split as shots but has no interception
             // outcome.
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(PENALTY),
-                    new PredicateLibrary.ActionById(GOAL),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(GOAL));
         }
 
         if(team != null) {
@@ -244,10 +242,9 @@ public class HockeyGenerator {
 
         /*penalty > save */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(PENALTY),
-                    new PredicateLibrary.ActionById(SAVED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(SAVED));
         }
 
         if(team != null) {
@@ -268,10 +265,9 @@ public class HockeyGenerator {
 
         /*penalty > missed */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(PENALTY),
-                    new PredicateLibrary.ActionById(MISSED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(MISSED));
         }
 
         if(team != null) {
@@ -301,10 +297,10 @@ public class HockeyGenerator {
 
         /*direct kick > goal */
         if(player != null) {
+            // allPredicate with two arguments gives the same match as andPredicate.
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(GOAL),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(GOAL));
         }
 
         if(team != null) {
@@ -327,8 +323,7 @@ public class HockeyGenerator {
         if(player != null) {
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(SAVED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(SAVED));
         }
 
         if(team != null) {
@@ -349,10 +344,9 @@ public class HockeyGenerator {
 
         /*direct kick > missed */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(MISSED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(MISSED));
         }
 
         if(team != null) {
@@ -412,8 +406,7 @@ public class HockeyGenerator {
             // The indirect kick category uses the FREEKICK id; direct kicks use DIRECT_KICK.
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FREEKICK),
-                    new PredicateLibrary.ActionById(GOAL),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(GOAL));
         }
 
         if(team != null) {
@@ -436,8 +429,7 @@ public class HockeyGenerator {
         if(player != null) {
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FREEKICK),
-                    new PredicateLibrary.ActionById(SAVED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(SAVED));
         }
 
         if(team != null) {
@@ -460,8 +452,7 @@ public class HockeyGenerator {
         if(player != null) {
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FREEKICK),
-                    new PredicateLibrary.ActionById(MISSED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(MISSED));
         }
 
         if(team != null) {
@@ -570,10 +561,9 @@ public class HockeyGenerator {
 
         /* fast break > goal */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(GOAL),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(GOAL));
         }
 
         if(team != null) {
@@ -594,10 +584,9 @@ public class HockeyGenerator {
 
         /* fast break > save */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(SAVED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(SAVED));
         }
 
         if(team != null) {
@@ -618,10 +607,9 @@ public class HockeyGenerator {
 
         /*fast break > missed */
         if(player != null) {
-            predicate = PredicateUtils.allPredicate(
+            predicate = PredicateUtils.andPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(MISSED),
-                    new PredicateLibrary.StartingPlayer(player));
+                    new PredicateLibrary.ActionById(MISSED));
         }
 
         if(team != null) {
@@ -875,11 +863,9 @@ public class HockeyGenerator {
 
         /* defense > own goal */
         if(player != null) {
-            // An own goal is matched on the starting player in the player branch. It adds to the
-            // defense negatives.
-            predicate = PredicateUtils.allPredicate(
-                    new PredicateLibrary.ActionById(AUTOGOAL),
-                    new PredicateLibrary.StartingPlayer(player));
+            // An own goal is matched by id alone in the player branch. It adds to the defense
+            // negatives.
+            predicate = new PredicateLibrary.ActionById(AUTOGOAL);
         }
 
         if(team != null) {

@@ -103,11 +103,13 @@ public class SoccerGenerator {
 		// The team check runs after the player check and overwrites its criteria, so when both
 		// player and team are non-null the team filter wins and the player is ignored.
 		if(player != null)
-			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GOAL), new StartingPlayer(player));
+			criteria = PredicateUtils.andPredicate(new ActionById(SHOOT), new ActionById(GOAL));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GOAL), new TeamP(team));
-		// A player-only request counts the shots that player started, as do the save and miss
-		// rows and every other row that only the starting player takes part in.
+		// A player-only request gets no player predicate here, so shots by every player in the
+		// list are counted; the same holds for the save and miss rows, own goals and all penalty
+		// rows. The Live stats hand in only the player's actions, and for a keeper also those he
+		// kept goal on, which these rows then show.
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
 		// Goals count as positive while saves, misses and intercepted shots count as negative,
 		// giving the balance for the chunk.
@@ -118,7 +120,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_goal), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GKSAVE), new StartingPlayer(player));
+			criteria = PredicateUtils.andPredicate(new ActionById(SHOOT), new ActionById(GKSAVE));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GKSAVE), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -127,7 +129,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_save), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(OFFTARGET), new StartingPlayer(player));
+			criteria = PredicateUtils.andPredicate(new ActionById(SHOOT), new ActionById(OFFTARGET));
 		if(team != null)	
 			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(OFFTARGET), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -267,7 +269,7 @@ public class SoccerGenerator {
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		// Own Goals
 		if(player != null)
-			criteria = PredicateUtils.allPredicate(new ActionById(AUTOGOAL), new StartingPlayer(player));
+			criteria = new ActionById(AUTOGOAL);
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(AUTOGOAL), new TeamP(team));							 													 	
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -703,7 +705,7 @@ public class SoccerGenerator {
 		stat.setName(context.getString(R.string.ss_cat_penalty));
 		stat.setType("neutral");
 		if(player != null)
-			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GOAL), new StartingPlayer(player));
+			criteria = PredicateUtils.andPredicate(new ActionById(PENALTY), new ActionById(GOAL));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GOAL), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -712,7 +714,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_goal), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GKSAVE), new StartingPlayer(player));
+			criteria = PredicateUtils.andPredicate(new ActionById(PENALTY), new ActionById(GKSAVE));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(GKSAVE), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -721,7 +723,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_save), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(OFFTARGET), new StartingPlayer(player));
+			criteria = PredicateUtils.andPredicate(new ActionById(PENALTY), new ActionById(OFFTARGET));
 		if(team != null)	
 			criteria = PredicateUtils.allPredicate(new ActionById(PENALTY), new ActionById(OFFTARGET), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);

@@ -108,39 +108,29 @@ public class GeneratorRulesTest {
 	}
 
 	/**
-	 * A player's rows count only what that player started, when the list holds the other players' actions too.
-	 * An action with several rows' ids checks one row of each of those chunks at once.
+	 * A player's card, foul, offside and interception rows count only what that player started, when the list
+	 * holds the other players' actions too. (The shot outcome and own goal rows also show what a keeper kept
+	 * goal on, which LiveStatsFragment adds to his list.)
 	 */
 	@Test
 	public void soccerPlayerRows() {
-		for (int outcome : new int[] {SoccerGenerator.GOAL, SoccerGenerator.GKSAVE, SoccerGenerator.OFFTARGET})
-			check(SoccerGenerator::generate, false, ones(R.string.ss_cat_shot, R.string.ss_cat_dir_fk, R.string.ss_cat_penalty),
-					SoccerGenerator.SHOOT, SoccerGenerator.DIRECTFREEKICK, SoccerGenerator.PENALTY, outcome);
-		check(SoccerGenerator::generate, false, ones(R.string.ss_cat_defense, R.string.ss_cat_offense, R.string.ss_cat_discipline), SoccerGenerator.AUTOGOAL, SoccerGenerator.OFFSIDE, SoccerGenerator.YELLOWCARD);
+		check(SoccerGenerator::generate, false, ones(R.string.ss_cat_offense, R.string.ss_cat_discipline), SoccerGenerator.OFFSIDE, SoccerGenerator.YELLOWCARD);
 		check(SoccerGenerator::generate, false, ones(R.string.ss_cat_discipline), SoccerGenerator.REDCARD);
+		check(SoccerGenerator::generate, false, ones(R.string.ss_cat_dir_fk), SoccerGenerator.DIRECTFREEKICK, SoccerGenerator.OFFTARGET);
 	}
 
 	@Test
 	public void hockeyPlayerRows() {
-		for (int outcome : new int[] {HockeyGenerator.GOAL, HockeyGenerator.SAVED, HockeyGenerator.MISSED})
-			check(HockeyGenerator::generate, false, ones(R.string.hos_cat_shot, R.string.hos_cat_penalty, R.string.hos_cat_dir_fk, R.string.hos_cat_ind_fk, R.string.hos_cat_fast_break),
-					HockeyGenerator.SHOOT, HockeyGenerator.PENALTY, HockeyGenerator.DIRECT_KICK, HockeyGenerator.FREEKICK, HockeyGenerator.FAST_BREAK, outcome);
 		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_fast_break), HockeyGenerator.FAST_BREAK, HockeyGenerator.INTERCEPTED);
-		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_discipline, R.string.hos_cat_defense), HockeyGenerator.BLUE_CARD, HockeyGenerator.AUTOGOAL);
+		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_discipline), HockeyGenerator.BLUE_CARD);
 		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_discipline), HockeyGenerator.RED_CARD);
 		check(HockeyGenerator::generate, false, ones(R.string.hos_cat_discipline), HockeyGenerator.TEAM_FOUL);
 	}
 
 	@Test
 	public void futsalAndHandballPlayerRows() {
-		for (int outcome : new int[] {FutsalGenerator.GOAL, FutsalGenerator.DEFENDED, FutsalGenerator.FAILED})
-			check(FutsalGenerator::generate, false, ones(R.string.fs_cat_shot, R.string.fs_cat_penalty, R.string.fs_cat_dir_fk, R.string.fs_cat_ten_meter),
-					FutsalGenerator.SHOT, FutsalGenerator.PENALTY, FutsalGenerator.FREE_KICK_DIRECT, FutsalGenerator.TEN_METERS, outcome);
-		check(FutsalGenerator::generate, false, ones(R.string.fs_cat_discipline, R.string.fs_cat_defense), FutsalGenerator.YELLOW_CARD, FutsalGenerator.AUTOGOAL);
+		check(FutsalGenerator::generate, false, ones(R.string.fs_cat_discipline), FutsalGenerator.YELLOW_CARD);
 		check(FutsalGenerator::generate, false, ones(R.string.fs_cat_discipline), FutsalGenerator.RED_CARD);
-		for (int outcome : new int[] {HandballGenerator.GOAL, HandballGenerator.SAVED, HandballGenerator.MISSED})
-			check(HandballGenerator::generate, false, ones(R.string.hs_cat_shot, R.string.hs_cat_fastbreak, R.string.hs_cat_seven_meter),
-					HandballGenerator.SHOT, HandballGenerator.FAST_BREAK, HandballGenerator.SEVEN_METERS, outcome);
 		for (int card : new int[] {HandballGenerator.YELLOW_CARD, HandballGenerator.RED_CARD, HandballGenerator.TWO_MINUTES})
 			check(HandballGenerator::generate, false, ones(R.string.hs_cat_discipline), card);
 	}
