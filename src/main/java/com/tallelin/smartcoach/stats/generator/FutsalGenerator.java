@@ -211,7 +211,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)); }
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -358,8 +358,8 @@ public class FutsalGenerator {
         // Discipline is the only chunk typed "negative", and both of its entries add to the
         // negative count.
         sc.setType("negative");
-        // The player case matches on the card id alone, without a player filter.
-        if(player!=null) {predTemp = new PredicateLibrary.ActionById(YELLOW_CARD);}
+        // The player case matches the cards that player started.
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.StartingPlayer(player));}
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -367,7 +367,7 @@ public class FutsalGenerator {
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_yellow_card), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
 
-        if(player!=null) {predTemp = new PredicateLibrary.ActionById(RED_CARD);}
+        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.StartingPlayer(player));}
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.TeamP(team)); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         sc.addNegative(temp.size());
@@ -395,7 +395,7 @@ public class FutsalGenerator {
         // offensive LOST_BALL actions.
         if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.TeamP(team))) ; }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        sc.addNegative(temp.size());
         colorTemp = Color.parseColor("#fa9a00");
         sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_lost_ball), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);
@@ -448,8 +448,8 @@ public class FutsalGenerator {
         // and shots that were INTERCEPTED.
         if(team!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.andPredicate( new PredicateLibrary.TeamP(team), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
         temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        // This entry adds to the positive count even though it counts interceptions suffered.
-        sc.addPositive(temp.size());
+        // Interceptions suffered add to the negative count.
+        sc.addNegative(temp.size());
         colorTemp = Color.parseColor("#ff0000");
         sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), temp);

@@ -738,9 +738,10 @@ public class HandballGenerator {
     temp.setName(context.getString(R.string.hs_cat_discipline));
     temp.setType("negative");
 
-    // Cards and suspensions match by id only for a player, and by id plus TeamP for a team.
+    // Cards and suspensions match by id plus StartingPlayer for a player, and by id plus TeamP
+    // for a team.
     if (player != null) {
-      p = new ActionById(YELLOW_CARD);
+      p = PredicateUtils.allPredicate(new ActionById(YELLOW_CARD), new StartingPlayer(player));
     }
 
     if (team != null) {
@@ -758,7 +759,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = new ActionById(RED_CARD);
+      p = PredicateUtils.allPredicate(new ActionById(RED_CARD), new StartingPlayer(player));
     }
 
     if (team != null) {
@@ -774,7 +775,7 @@ public class HandballGenerator {
     CollectionUtils.addAll(temp.getFilteredActions(), actions);
 
     if (player != null) {
-      p = new ActionById(TWO_MINUTES);
+      p = PredicateUtils.allPredicate(new ActionById(TWO_MINUTES), new StartingPlayer(player));
     }
 
     if (team != null) {

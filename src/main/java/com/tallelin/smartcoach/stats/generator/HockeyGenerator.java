@@ -371,7 +371,8 @@ public class HockeyGenerator {
             // Indirect kicks do not.
             predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(DIRECT_KICK),
-                    new PredicateLibrary.ActionById(INTERCEPTED)
+                    new PredicateLibrary.ActionById(INTERCEPTED),
+                    new PredicateLibrary.StartingPlayer(player)
             );
         }
 
@@ -629,9 +630,10 @@ public class HockeyGenerator {
 
         /* fast break > intercepted */
         if(player != null) {
-            predicate = PredicateUtils.andPredicate(
+            predicate = PredicateUtils.allPredicate(
                     new PredicateLibrary.ActionById(FAST_BREAK),
-                    new PredicateLibrary.ActionById(INTERCEPTED)
+                    new PredicateLibrary.ActionById(INTERCEPTED),
+                    new PredicateLibrary.StartingPlayer(player)
             );
         }
 
@@ -664,9 +666,10 @@ public class HockeyGenerator {
 
         /* discipline > blue card */
         if(player != null) {
-            // Cards and team fouls are matched by id alone in the player branch, with no player
-            // condition.
-            predicate = new PredicateLibrary.ActionById(BLUE_CARD);
+            // Cards and team fouls are matched on the starting player in the player branch.
+            predicate = PredicateUtils.allPredicate(
+                    new PredicateLibrary.ActionById(BLUE_CARD),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -685,7 +688,9 @@ public class HockeyGenerator {
 
         /* discipline > red card */
         if(player != null) {
-            predicate = new PredicateLibrary.ActionById(RED_CARD);
+            predicate = PredicateUtils.allPredicate(
+                    new PredicateLibrary.ActionById(RED_CARD),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {
@@ -704,7 +709,9 @@ public class HockeyGenerator {
 
         /* discipline > team foul */
         if(player != null) {
-            predicate = new PredicateLibrary.ActionById(TEAM_FOUL);
+            predicate = PredicateUtils.allPredicate(
+                    new PredicateLibrary.ActionById(TEAM_FOUL),
+                    new PredicateLibrary.StartingPlayer(player));
         }
 
         if(team != null) {

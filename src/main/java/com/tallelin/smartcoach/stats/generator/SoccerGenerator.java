@@ -107,8 +107,9 @@ public class SoccerGenerator {
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(SHOOT), new ActionById(GOAL), new TeamP(team));
 		// A player-only request gets no player predicate here, so shots by every player in the
-		// list are counted; the same holds for the save and miss rows, own goals, offsides, cards,
-		// direct free kick misses and all penalty rows.
+		// list are counted; the same holds for the save and miss rows, own goals and all penalty
+		// rows. The Live stats hand in only the player's actions, and for a keeper also those he
+		// kept goal on, which these rows then show.
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
 		// Goals count as positive while saves, misses and intercepted shots count as negative,
 		// giving the balance for the chunk.
@@ -331,7 +332,7 @@ public class SoccerGenerator {
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 	    // Offsides
 		if(player != null)
-			criteria = new ActionById(OFFSIDE);																				 
+			criteria = PredicateUtils.allPredicate(new ActionById(OFFSIDE), new StartingPlayer(player));																				 
 		if(team != null)
 			criteria = PredicateUtils.allPredicate(new ActionById(OFFSIDE), new TeamP(team));																													 	
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -423,7 +424,7 @@ public class SoccerGenerator {
 		stat.setType("negative");
 		// Yellow Card
 		if(player != null)
-			criteria = new ActionById(YELLOWCARD);
+			criteria = PredicateUtils.allPredicate(new ActionById(YELLOWCARD), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate( new ActionById(YELLOWCARD), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -433,7 +434,7 @@ public class SoccerGenerator {
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		// Red Card
 		if(player != null)
-			criteria = new ActionById(REDCARD);
+			criteria = PredicateUtils.allPredicate(new ActionById(REDCARD), new StartingPlayer(player));
 		if(team != null)
 			criteria = PredicateUtils.allPredicate( new ActionById(REDCARD), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
@@ -536,7 +537,7 @@ public class SoccerGenerator {
 		stat.getDatum().add(new StatsChunkData(context.getString(R.string.ss_save), color, selectedActions.size()));
 		CollectionUtils.addAll(stat.getFilteredActions(), selectedActions);
 		if(player != null)
-			criteria = PredicateUtils.andPredicate(new ActionById(DIRECTFREEKICK),new ActionById(OFFTARGET));
+			criteria = PredicateUtils.allPredicate(new ActionById(DIRECTFREEKICK),new ActionById(OFFTARGET), new StartingPlayer(player));
 		if(team != null) 
 			criteria = PredicateUtils.allPredicate(new ActionById(DIRECTFREEKICK),new ActionById(OFFTARGET), new TeamP(team));
 		selectedActions = (ArrayList<FieldAction>) CollectionUtils.select(actions, criteria);
