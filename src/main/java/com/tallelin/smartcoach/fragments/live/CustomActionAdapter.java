@@ -79,8 +79,9 @@ public class CustomActionAdapter extends BaseAdapter {
         action.getName();
         
         ToggleButton button = (ToggleButton) view.findViewById(R.id.custom_action_button);
-        // Recycled views keep their old listener, so every property and the checked state are set
-        // again below for the new position.
+        // Recycled views keep their old listener, so it is taken off until the checked state and
+        // tag are set below for the new position, and every property is set again.
+        button.setOnCheckedChangeListener(null);
         button.setTextOff(action.getName());
         button.setTextOff(action.getName());
         button.setTextOn(action.getName().toUpperCase(Locale.US));
@@ -101,8 +102,7 @@ public class CustomActionAdapter extends BaseAdapter {
         InProgressAction inProgressAction = new InProgressAction(action.getUid());
         int actionIndex = inProgressActions.indexOf(inProgressAction);
         if (actionIndex != -1) {
-        	// setChecked runs here while the previous row's listener may still be attached, so
-        	// recycling a view can fire that listener with the old tag.
+        	// No listener is attached here, so restoring the state reports nothing.
         	button.setChecked(true);
         	inProgressAction = inProgressActions.get(actionIndex);
 
@@ -116,6 +116,8 @@ public class CustomActionAdapter extends BaseAdapter {
         	}
         } else {
         	button.setChecked(false);
+        	// With no listener to clear it, a recycled view drops the border of its last row here.
+        	((LinearLayout) view.findViewById(R.id.all_back)).setBackgroundColor(Color.TRANSPARENT);
         }
         
         back.setBackground(ColorUtil.getGradientForColor(action.getColor()));
@@ -130,8 +132,8 @@ public class CustomActionAdapter extends BaseAdapter {
 				CustomAction customAction = (CustomAction) buttonView.getTag();
 				
 				// Quick fire acts as a momentary button outside edit mode: it unchecks itself at
-				// once, which fires this listener again with isChecked false and calls the quick
-				// fire callback a second time.
+				// once. CompoundButton does not call a listener again from within its own call, so
+				// the quick fire callback runs once per tap.
 				if (!editMode && customAction.getType().equals(CustomAction.QUICK_FIRE)) {
 					buttonView.setChecked(false);
 					buttonView.setSelected(false);
