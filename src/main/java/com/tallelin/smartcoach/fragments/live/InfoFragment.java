@@ -68,15 +68,14 @@ public class InfoFragment extends Fragment implements ShotComparisonFragment.Sho
         transaction.replace(R.id.position_stats_away_team_frag, awayPositionFrag);
 
         LiveStatsGoalFragment goalFrag = new LiveStatsGoalFragment();
-        // Uses add rather than replace, so each new view creation stacks another goal fragment
-        // into the same container.
-        transaction.add(R.id.shot_comparision_frag, goalFrag);
+        // Replaces, like the maps, so each new view creation leaves one goal fragment in the
+        // container.
+        transaction.replace(R.id.shot_comparision_frag, goalFrag);
 
         transaction.commit();
-        // Empty string rather than null: in displayFieldActions a non-null typeFilter is used as
-        // the side, so "" sends every passing action to the away list until a filter is set or
-        // reset.
-        this.typeFilter = "";
+        // No side yet, as after resetFilters: displayFieldActions places each action on its own
+        // team's side until a filter is set.
+        this.typeFilter = null;
 
         return view;
     }
@@ -256,14 +255,14 @@ public class InfoFragment extends Fragment implements ShotComparisonFragment.Sho
 
         if(player.getPosition().getIsGoalkeeper()){
              // Goalkeeper: the player side shows actions where they kept goal, and the other side
-             // shows all undeleted actions of the given team type.
+             // shows the opponent's undeleted shots that had a keeper, as in displayFieldActions.
              playerActions = (ArrayList<FieldAction>) CollectionUtils.select(this.fieldActions, PredicateUtils.allPredicate(new PredicateLibrary.GoalKeeper(player), PredicateUtils.notPredicate(new PredicateLibrary.Deleted())));
-             teamActions = (ArrayList<FieldAction>) CollectionUtils.select(this.fieldActions, PredicateUtils.allPredicate(new PredicateLibrary.TeamType(type), PredicateUtils.notPredicate(new PredicateLibrary.Deleted())));
+             teamActions = (ArrayList<FieldAction>) CollectionUtils.selectRejected(this.fieldActions, PredicateUtils.anyPredicate(new PredicateLibrary.TeamType(type), new PredicateLibrary.Deleted(), fieldAction -> fieldAction.getGoalKeeper() == null));
         }else{
              playerActions = (ArrayList<FieldAction>) CollectionUtils.select(this.fieldActions, PredicateUtils.allPredicate(new PredicateLibrary.StartingOrEndingPlayer(player), PredicateUtils.notPredicate(new PredicateLibrary.Deleted())));
-             // Non-keeper: the other side shows actions that are neither of the given team type
-             // nor deleted, so those are the opponent's actions.
-             teamActions = (ArrayList<FieldAction>) CollectionUtils.selectRejected(this.fieldActions, PredicateUtils.anyPredicate(new PredicateLibrary.TeamType(type), new PredicateLibrary.Deleted()));
+             // Non-keeper: the other side shows all undeleted actions of the player's own team,
+             // as in displayFieldActions.
+             teamActions = (ArrayList<FieldAction>) CollectionUtils.select(this.fieldActions, PredicateUtils.allPredicate(new PredicateLibrary.TeamType(type), PredicateUtils.notPredicate(new PredicateLibrary.Deleted())));
         }
 
 
@@ -290,7 +289,7 @@ public class InfoFragment extends Fragment implements ShotComparisonFragment.Sho
         LiveStatsGoalFragment goalPositionFrag = (LiveStatsGoalFragment) getFragmentManager().findFragmentById(R.id.shot_comparision_frag);
 
         //Do the drawing
-        if(typeFilter.equals("home")){
+        if("home".equals(typeFilter)){
             homePositionFrag.addFieldActions(chunk.getFilteredActions());
         }else{
             awayPositionFrag.addFieldActions(chunk.getFilteredActions());
@@ -352,7 +351,7 @@ public class InfoFragment extends Fragment implements ShotComparisonFragment.Sho
     public void resetFilters(){
         this.playerFilter = null;
         this.actionFilter = null;
-        // Null, not "": from here on chunkCliked throws until a filter sets the type again.
+        // Null: no side, so chunkCliked draws on the away map until a filter sets the type again.
         this.typeFilter = null;
 
         //redraw all

@@ -28,10 +28,11 @@ public class AwayFieldGoalHeatMapFragment extends Fragment {
 		view = inflater.inflate(R.layout.away_field_goal_heat_map_frag, container, false);
 		
 		FieldPositionHeatMapFragment fieldFrag = new FieldPositionHeatMapFragment();
-		FragmentManager fragManager = getFragmentManager();
+		FragmentManager fragManager = getChildFragmentManager();
         
 		FragmentTransaction transaction = fragManager.beginTransaction();
-        transaction.add(R.id.away_field_heat_map_frag, fieldFrag);
+        // Nested in this fragment, replacing any that a former view of it left.
+        transaction.replace(R.id.away_field_heat_map_frag, fieldFrag);
        
         // The commit is asynchronous, so the child fragment may not exist yet when onCreateView
         // returns.
@@ -43,7 +44,7 @@ public class AwayFieldGoalHeatMapFragment extends Fragment {
 	public void addFieldActions(ArrayList<FieldAction> fieldActions) {
     	// Looks the child up through the same manager it was added with. Calling this before the
     	// commit has run gives null.
-    	FieldPositionHeatMapFragment fieldFrag = (FieldPositionHeatMapFragment) getFragmentManager().findFragmentById(R.id.away_field_heat_map_frag);
+    	FieldPositionHeatMapFragment fieldFrag = (FieldPositionHeatMapFragment) getChildFragmentManager().findFragmentById(R.id.away_field_heat_map_frag);
     	fieldFrag.addFieldActions(fieldActions);
     }
     

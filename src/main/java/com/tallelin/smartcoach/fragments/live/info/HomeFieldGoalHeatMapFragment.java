@@ -28,11 +28,11 @@ public class HomeFieldGoalHeatMapFragment extends Fragment {
 
     // Create new fragment and transaction
     Fragment fieldFrag = new FieldPositionHeatMapFragment();
-    FragmentManager fragManager = getFragmentManager();
+    FragmentManager fragManager = getChildFragmentManager();
     FragmentTransaction transaction = fragManager.beginTransaction();
 
-    // Add the fragment to the activity
-    transaction.add(R.id.home_field_heat_map_frag, fieldFrag);
+    // Nest the fragment in this one, replacing any that a former view of it left
+    transaction.replace(R.id.home_field_heat_map_frag, fieldFrag);
     // commit is asynchronous, so addFieldActions can find no child, and throw, if it is called
     // before the transaction has run.
     transaction.commit();
@@ -42,7 +42,7 @@ public class HomeFieldGoalHeatMapFragment extends Fragment {
 
   public void addFieldActions(ArrayList<FieldAction> fieldActions){
     // Looks up the child through the same FragmentManager it was added with.
-    FieldPositionHeatMapFragment fieldFrag = (FieldPositionHeatMapFragment)getFragmentManager().findFragmentById(R.id.home_field_heat_map_frag);
+    FieldPositionHeatMapFragment fieldFrag = (FieldPositionHeatMapFragment)getChildFragmentManager().findFragmentById(R.id.home_field_heat_map_frag);
     fieldFrag.addFieldActions(fieldActions);
   }
 
