@@ -163,6 +163,10 @@ public class SimpleActionsFragment extends Fragment{
 	}
 	
 	public void setMenu(ArrayList<MenuEntry> newMenu){
+		// A selection the new menu no longer holds is dropped, so no swap looks for it.
+		if(selectedEntry != null && !newMenu.contains(selectedEntry)){
+			deselectEntry();
+		}
 		this.menus = newMenu;
 		this.actionAdapter.setMenu(newMenu);
 		this.changeNumberOfColumns();
