@@ -76,11 +76,13 @@ public class HeatView extends View
   protected void onDraw(Canvas canvas)
   {
     // Lazy setup for views that were never initialised explicitly. If the view still has no size,
-    // backbuffer stays null.
+    // backbuffer stays null and there is nothing to draw yet.
     if (this.backbuffer == null){
       init(1);
     }
-    canvas.drawBitmap(this.backbuffer, 0, 0, this.antiAlias);
+    if (this.backbuffer != null){
+      canvas.drawBitmap(this.backbuffer, 0, 0, this.antiAlias);
+    }
   }
 
   // inputs a 2D array of (x, y) float items as points for the heatmap
