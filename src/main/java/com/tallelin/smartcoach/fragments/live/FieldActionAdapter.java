@@ -77,10 +77,9 @@ extends BaseAdapter {
 			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
-					// The listener captures the action of the position that inflated this row, so
-					// if the row is recycled before its first layout, it marks that earlier
-					// action's points.
-					updateFieldAndGoalPosition(viewReference, fieldAction);
+					// The action is read from the row's tag, set below on each bind, so a row
+					// recycled before its first layout marks the action it shows.
+					updateFieldAndGoalPosition(viewReference, (FieldAction) viewReference.getTag());
 					// The listener removes itself so that later layout passes do not move the
 					// markers again.
 					viewReference.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -158,9 +157,8 @@ extends BaseAdapter {
 			for (SimpleAction simpleAction : fieldAction.getActions()) {
 				str.append(simpleAction.getName() + ", ");
 			}
-			// Trims the trailing ", ". With no actions the builder is empty and substring(0, -2)
-			// throws.
-			actionDescription.setText(str.toString().substring(0, str.length() - 2));
+			// Trims the trailing ", ". With no actions the builder is empty and so is the text.
+			actionDescription.setText(str.toString().substring(0, Math.max(0, str.length() - 2)));
 			
 			entryZone.setVisibility(View.VISIBLE);
 		}

@@ -69,8 +69,8 @@ public class ActionFragment extends Fragment {
         }
         
         // Drops the trailing ", ": "Pass, Shot, " becomes "Pass, Shot". If no action is NORMAL the
-        // builder is empty and substring(0, -2) throws.
-        tv.setText(actionText.toString().substring(0, actionText.length() - 2));
+        // builder is empty and the text stays empty.
+        tv.setText(actionText.toString().substring(0, Math.max(0, actionText.length() - 2)));
         
         view.setOnClickListener(new View.OnClickListener() {
             @Override
