@@ -417,9 +417,13 @@ public class TeamFragment extends Fragment {
 
     //Replaces the team and refreshes both grids
     public void updateTeam(Team newTeam) {
-        // The adapters still hold the lists they were built with, so only the team reference
-        // changes here.
+        // New adapters take the new team's players, and the header its name.
         team = newTeam;
+        ((TextView) view.findViewById(R.id.team_name)).setText(team.getMiddleAbbreviatedName(18));
+        fieldPlayerAdapter = new PlayerAdapter(getActivity(), team.getFieldPlayers(getActivity()), team.getType());
+        benchPlayerAdapter = new PlayerAdapter(getActivity(), team.getBenchPlayers(), team.getType());
+        fieldGrid.setAdapter(fieldPlayerAdapter);
+        benchGrid.setAdapter(benchPlayerAdapter);
         fieldGrid.invalidateViews();
         benchGrid.invalidateViews();
     }
@@ -469,7 +473,8 @@ public class TeamFragment extends Fragment {
             //tooltip back with TRIANGLE on the TOP
             //place it below the player, including the size of two player squares
             toolTipBack.setImageResource( R.drawable.player_tooltip_back_inv);
-            toolTip.setY(top+playerHeight*2-12);
+            //tipY+playerHeight+10 is the player's top in this layout, with grid and scroll offsets
+            toolTip.setY(tipY+playerHeight+10+playerHeight*2-12);
 
         } else {
             //tooltip back with TRIANGLE on the BOTTOM
