@@ -268,6 +268,7 @@ public class FieldFragment extends Fragment {
     public void setToAnimateLine(Point start, Point end){
     	
     	drawLine = true;
+    	hasDrawnLine = false;
     	startLine = start;
     	endLine = end;
     }

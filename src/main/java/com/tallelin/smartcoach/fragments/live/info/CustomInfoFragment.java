@@ -200,10 +200,10 @@ public class CustomInfoFragment extends Fragment {
 			incrementTeam(cue.getTeam());
 			
 			if (cue.getTeam().getType().equals("home")) {
-				// Unlike the initial build, negative durations are added here as they are.
-				homeTime += cue.getEndTime()-cue.getStartTime();
+				// As in the initial build, a cue that does not end after its start adds no time.
+				homeTime += Math.max(0, cue.getEndTime()-cue.getStartTime());
 			} else {
-				awayTime += cue.getEndTime()-cue.getStartTime();
+				awayTime += Math.max(0, cue.getEndTime()-cue.getStartTime());
 			}
 			
 		}

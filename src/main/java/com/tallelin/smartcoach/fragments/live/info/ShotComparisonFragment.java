@@ -61,9 +61,8 @@ public class ShotComparisonFragment extends Fragment{
     }
 
     /**
-     * Special actions are skipped entirely. The team is chosen in two ways: a new entry counts
-     * fieldAction.getTeam(), while an existing entry counts the match home or away team picked by
-     * the type string.
+     * Special actions are skipped entirely. New and existing entries alike count the match home or
+     * away team picked by the type string.
      */
     private void addFieldActionToInfo(FieldAction fieldAction, String type, Boolean isGoalKeeper){
         if (!fieldAction.getSpecial()) {
@@ -73,7 +72,7 @@ public class ShotComparisonFragment extends Fragment{
                 // graph.
                 if(simpleActionInfo == null){
                     simpleActionInfo = new SimpleActionInfo(simpleAction);
-                    simpleActionInfo.incrementTeam(fieldAction.getTeam());
+                    simpleActionInfo.incrementTeam(type.equals("home") ? FullDataBundle.getInstance().getMatch().getHomeTeam() : FullDataBundle.getInstance().getMatch().getAwayTeam());
                     simpleActionInfos.put(simpleAction.getId(),simpleActionInfo);
                 }else{
                     if(type.equals("home")){
