@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -38,13 +39,17 @@ import com.tallelin.smartcoach.datatypes.Player;
 import com.tallelin.smartcoach.datatypes.Team;
 import com.tallelin.smartcoach.fragments.live.FieldFragment;
 import com.tallelin.smartcoach.fragments.live.GoalFragment;
+import com.tallelin.smartcoach.fragments.live.LiveStatsGoalFragment;
 import com.tallelin.smartcoach.fragments.live.SimpleActionsFragment;
+import com.tallelin.smartcoach.fragments.live.info.FieldPositionHeatMapFragment;
 import com.tallelin.smartcoach.rpc.Api;
 import com.tallelin.smartcoach.rpc.ServerResponse;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -259,6 +264,43 @@ public class LiveActivityTest {
 
 	private File cache(String suffix) {
 		return new File(live.getExternalFilesDir(null), "/coach/" + live.match.getUid() + suffix);
+	}
+
+	/** Clicks, in their order, the items of the list or grid whose label (as label gives it) is one of labels. */
+	private static void pick(AdapterView<?> list, Function<Object, String> label, String... labels) {
+		for (String wanted : labels)
+			for (int i = 0; i < list.getCount(); i++)
+				if (label.apply(list.getItemAtPosition(i)).equals(wanted)) {
+					list.performItemClick(null, i, 0);
+					idle();
+					break;
+				}
+	}
+
+	/** How many fragments of the type the manager and the managers nested in its fragments hold. */
+	private static long nested(FragmentManager manager, Class<?> type) {
+		long n = 0;
+		for (Fragment f : manager.getFragments())
+			n += (type.isInstance(f) ? 1 : 0) + nested(f.getChildFragmentManager(), type);
+		return n;
+	}
+
+	/** Whether the heat map in the Shots tab's slot shows any heat. */
+	private boolean heat(int slot) {
+		View map = slot(slot).getView().findViewById(R.id.field_heat_map);
+		Bitmap shown = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(shown));
+		int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+		shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		return Arrays.stream(pixels).anyMatch(p -> Color.alpha(p) > 0);
+	}
+
+	/** The first on-field player of the left panel who is (or is not) a goalkeeper. */
+	private int leftPlayer(boolean keeper) {
+		AdapterView<?> players = grid(R.id.left_team, R.id.player_grid);
+		for (int i = 0; ; i++)
+			if (((Player) players.getItemAtPosition(i)).getPosition().getIsGoalkeeper() == keeper)
+				return i;
 	}
 
 	@Test
@@ -613,6 +655,90 @@ public class LiveActivityTest {
 		idle();
 		int chosen = Color.parseColor(live.getResources().getStringArray(R.array.default_color_choice_values)[2]);
 		assertEquals(chosen | 0xFF000000, Color.parseColor(((MenuEntry) actions.getItemAtPosition(goal)).getColor()));
+	}
+
+	/** A running cue keeps running when the custom actions are reordered and the grid rebinds its buttons. */
+	@Test
+	public void reorderingCustomActionsLeavesARunningCueRunning() throws Exception {
+		start("coach", "coach1");
+		chooseCustomActions(settings -> click(settings, "All"));
+		toggle("Press");
+		CustomActionCue press = live.customActionCues.get(0);
+		chooseCustomActions(settings -> {
+			click(settings, "None");
+			pick((ListView) settings.findViewById(R.id.filter_list), a -> ((CustomAction) a).getName(), "7 vs 6", "Press");
+		});
+		assertTrue(press.isInProgress());
+		assertEquals(1, live.customActionCues.size());
+	}
+
+	/** In the field actions settings, a selected entry whose filter is taken off is no longer the one a second tap swaps with. */
+	@Test
+	public void aSelectedFieldActionLeavesTheSelectionWithItsFilter() throws Exception {
+		start("coach", "coach1");
+		click(live, "Field actions settings");
+		Activity settings = Robolectric.buildActivity(FieldActionsSettingsActivity.class, shadowOf(live).getNextStartedActivity()).setup().visible().get();
+		AdapterView<?> grid = (AdapterView<?>) settings.findViewById(R.id.simple_action_grid);
+		Function<Object, String> label = e -> ((MenuEntry) e).getShortLabel();
+		pick(grid, label, "Goal");
+		click(settings, "None");
+		pick((ListView) settings.findViewById(R.id.filter_list), label, "Saved", "Missed");
+		pick(grid, label, "Saved", "Missed");
+		assertEquals("Missed", label.apply(grid.getItemAtPosition(0)));
+	}
+
+	/**
+	 * The Shots tab holds one goal view and one map per side however often it is opened, and with a
+	 * player filter the far map shows what its header names: a field player's own team, a keeper's
+	 * opponents' shots.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void shotsTabMapsShowWhatTheirHeadersName() throws Exception {
+		start("coach", "coach1");
+		record(leftPlayer(false), "Goal");
+		for (String tab : new String[] {"Shots", "List", "Shots"}) {
+			click(live, tab);
+			Thread.sleep(500); // the heat maps take the team filter from a 200 ms timer
+			idle();
+		}
+		assertEquals(1, nested(live.getFragmentManager(), LiveStatsGoalFragment.class));
+		assertEquals(2, nested(live.getFragmentManager(), FieldPositionHeatMapFragment.class));
+		TextView farHeader = (TextView) live.findViewById(R.id.away_header);
+
+		player(R.id.left_team, leftPlayer(false));
+		assertEquals(live.match.getHomeTeam().getName(), farHeader.getText().toString());
+		assertTrue(heat(R.id.position_stats_away_team_frag));
+		player(R.id.left_team, leftPlayer(true));
+		assertEquals(live.match.getAwayTeam().getName(), farHeader.getText().toString());
+		assertFalse(heat(R.id.position_stats_away_team_frag));
+	}
+
+	/** A tooltip with no room above a first-row player flips below that player, wherever the grid sits. */
+	@Test
+	public void aFlippedTooltipShowsBelowThePressedPlayer() throws Exception {
+		start("coach", "coach1");
+		AdapterView<?> onField = grid(R.id.left_team, R.id.player_grid);
+		longPress(onField, 0);
+		View pressed = onField.getChildAt(0);
+		int[] player = new int[2], tip = new int[2];
+		pressed.getLocationInWindow(player);
+		slot(R.id.left_team).getView().findViewById(R.id.tooltip).getLocationInWindow(tip);
+		assertEquals(player[1] + pressed.getHeight() * 2 - 12, tip[1]);
+	}
+
+	/** The stats screen opened from Live can draw its heat map before layout has given it a size, as a first frame may. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void statsHeatMapDrawsBeforeItHasASize() throws Exception {
+		start("coach", "coach1");
+		click(live, "Switch");
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menu_stats, 0);
+		Activity stats = Robolectric.buildActivity(StatsActvity.class, shadowOf(live).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+		idle();
+		View map = stats.findViewById(R.id.field_heat_map);
+		assertEquals(0, map.getHeight());
+		map.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 	}
 
 	// The sync rules the jobs rest on.
