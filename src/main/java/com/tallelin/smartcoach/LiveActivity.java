@@ -4771,7 +4771,9 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		@Override
 	    public void run() {
 			
-			infoFragment.setTeamFilter(currentTeam);
+			// The user may have left the shot tab within the 200 ms; its fragment is then gone.
+			if (infoFragment.isAdded())
+				infoFragment.setTeamFilter(currentTeam);
 			
 	    }
 		

@@ -699,6 +699,10 @@ public class LiveActivityTest {
 	public void shotsTabMapsShowWhatTheirHeadersName() throws Exception {
 		start("coach", "coach1");
 		record(leftPlayer(false), "Goal");
+		live.findViewById(R.id.shot_info_faketab_button).performClick();
+		live.findViewById(R.id.list_info_faketab_button).performClick(); // before the 200 ms timer gives the shot tab its team filter
+		Thread.sleep(500);
+		idle();
 		for (String tab : new String[] {"Shots", "List", "Shots"}) {
 			click(live, tab);
 			Thread.sleep(500); // the heat maps take the team filter from a 200 ms timer
