@@ -816,8 +816,6 @@ public class LiveActivityTest {
 		start("coach", "coach1");
 		Bundle state = new Bundle();
 		liveScreen.saveInstanceState(state).pause().stop().destroy();
-		// The screen builds its panes again itself; the info tab's nested heat maps can't be restored yet.
-		state.remove("android:fragments");
 		liveScreen = Robolectric.buildActivity(LiveActivity.class, live.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
 		live = liveScreen.get();
 		longPress(grid(R.id.left_team, R.id.player_grid), 1);
