@@ -50,7 +50,8 @@ public class StatsFieldFragment extends Fragment {
     protected ArrayList<Player> currentPlayers;
     protected ArrayList<Team> currentTeams;
     protected ArrayList<MenuEntry> menu;
-    protected Integer circleSize = 30;
+    protected static final int BASE_CIRCLE_SIZE = 30;
+    protected Integer circleSize = BASE_CIRCLE_SIZE;
 
     View view;
     TextView lastHighlightedView;
@@ -194,7 +195,7 @@ public class StatsFieldFragment extends Fragment {
         // The base circle size grows with screen density, scaled by 0.75 but never shrunk below
         // the base. At density 3, 30 becomes 67. It starts from the base each time, as the view is
         // made again when the fragment is kept.
-        circleSize = (int)(30 * Math.max(getResources().getDisplayMetrics().density * 0.75, 1));
+        circleSize = (int)(BASE_CIRCLE_SIZE * Math.max(getResources().getDisplayMetrics().density * 0.75, 1));
 
         setTeamNames();
 
