@@ -128,10 +128,8 @@ public class TacticalSlide implements Parcelable {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // TODO: Make this constant instead of magic number, duh
         options.inSampleSize = 2;
-        Bitmap ret = BitmapFactory.decodeByteArray(dataArray, 0,
+        return BitmapFactory.decodeByteArray(dataArray, 0,
                 dataArray.length, options);
-
-        return ret;
     }
 
     /**
@@ -139,17 +137,13 @@ public class TacticalSlide implements Parcelable {
      * controls the scale.
      */
     public Bitmap getBitmap(int targetWidth, int targetHeight, int sampleSize) {
-        Bitmap ret;
-
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         options.outWidth = targetWidth;
         options.outHeight = targetHeight;
 
-        ret = BitmapFactory.decodeByteArray(dataArray, 0,
+        return BitmapFactory.decodeByteArray(dataArray, 0,
                 dataArray.length, options);
-
-        return ret;
     }
 
     /**
