@@ -198,9 +198,7 @@ public class TacticalSequence implements Parcelable {
         options.inSampleSize = 0;
         options.outWidth = w;
         options.outHeight = h;
-        Bitmap ret = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length, options);
-
-        return ret;
+        return BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length, options);
     }
 
 
