@@ -61,19 +61,19 @@ public class TacticalSequenceIndex {
      * holding it see the new values.
      */
     public void addSequence(TacticalSequence sequence) {
-        SlideIndex test = index.get(sequence.getUid());
-        if (test == null) {
-            test = new SlideIndex();
+        SlideIndex slideIndex = index.get(sequence.getUid());
+        if (slideIndex == null) {
+            slideIndex = new SlideIndex();
         }
-        test.setUid(sequence.getUid());
-        test.setName(sequence.getName());
+        slideIndex.setUid(sequence.getUid());
+        slideIndex.setName(sequence.getName());
         // Stores only the slide count, not the slides. The full slides are read back later from
         // the sequence's own cache file.
-        test.setNumSlides(sequence.getSlides().size());
-        test.setCacheFile(sequence.getCacheFile());
-        test.setThumbnail(sequence.getRawThumbnail());
-        test.setDate(sequence.getDate());
-        index.put(sequence.getUid(), test);
+        slideIndex.setNumSlides(sequence.getSlides().size());
+        slideIndex.setCacheFile(sequence.getCacheFile());
+        slideIndex.setThumbnail(sequence.getRawThumbnail());
+        slideIndex.setDate(sequence.getDate());
+        index.put(sequence.getUid(), slideIndex);
     }
 
     public Collection<SlideIndex> getSlideIndices() {
@@ -121,12 +121,12 @@ public class TacticalSequenceIndex {
         }
 
         // device is mounted but user dir is missing, create it
-        File pDir = new File (context.getExternalFilesDir(null), "/"+ FullDataBundle.getInstance().getUserName());
+        File userDir = new File (context.getExternalFilesDir(null), "/"+ FullDataBundle.getInstance().getUserName());
 
         // The user folder must exist before the FileOutputStream is opened, or opening the file
         // fails.
-        if (!pDir.exists()) {
-            pDir.mkdirs();
+        if (!userDir.exists()) {
+            userDir.mkdirs();
         }
 
         File file = new File (context.getExternalFilesDir(null), "/"+ FullDataBundle.getInstance().getUserName() + '/' + CACHE_FILE);
