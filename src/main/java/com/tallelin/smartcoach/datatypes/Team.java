@@ -340,10 +340,10 @@ public class Team implements Parcelable, Comparator<Team> {
         //se ci sono gia' dei players incognito, mantieni il primo
         else {
 
-            Player newIncognito = incognitoPlayers.get(0);
-            newIncognito.setIsOnField(false);
-            newIncognito.setEnroll(true);
-            fieldPlayers.add(newIncognito);
+            Player firstIncognito = incognitoPlayers.get(0);
+            firstIncognito.setIsOnField(false);
+            firstIncognito.setEnroll(true);
+            fieldPlayers.add(firstIncognito);
         }
 
         //sort
