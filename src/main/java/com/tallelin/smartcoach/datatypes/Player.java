@@ -48,18 +48,18 @@ public class Player implements Parcelable, Comparator<Player> {
         number = in.readInt();
         positionId = in.readInt();
         position = in.readParcelable(Position.class.getClassLoader());
-        boolean[] f = new boolean[10];
-        in.readBooleanArray(f);
-        incognito = f[0];
-        isOnField = f[1];
-        enroll = f[2];
-        isTeamGoalkeeper = f[3];
-        isOnLineup = f[4];
-        playerIsIn = f[5];
-        playerIsOut = f[6];
-        yellowCard = f[7];
-        redCard = f[8];
-        createdInApp = f[9];
+        boolean[] booleans = new boolean[10];
+        in.readBooleanArray(booleans);
+        incognito = booleans[0];
+        isOnField = booleans[1];
+        enroll = booleans[2];
+        isTeamGoalkeeper = booleans[3];
+        isOnLineup = booleans[4];
+        playerIsIn = booleans[5];
+        playerIsOut = booleans[6];
+        yellowCard = booleans[7];
+        redCard = booleans[8];
+        createdInApp = booleans[9];
     }
 
     @Override
