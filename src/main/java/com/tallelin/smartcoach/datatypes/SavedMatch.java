@@ -316,11 +316,11 @@ public class SavedMatch implements Parcelable {
                 // the main cache is the recovery dialog shown. A missing file reports lastModified 0
                 // and is skipped.
                 if(this.autoSaveCacheFile != null) {
-                    File auto = new File(context.getExternalFilesDir(null), this.autoSaveCacheFile);
-                    long autoSaveLastModified = auto.lastModified();
+                    File autoSaveFile = new File(context.getExternalFilesDir(null), this.autoSaveCacheFile);
+                    long autoSaveLastModified = autoSaveFile.lastModified();
                     if( autoSaveLastModified > storedLastModified) {
                         try {
-                            fis = new FileInputStream(auto);
+                            fis = new FileInputStream(autoSaveFile);
                             gis = new GZIPInputStream(fis);
                             br = new BufferedReader(new InputStreamReader(gis));
                             String line;
@@ -329,9 +329,8 @@ public class SavedMatch implements Parcelable {
                             }
                             fis.close();
 
-                            String tmp = text.toString();
                             ServerResponse response = new ServerResponse();
-                            response.setResponse(tmp);
+                            response.setResponse(text.toString());
                            // The main cache is still parsed below and assigned to this.match; choosing
                            // recover in the dialog later replaces it with this autosaved copy.
                            tempMatch = Api.parseMatch(positions, menu, customActions, response,context);
@@ -365,7 +364,7 @@ public class SavedMatch implements Parcelable {
                         }
                     }
                 }
-                String tmp = "";
+                String cachedJson = "";
 
                 try {
                     // The builder is reset so that autosave text read above is not prefixed to the
@@ -380,7 +379,7 @@ public class SavedMatch implements Parcelable {
                     while ((line = br.readLine()) != null) {
                         text.append(line);
                     }
-                    tmp = text.toString();
+                    cachedJson = text.toString();
                     fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -389,7 +388,7 @@ public class SavedMatch implements Parcelable {
 
                 if (!error) {
                     ServerResponse response = new ServerResponse();
-                    response.setResponse(tmp);
+                    response.setResponse(cachedJson);
                     ret = Api.parseMatch(positions, menu, customActions, response,context);
                     this.match = ret;
 
@@ -462,9 +461,9 @@ public class SavedMatch implements Parcelable {
             File f = new File(context.getExternalFilesDir(null), this.cacheFile);
             try {
                 FileOutputStream fos = new FileOutputStream(f);
-                GZIPOutputStream xos = new GZIPOutputStream(fos);
-                xos.write(response.getResponse().getBytes());
-                xos.close();
+                GZIPOutputStream gzip = new GZIPOutputStream(fos);
+                gzip.write(response.getResponse().getBytes());
+                gzip.close();
                 fos.close();
                 Log.d(DEBUG_TAG, "Saved match: " + this.matchUid + " to device");
             } catch (Exception e) {
@@ -492,8 +491,8 @@ public class SavedMatch implements Parcelable {
     public void autoSaveInCache(Context context, String token, Match match) {
         this.autoSaveCacheFile = "/" + token + "/" + match.getUid() + "_match_autosave.cache.gz";
         this.match = match;
-        AutoSaveMatchOfflineTask sm = new AutoSaveMatchOfflineTask(context);
-        sm.execute(this);
+        AutoSaveMatchOfflineTask autoSaveTask = new AutoSaveMatchOfflineTask(context);
+        autoSaveTask.execute(this);
     }
 
     /**
