@@ -182,7 +182,7 @@ public class FullDataBundle {
                 for(EntryAction entryAction:entry.getEntryActions()){
                     if(entryAction.getType().equals(EntryAction.NORMAL)){
                         SimpleAction testAction = entryAction.getSimpleAction();
-                        // This duplicate check tests the entry action's own instance, but line 171
+                        // This duplicate check tests the entry action's own instance, but the add below
                         // adds the indexed instance, so it only filters repeats when both are
                         // equal under SimpleAction's equals.
                         if(!ret.contains(testAction)){
