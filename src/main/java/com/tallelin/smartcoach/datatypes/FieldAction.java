@@ -514,8 +514,7 @@ import java.util.UUID;
 		// Gson serializes every non-transient field with snake_case names, so renaming a field
 		// changes the JSON key.
 		Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
-		JsonObject json = gson.toJsonTree(this).getAsJsonObject();
-		return json;
+		return gson.toJsonTree(this).getAsJsonObject();
 	}
 	
 	/**
