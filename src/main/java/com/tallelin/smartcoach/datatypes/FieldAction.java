@@ -764,12 +764,9 @@ import java.util.UUID;
 		return false;
 	}
 
-	/**
-	 * Uses literal type strings rather than the EntryAction constants.
-	 */
 	public Boolean canDetermineSecondPlayerTeam() {
-		if (hasType("player")) return true;
-		if (hasType("opposite_player")) return true;
+		if (hasType(EntryAction.PLAYER)) return true;
+		if (hasType(EntryAction.OPPOSITE_PLAYER)) return true;
 		return false;
 	}
 
