@@ -207,8 +207,8 @@ public class Api {
 	 */
 	public void getMatch(String uid, Handler handler){
 		RequestInfo params = new RequestInfo(serverUrl, "v4/match/match");
-		RequestParameter userParam = new RequestParameter("match_uid", RequestParameter.ParameterType.STRING, uid);
-		params.addParam(userParam);
+		RequestParameter matchUidParam = new RequestParameter("match_uid", RequestParameter.ParameterType.STRING, uid);
+		params.addParam(matchUidParam);
 		params.setHandler(handler);
 		callMethod(params);
 	}
@@ -463,12 +463,12 @@ public class Api {
         callMethod(params);
     }
 
-    public void sendSpecialActions(String match_uid, JsonArray actions, Handler handler) {
+    public void sendSpecialActions(String matchUid, JsonArray actions, Handler handler) {
         RequestInfo params = new RequestInfo(serverUrl, "v4/specialaction/add_special_actions");
         RequestParameter jsonParam = new RequestParameter("special_actions", RequestParameter.ParameterType.JSON_ARRAY, actions);
         params.addParam(jsonParam);
 
-        RequestParameter matchParam = new RequestParameter("match_uid", RequestParameter.ParameterType.STRING, match_uid);
+        RequestParameter matchParam = new RequestParameter("match_uid", RequestParameter.ParameterType.STRING, matchUid);
         params.addParam(matchParam);
         params.setHandler(handler);
         callMethod(params);
@@ -809,8 +809,8 @@ public class Api {
 	public void updateMatch(String uid, Match match, int periodDuration, int overtimeDuration, Handler handler){
 		RequestInfo params = new RequestInfo(serverUrl, "v3/match/update_match");
 		params.setHandler(handler);
-		RequestParameter userParam = new RequestParameter("match_uid", RequestParameter.ParameterType.STRING, uid);
-		params.addParam(userParam);
+		RequestParameter matchUidParam = new RequestParameter("match_uid", RequestParameter.ParameterType.STRING, uid);
+		params.addParam(matchUidParam);
 
 		JsonObject matchJson = match.getExportJson(true);
 		RequestParameter matchParam = new RequestParameter("match_data", RequestParameter.ParameterType.JSON_OBJECT, matchJson);
