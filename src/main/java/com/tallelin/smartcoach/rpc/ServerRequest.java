@@ -230,13 +230,13 @@ public class ServerRequest extends AsyncTask<RequestInfo, Void, ServerResponse> 
     }
 
     @Override
-    protected void onPostExecute(ServerResponse streamReader) {
-        // Runs on the UI thread; streamReader may be null and callers must check msg.obj for it.
+    protected void onPostExecute(ServerResponse response) {
+        // Runs on the UI thread; response may be null and callers must check msg.obj for it.
         Handler mHandler = requestInfo.getHandler();
 
         Message msg = new Message();
 
-        msg.obj = streamReader;
+        msg.obj = response;
         mHandler.sendMessage(msg);
     }
 
