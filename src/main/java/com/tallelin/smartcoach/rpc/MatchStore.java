@@ -439,9 +439,9 @@ public class MatchStore implements Parcelable {
      */
     public void deleteSavedMatch(Context context, SavedMatch match) {
         SavedMatch matchToRemove = null;
-        for (SavedMatch test : savedMatches.values()) {
-            if (test.getMatchUid().equals(match.getMatchUid())) {
-                matchToRemove = test;
+        for (SavedMatch storedMatch : savedMatches.values()) {
+            if (storedMatch.getMatchUid().equals(match.getMatchUid())) {
+                matchToRemove = storedMatch;
             }
         }
         if (matchToRemove != null) {
