@@ -72,8 +72,8 @@ public class PlayerAdapter extends BaseAdapter {
         }
 
         if(player != null && player.getPosition() != null) {
-            TextView position1 = (TextView)view.findViewById(R.id.position);
-            position1.setText(player.getPosition().getShortName());
+            TextView positionTv = (TextView)view.findViewById(R.id.position);
+            positionTv.setText(player.getPosition().getShortName());
         }
 
         TextView name = (TextView)view.findViewById(R.id.name);
