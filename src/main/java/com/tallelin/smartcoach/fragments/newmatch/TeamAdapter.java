@@ -68,9 +68,9 @@ public class TeamAdapter extends BaseAdapter {
         // Set the logo of the team:
         ImageView logo = (ImageView)view.findViewById(R.id.new_match_team_logo);
         if (team.getLogoBitmapData() != null) {
-        	// Flag 0 is Base64.DEFAULT; undecodable bytes make decodeByteArray return null, which
+        	// Undecodable bytes make decodeByteArray return null, which
         	// clears the image.
-        	byte[] byteArray = Base64.decode(team.getLogoBitmapData(), 0);
+        	byte[] byteArray = Base64.decode(team.getLogoBitmapData(), Base64.DEFAULT);
     		Bitmap bm = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
     		logo.setImageBitmap(bm);
         } else {
