@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.tallelin.smartcoach.HomeActivity;
 import com.tallelin.smartcoach.NewMatchActivity;
 import com.tallelin.smartcoach.R;
 import com.tallelin.smartcoach.datatypes.Player;
@@ -68,7 +69,7 @@ public class SelectPlayerFragment extends Fragment implements PlayerAdapter.Play
         this.team = bundle.getParcelable(NewMatchActivity.TEAM);
         this.type = bundle.getString(NewMatchActivity.TEAM_TYPE);
         // A missing flag counts as false, which leaves the go-back button visible.
-        this.isNewMatch = bundle.getBoolean("com.tallelin.smartcoach.IS_NEW_MATCH", false);
+        this.isNewMatch = bundle.getBoolean(HomeActivity.IS_NEW_MATCH, false);
         this.deleteMode = false;
         // While selectMode is true, the next select-all press puts every player on the field and
         // enrolls them.
@@ -81,7 +82,7 @@ public class SelectPlayerFragment extends Fragment implements PlayerAdapter.Play
         TextView teamName = (TextView)view.findViewById(R.id.team_name);
         teamName.setText(team.getMiddleAbbreviatedName(30));
         TextView teamRole = (TextView)view.findViewById(R.id.team_role);
-        if(type.equals("home")) {
+        if(type.equals(NewMatchActivity.HOME)) {
             teamRole.setText(R.string.new_match_home_team);
         } else {
             teamRole.setText(R.string.new_match_away_team);
