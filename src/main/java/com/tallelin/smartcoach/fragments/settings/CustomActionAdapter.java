@@ -77,26 +77,25 @@ public class CustomActionAdapter extends BaseAdapter {
 	 * Returns true when the row ends up selected, false when it ends up unselected.
 	 */
 	public Boolean toggleIndex(int position) {
-		Boolean b;
+		Boolean selected;
 		Integer pos = position;
 		if (selectedIndexes.contains(pos)) {
 			// Passing the boxed Integer calls remove(Object); an int would call remove(int) and
 			// drop the element at that index instead.
 			selectedIndexes.remove(pos);
-			b = false;
+			selected = false;
 		}
 		else {
 			selectedIndexes.add(pos);
-			b = true;
+			selected = true;
 		}
-		return b;
+		return selected;
 	}
 	
 	public void selectAll() {
 		selectedIndexes = new ArrayList<Integer>();
 		for (int i=0; i<this.customActions.size(); i++) {
-				Integer toAdd = i;
-				selectedIndexes.add(toAdd);
+				selectedIndexes.add(i);
 		}
 	}
 	
