@@ -85,8 +85,6 @@ public class SlideAdapter extends BaseAdapter {
 
             // The bitmap ImageView is cached in the view tag so recycled rows skip that lookup.
             view.setTag(view.findViewById(R.id.timeline_bitmap));
-
-            RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.timeline_slide_players);
         }
 
         // The row whose slide equals the selected one gets the darker background. Every row has
@@ -108,8 +106,8 @@ public class SlideAdapter extends BaseAdapter {
 
         bitmapView.setImageBitmap( bm );
 
-        TextView tv = (TextView)view.findViewById(R.id.timeline_slide_number);
-        tv.setText(""+ slide.getPosition());
+        TextView numberTv = (TextView)view.findViewById(R.id.timeline_slide_number);
+        numberTv.setText(""+ slide.getPosition());
 
 
         RelativeLayout playerLayout = (RelativeLayout)view.findViewById(R.id.timeline_slide_players);
@@ -142,9 +140,9 @@ public class SlideAdapter extends BaseAdapter {
                 drawable = R.drawable.tactical_ball_small;
             }
 
-            ImageView pv = new ImageView(context);
-            pv.setImageResource(drawable);
-            playerLayout.addView(pv);
+            ImageView marker = new ImageView(context);
+            marker.setImageResource(drawable);
+            playerLayout.addView(marker);
 
             float scale = context.getResources().getDisplayMetrics().density;
 
@@ -154,8 +152,8 @@ public class SlideAdapter extends BaseAdapter {
             int newX = (player.getPosition().x * w)/500 - (int)(scale * 4);
             int newY = (player.getPosition().y * h)/500 - (int)(scale * 4);
 
-            pv.setX(newX);
-            pv.setY(newY);
+            marker.setX(newX);
+            marker.setY(newY);
         }
 
         return view;

@@ -61,14 +61,14 @@ public class SlideIndexAdapter extends BaseAdapter {
         numTv.setText(""+slideIndex.getNumSlides());
 
         // A new formatter is built for each row. It uses the default locale and time zone.
-        SimpleDateFormat spf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
         Date date = slideIndex.getDate();
         // A sequence with no date shows the current time instead of an empty field.
         if ( date == null )
             date = new Date();
 
-        String dateStr = spf.format(date);
+        String dateStr = dateFormat.format(date);
 
         TextView dateTv = (TextView)view.findViewById(R.id.sequence_date);
         dateTv.setText(dateStr);
