@@ -292,7 +292,6 @@ public class TacticalFieldFragment extends Fragment
         slide = new TacticalSlide();
 
         // Initialize the pen tool
-        ImageView view1 = (ImageView)view.findViewById(R.id.tactical_pen_icon);
         redoStack = new ArrayList<RelativeLayout>();
         lastActionWasClear = false;
         strokeWidth = 5;
@@ -319,7 +318,7 @@ public class TacticalFieldFragment extends Fragment
      * Finished gestures are copied onto a persistent bitmap so they stay visible after the overlay
      * fades its own stroke.
      */
-    public void onGesturePerformed(GestureOverlayView view1, Gesture gesture) {
+    public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
         addGestureToCanvas(tempGestureCanvas, gesture, strokeWidth, strokeColor);
         gestureDisplay.setImageBitmap(tempGestureBm);
     }
@@ -337,12 +336,12 @@ public class TacticalFieldFragment extends Fragment
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStyle(Paint.Style.STROKE);
         
-        for (GestureStroke gs : gesture.getStrokes()) {
+        for (GestureStroke stroke : gesture.getStrokes()) {
            // Each stroke is redrawn as a path scaled to the gesture's own bounding box, with 20 as
            // the sample count, then shifted by the padding.
-           Path temp = gs.toPath(gesture.getBoundingBox().width(),gesture.getBoundingBox().height(),20);
-            temp.offset(strokeWidth,strokeWidth);
-           unscaledCanvas.drawPath(temp, paint);
+           Path strokePath = stroke.toPath(gesture.getBoundingBox().width(),gesture.getBoundingBox().height(),20);
+            strokePath.offset(strokeWidth,strokeWidth);
+           unscaledCanvas.drawPath(strokePath, paint);
         }
 
         // Drawing at the box origin minus the padding puts the strokes back where they were drawn
@@ -848,15 +847,15 @@ public class TacticalFieldFragment extends Fragment
 
         int childrenCount = playerView.getChildCount();
         for(int i=0; i<childrenCount; i++) {
-           View pv = playerView.getChildAt(i);
+           View item = playerView.getChildAt(i);
 
             // Get the position of the player
-            int viewX =  (int)pv.getX()+pv.getWidth()/2;
-            int viewY = (int)pv.getY()+pv.getWidth()/2;
+            int viewX =  (int)item.getX()+item.getWidth()/2;
+            int viewY = (int)item.getY()+item.getWidth()/2;
             Point position = getRelativeCoordinates(viewX, viewY);
 
             // Get the team type and number
-            PlayerInfo tag = (PlayerInfo)pv.getTag();
+            PlayerInfo tag = (PlayerInfo)item.getTag();
             String type = tag.getType();
             int number = tag.getNumber();
 
@@ -898,8 +897,8 @@ public class TacticalFieldFragment extends Fragment
         playerView.removeAllViews();
 
         // Get the position of all of the players!
-        int plw = playerView.getWidth();
-        int plh = playerView.getHeight();
+        int layerWidth = playerView.getWidth();
+        int layerHeight = playerView.getHeight();
         for(TacticalPlayer player : newSlide.getPlayers()) {
             TacticalPlayer oldPlayer=null;
 
@@ -909,8 +908,8 @@ public class TacticalFieldFragment extends Fragment
 
             // Grid positions are scaled back to the current layer size. 250 on a 1000-pixel-wide
             // layer maps to 500 pixels.
-            int newX = player.getPosition().x*plw/500;
-            int newY = player.getPosition().y*plh/500;
+            int newX = player.getPosition().x*layerWidth/500;
+            int newY = player.getPosition().y*layerHeight/500;
 
             // Players missing from the old slide appear at once at their new spot. Players found
             // by team type and number are added at their old spot and then animated.
@@ -919,13 +918,13 @@ public class TacticalFieldFragment extends Fragment
 
                 addPlayer(newX,newY,player.getTeamType(),player.getNumber());
             } else {
-                int oldX = oldPlayer.getPosition().x*plw/500;
-                int oldY = oldPlayer.getPosition().y*plh/500;
+                int oldX = oldPlayer.getPosition().x*layerWidth/500;
+                int oldY = oldPlayer.getPosition().y*layerHeight/500;
 
-                View playerView = addPlayer(oldX,oldY,player.getTeamType(),player.getNumber());
+                View movingPlayer = addPlayer(oldX,oldY,player.getTeamType(),player.getNumber());
 
                 // Set the new positions and animate
-                playerView.animate()
+                movingPlayer.animate()
                         .setDuration(duration)
                         .translationX(newX-20)
                         .translationY(newY-20)
