@@ -62,7 +62,7 @@ extends BaseAdapter {
 		// A newly inflated row cannot be positioned yet because its views have zero size, so it
 		// waits for its first layout pass; a recycled row already has sizes and is positioned
 		// directly at the end of this method.
-		final FieldAction fieldAction = (FieldAction) getItem(position);
+		final FieldAction fieldAction = getItem(position);
 
 		boolean viewReused = true;
 		if (view == null) {
@@ -347,7 +347,7 @@ extends BaseAdapter {
 		try {
 			// Stored callback receives row and delete-button clicks; the click handlers fail if
 			// rows are clicked before this is set.
-			mCallback = (FieldActionAdapterInterface) listFragment;
+			mCallback = listFragment;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(listFragment.toString()
 					+ " must implement FieldActionAdapterInterface");

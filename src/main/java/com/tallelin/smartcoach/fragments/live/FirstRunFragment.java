@@ -36,7 +36,7 @@ public class FirstRunFragment extends Fragment {
 		if(cont){
 			// The last action is read only when continuing, and onCreateView uses it only in that
 			// case.
-			lastAction = (FieldAction) args.getParcelable("com.tallelin.smartcoach.LAST_ACTION");
+			lastAction = args.getParcelable("com.tallelin.smartcoach.LAST_ACTION");
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class ParameterItemAdapter extends BaseAdapter{
 	
 	@Override
 	public ParameterItem getItem(int position) {
-		return (ParameterItem) param.getItems().get(position);
+		return param.getItems().get(position);
 	}
 
 	

@@ -117,8 +117,8 @@ public class ShotComparisonFragment extends Fragment{
             // Always true here because zero-count entries were skipped; it still guards the
             // division. Percentages are truncated, for example 1 home and 2 away give 33 and 66.
             if(total != 0){
-                float homePerc = ((float) home/total)*100;
-                float awayPerc = ((float) away/total)*100;
+                float homePerc = (home/total)*100;
+                float awayPerc = (away/total)*100;
                 BarGraphView bgv = new BarGraphView(getActivity(), (int) homePerc, (int) awayPerc);
                 graphLayout.addView(bgv);
             }
