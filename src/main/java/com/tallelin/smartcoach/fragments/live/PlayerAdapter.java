@@ -27,16 +27,16 @@ public class PlayerAdapter extends BaseAdapter {
 	 * Indexes into players for the sub in/out markers, -1 when none; each is reset to -1 once
 	 * drawn so the marker shows on a single render only.
 	 */
-	private int inPlayer;
-	private int outPlayer;
+	private int inPlayerPosition;
+	private int outPlayerPosition;
 	
 	public PlayerAdapter(Context c, ArrayList<Player> players, String type){
 		mContext = c;
 		this.players = players;
 		teamType = type;
 		highlightedPosition = -1;
-		inPlayer = -1;
-		outPlayer = -1;
+		inPlayerPosition = -1;
+		outPlayerPosition = -1;
 	}
 	
     public int getCount() {
@@ -129,11 +129,11 @@ public class PlayerAdapter extends BaseAdapter {
 		
 		//show the player in indicator once
 		ImageView isIn = (ImageView) v.findViewById(R.id.player_in);
-		if(i == inPlayer){
+		if(i == inPlayerPosition){
 			isIn.setVisibility(View.VISIBLE);
 			// Cleared here, so any later redraw of this row, even by scrolling, hides the
 			// indicator.
-			inPlayer = -1;
+			inPlayerPosition = -1;
 		}
 		else{
 			isIn.setVisibility(View.INVISIBLE);
@@ -141,9 +141,9 @@ public class PlayerAdapter extends BaseAdapter {
 		
 		//show the player out indicator once
 		ImageView isOut = (ImageView) v.findViewById(R.id.player_out);
-		if(i == outPlayer){
+		if(i == outPlayerPosition){
 			isOut.setVisibility(View.VISIBLE);
-			outPlayer = -1;
+			outPlayerPosition = -1;
 		}
 		else{
 			isOut.setVisibility(View.INVISIBLE);
@@ -186,8 +186,8 @@ public class PlayerAdapter extends BaseAdapter {
 	
 	public void highlightSub(Player in, Player out){
 		// indexOf returns -1 for a player not in the list, which matches no row.
-		inPlayer = players.indexOf(in);
-		outPlayer = players.indexOf(out);
+		inPlayerPosition = players.indexOf(in);
+		outPlayerPosition = players.indexOf(out);
 	}
 	
 	public ArrayList<Player> getPlayers(){
