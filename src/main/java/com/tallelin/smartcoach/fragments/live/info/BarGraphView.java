@@ -10,14 +10,14 @@ import com.tallelin.smartcoach.R;
 
 /**
  * Draws two bars growing outward from the centre: home to the left of the midpoint, away to the
- * right. Each color value is taken as a percentage from 0 to 100.
+ * right. Each side's value is taken as a percentage from 0 to 100.
  */
 public class BarGraphView extends View {
 
 
-    private int homeColor;
+    private int homePercent;
 
-    private int awayColor;
+    private int awayPercent;
 
     private ShapeDrawable homeColorDrawable;
     private ShapeDrawable awayColorDrawable;
@@ -27,14 +27,14 @@ public class BarGraphView extends View {
     }
     
     /**
-     * homeColor and awayColor are percentages, not colors. The paint colors come from resources.
+     * homePercent and awayPercent run from 0 to 100. The paint colors come from resources.
      * The one-argument constructor leaves the drawables null, so onDraw would throw.
      */
-    public BarGraphView(Context context, int homeColor, int awayColor) {
+    public BarGraphView(Context context, int homePercent, int awayPercent) {
         super(context);
 
-        this.homeColor = homeColor;
-        this.awayColor = awayColor;
+        this.homePercent = homePercent;
+        this.awayPercent = awayPercent;
         
         homeColorDrawable = new ShapeDrawable(new RectShape());
         homeColorDrawable.getPaint().setColor(context.getResources().getColor(R.color.home_team_color));
@@ -48,13 +48,13 @@ public class BarGraphView extends View {
         int th = this.getHeight();
         int half = tw / 2;
         
-        // Example with homeColor = 60 and a width of 400: the grey share is 40, halved to 20, so
+        // Example with homePercent = 60 and a width of 400: the grey share is 40, halved to 20, so
         // the bar starts at 80 and runs to the midpoint at 200. That is 60% of the half width.
-        int homeGreyPerc = 100-homeColor;
+        int homeGreyPerc = 100-homePercent;
         int realHomeGreyPerc = homeGreyPerc/2;
         int homeColorStart = realHomeGreyPerc*tw/100;
 
-        int awayGreyPerc = 100-awayColor;
+        int awayGreyPerc = 100-awayPercent;
         int realAwayGreyPerc = awayGreyPerc/2;
         // Mirrors the home side: the away bar runs from the midpoint to the width minus the halved
         // grey share.
