@@ -62,13 +62,13 @@ public class HeatView extends View
     this.backbuffer = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
     this.myCanvas = new Canvas(this.backbuffer);
 
-    Paint blackerPaint = new Paint();
-    blackerPaint.setStyle(Paint.Style.FILL);
-    blackerPaint.setColor(Color.TRANSPARENT);
+    Paint clearPaint = new Paint();
+    clearPaint.setStyle(Paint.Style.FILL);
+    clearPaint.setColor(Color.TRANSPARENT);
 
     // Clears the backbuffer to fully transparent, so colorize maps untouched pixels to alpha 0 and
     // they stay invisible.
-    this.myCanvas.drawRect(0,0,getWidth(),getHeight(),blackerPaint);
+    this.myCanvas.drawRect(0,0,getWidth(),getHeight(),clearPaint);
     }
   }
 
