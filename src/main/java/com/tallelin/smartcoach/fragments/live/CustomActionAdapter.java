@@ -252,8 +252,8 @@ public class CustomActionAdapter extends BaseAdapter {
         
         public InProgressAction() { }
         
-        public InProgressAction(String uiD) {
-			uid = uiD;
+        public InProgressAction(String uid) {
+			this.uid = uid;
 		}
 
 		/**
