@@ -78,30 +78,28 @@ public class CustomActionCueListFragment extends Fragment implements CustomActio
     
 	@Override
 	public void cueDeleted(final CustomActionCue cue) {
-		final CustomActionCue delete = cue;
-		
 		// A cue already marked deleted is being restored, so no confirmation is asked for.
 		if (cue.getDeleted()) {
-	    	mCallback.customActionCueDelete(delete);
+	    	mCallback.customActionCueDelete(cue);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	    	
 	    	builder.setTitle(R.string.delete_cue_title);
 	    	
 	    	String actionName;
-	    	if (delete.getCustomAction() == null) {
+	    	if (cue.getCustomAction() == null) {
 	    	    actionName = "ERROR";
 	    	} else {
-	    	    actionName = delete.getCustomAction().getName();
+	    	    actionName = cue.getCustomAction().getName();
 	    	}
 	    	// The message uses getStartTime and getEndTime, while the list rows show
 	    	// getGameStartTime and getGameEndTime.
-	    	builder.setMessage(getString(R.string.delete_cue_message) + TimeUtil.formatTime(delete.getStartTime()) + " " + TimeUtil.formatTime(delete.getEndTime()) + " " + delete.getTeam().getName() + " " + actionName + "?");
+	    	builder.setMessage(getString(R.string.delete_cue_message) + TimeUtil.formatTime(cue.getStartTime()) + " " + TimeUtil.formatTime(cue.getEndTime()) + " " + cue.getTeam().getName() + " " + actionName + "?");
 	    	builder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-			    	mCallback.customActionCueDelete(delete);
+			    	mCallback.customActionCueDelete(cue);
 				}
 			});
 	    	builder.setNegativeButton(R.string.generic_cancel, new DialogInterface.OnClickListener() {
