@@ -56,10 +56,10 @@ public class FirstRunFragment extends Fragment {
 			
 			TextView lastActionTv = (TextView) view.findViewById(R.id.last_action);
 			lastActionTv.setVisibility(View.VISIBLE);
-			String la = getString(R.string.live_first_run_last_action);
+			String lastActionText = getString(R.string.live_first_run_last_action);
 			// append the action string
-			la += "     " + lastAction.toString(this.getActivity());
-			lastActionTv.setText(la);			
+			lastActionText += "     " + lastAction.toString(this.getActivity());
+			lastActionTv.setText(lastActionText);			
 		}else{
 			startCont.setText(R.string.live_first_run);
 		}
