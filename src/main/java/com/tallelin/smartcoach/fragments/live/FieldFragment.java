@@ -201,7 +201,7 @@ public class FieldFragment extends Fragment {
                 int currentlyMeasuredWidth = field.getWidth();
                 // Target width for the current height: a height of 400 px with ratio 1.80 gives
                 // 720 px.
-                int measurmentDT = (int) (currentlyMeasuredHeight * fieldWHRatio);
+                int targetWidth = (int) (currentlyMeasuredHeight * fieldWHRatio);
              
 
                     if (drawLine) {
@@ -211,7 +211,7 @@ public class FieldFragment extends Fragment {
                         // passes from drawing it again.
                         if (hasCorrectedField & !hasDrawnLine) {
 
-                            int bMWidth = measurmentDT;
+                            int bMWidth = targetWidth;
                             int bMHeight = currentlyMeasuredHeight;
                             // The scaled bitmap replaces lineBitmap, so the drawn line stays on
                             // every later pass.
@@ -244,9 +244,9 @@ public class FieldFragment extends Fragment {
 
                 // Changing the width triggers another layout pass and this listener runs again;
                 // the field is shown and marked corrected only once the width matches.
-                if (currentlyMeasuredWidth != measurmentDT)
+                if (currentlyMeasuredWidth != targetWidth)
                 {
-                    field.getLayoutParams().width = measurmentDT;
+                    field.getLayoutParams().width = targetWidth;
                     field.requestLayout();
                 }
                 else
