@@ -36,7 +36,7 @@ public class FirstRunFragment extends Fragment {
 		if(cont){
 			// The last action is read only when continuing, and onCreateView uses it only in that
 			// case.
-			lastAction = (FieldAction) args.getParcelable("com.tallelin.smartcoach.LAST_ACTION");
+			lastAction = args.getParcelable("com.tallelin.smartcoach.LAST_ACTION");
 		}
 	}
 	
@@ -56,10 +56,10 @@ public class FirstRunFragment extends Fragment {
 			
 			TextView lastActionTv = (TextView) view.findViewById(R.id.last_action);
 			lastActionTv.setVisibility(View.VISIBLE);
-			String la = getString(R.string.live_first_run_last_action);
+			String lastActionText = getString(R.string.live_first_run_last_action);
 			// append the action string
-			la += "     " + lastAction.toString(this.getActivity());
-			lastActionTv.setText(la);			
+			lastActionText += "     " + lastAction.toString(this.getActivity());
+			lastActionTv.setText(lastActionText);			
 		}else{
 			startCont.setText(R.string.live_first_run);
 		}
