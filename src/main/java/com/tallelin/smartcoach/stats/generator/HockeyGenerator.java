@@ -117,7 +117,7 @@ public class HockeyGenerator {
 
         // Goals count as positive and every other shot outcome counts as negative. For example, 3
         // goals, 2 saves, 1 miss and 1 interception give 3 positive and 4 negative.
-        shot.addPositive((int) selection.size());
+        shot.addPositive(selection.size());
 
         name = context.getString(R.string.hos_goal);
         // Each outcome uses the same colour in every chunk (goal, save, miss, interception), so
@@ -141,7 +141,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        shot.addNegative((int) selection.size());
+        shot.addNegative(selection.size());
 
         name = context.getString(R.string.hos_save);
         color = Color.parseColor("#fa9a00");
@@ -164,7 +164,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        shot.addNegative((int) selection.size());
+        shot.addNegative(selection.size());
 
         name = context.getString(R.string.hos_miss);
         color = Color.parseColor("#ed1a1a");
@@ -196,7 +196,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        shot.addNegative((int) selection.size());
+        shot.addNegative(selection.size());
 
         name = context.getString(R.string.hos_inter);
         color = Color.parseColor("#0000ff");
@@ -233,7 +233,7 @@ public class HockeyGenerator {
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
 
-        penalty.addPositive((int) selection.size());
+        penalty.addPositive(selection.size());
 
         name = context.getString(R.string.hos_goal);
         color = Color.parseColor("#6aa84f");
@@ -255,7 +255,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        penalty.addNegative((int) selection.size());
+        penalty.addNegative(selection.size());
 
         name = context.getString(R.string.hos_save);
         color = Color.parseColor("#fa9a00");
@@ -278,7 +278,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        penalty.addNegative((int) selection.size());
+        penalty.addNegative(selection.size());
 
         name = context.getString(R.string.hos_miss);
         color = Color.parseColor("#ed1a1a");
@@ -312,7 +312,7 @@ public class HockeyGenerator {
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
 
-        directKick.addPositive((int) selection.size());
+        directKick.addPositive(selection.size());
 
         name = context.getString(R.string.hos_goal);
         color = Color.parseColor("#6aa84f");
@@ -334,7 +334,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        directKick.addNegative((int) selection.size());
+        directKick.addNegative(selection.size());
 
         name = context.getString(R.string.hos_save);
         color = Color.parseColor("#fa9a00");
@@ -357,7 +357,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        directKick.addNegative((int) selection.size());
+        directKick.addNegative(selection.size());
 
         name = context.getString(R.string.hos_miss);
         color = Color.parseColor("#ed1a1a");
@@ -385,7 +385,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        directKick.addNegative((int) selection.size());
+        directKick.addNegative(selection.size());
 
         name = context.getString(R.string.hos_inter);
         color = Color.parseColor("#0000ff");
@@ -418,7 +418,7 @@ public class HockeyGenerator {
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
 
-        indKick.addPositive((int) selection.size());
+        indKick.addPositive(selection.size());
 
         name = context.getString(R.string.hos_goal);
         color = Color.parseColor("#6aa84f");
@@ -440,7 +440,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        indKick.addNegative((int) selection.size());
+        indKick.addNegative(selection.size());
 
         name = context.getString(R.string.hos_save);
         color = Color.parseColor("#fa9a00");
@@ -463,7 +463,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        indKick.addNegative((int) selection.size());
+        indKick.addNegative(selection.size());
 
         name = context.getString(R.string.hos_miss);
         color = Color.parseColor("#ed1a1a");
@@ -499,7 +499,7 @@ public class HockeyGenerator {
         // negative side. For example, 10 passes, 2 wrong and 1 assist give 11 positive and 2
         // negative. An assist is counted separately from its pass only if it is recorded with its
         // own id.
-        pass.addPositive((int) selection.size());
+        pass.addPositive(selection.size());
 
         name = context.getString(R.string.hos_success);
         // Success and unsuccess share black, so in the chart they are told apart only by their
@@ -522,7 +522,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        pass.addNegative((int) selection.size());
+        pass.addNegative(selection.size());
 
         name = context.getString(R.string.hos_unsuccess);
         color = Color.parseColor("#000000");
@@ -543,7 +543,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        pass.addPositive((int) selection.size());
+        pass.addPositive(selection.size());
 
         name = context.getString(R.string.hos_assist);
         color = Color.parseColor("#0000ff");
@@ -575,7 +575,7 @@ public class HockeyGenerator {
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
 
-        fastBreak.addPositive((int) selection.size());
+        fastBreak.addPositive(selection.size());
 
         name = context.getString(R.string.hos_goal);
         color = Color.parseColor("#6aa84f");
@@ -597,7 +597,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        fastBreak.addNegative((int) selection.size());
+        fastBreak.addNegative(selection.size());
 
         name = context.getString(R.string.hos_save);
         color = Color.parseColor("#fa9a00");
@@ -620,7 +620,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        fastBreak.addNegative((int) selection.size());
+        fastBreak.addNegative(selection.size());
 
         name = context.getString(R.string.hos_miss);
         color = Color.parseColor("#ed1a1a");
@@ -646,7 +646,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        fastBreak.addNegative((int) selection.size());
+        fastBreak.addNegative(selection.size());
 
         name = context.getString(R.string.hos_inter);
         color = Color.parseColor("#0000ff");
@@ -679,7 +679,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        discipline.addNegative((int) selection.size());
+        discipline.addNegative(selection.size());
 
         name = context.getString(R.string.hos_blue_card);
         color = Color.parseColor("#9fc5e8");
@@ -700,7 +700,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        discipline.addNegative((int) selection.size());
+        discipline.addNegative(selection.size());
 
         name = context.getString(R.string.hos_red_card);
         color = Color.RED;
@@ -721,7 +721,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        discipline.addNegative((int) selection.size());
+        discipline.addNegative(selection.size());
 
         name = context.getString(R.string.hos_team_foul);
         color = Color.BLACK;
@@ -801,7 +801,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        defense.addPositive((int) selection.size());
+        defense.addPositive(selection.size());
 
         name = context.getString(R.string.hos_inter);
         color = Color.BLACK;
@@ -825,7 +825,7 @@ public class HockeyGenerator {
         );
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        defense.addPositive((int) selection.size());
+        defense.addPositive(selection.size());
 
         name = context.getString(R.string.hos_suffered_foul);
         color = Color.parseColor("#fa9a00");
@@ -854,7 +854,7 @@ public class HockeyGenerator {
 
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        defense.addPositive((int) selection.size());
+        defense.addPositive(selection.size());
 
         name = context.getString(R.string.hos_disarm);
         color = Color.GREEN;
@@ -876,7 +876,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        defense.addNegative((int) selection.size());
+        defense.addNegative(selection.size());
 
         name = context.getString(R.string.hos_own_goal);
         color = Color.BLACK;
@@ -901,7 +901,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        defense.addNegative((int) selection.size());
+        defense.addNegative(selection.size());
 
         name = context.getString(R.string.hos_defensive_foul);
         color = Color.BLACK;
@@ -933,7 +933,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        defense.addPositive((int) selection.size());
+        defense.addPositive(selection.size());
 
         name = context.getString(R.string.hos_recovery);
         color = Color.parseColor("#fa9a00");
@@ -968,7 +968,7 @@ public class HockeyGenerator {
         );
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        offense.addPositive((int) selection.size());
+        offense.addPositive(selection.size());
 
         name = context.getString(R.string.hos_suffered_foul);
         color = Color.parseColor("#fa9a00");
@@ -1013,7 +1013,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        offense.addNegative((int) selection.size());
+        offense.addNegative(selection.size());
 
         name = context.getString(R.string.hos_lost_ball);
         color = Color.parseColor("#fa9a00");
@@ -1041,7 +1041,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        offense.addNegative((int) selection.size());
+        offense.addNegative(selection.size());
 
         name = context.getString(R.string.hos_disarm);
         color = Color.RED;
@@ -1068,7 +1068,7 @@ public class HockeyGenerator {
         }
 
         selection = (ArrayList<FieldAction>) CollectionUtils.select(actions, predicate);
-        offense.addNegative((int) selection.size());
+        offense.addNegative(selection.size());
 
         name = context.getString(R.string.hos_offensive_foul);
         color = Color.BLACK;
