@@ -111,9 +111,9 @@ public class HandballGenerator {
       }
     };
 
-    StatsChunk temp = new StatsChunk();
-    temp.setName(context.getString(R.string.hs_cat_shot));
-    temp.setType("neutral");
+    StatsChunk chunk = new StatsChunk();
+    chunk.setName(context.getString(R.string.hs_cat_shot));
+    chunk.setType("neutral");
 
     // For a player, only the action ids are tested here. The player filter is not part of this
     // predicate.
@@ -131,13 +131,13 @@ public class HandballGenerator {
 
     // Goals are the only positive outcome of a shot. Saves, misses and blocks below are counted as
     // negatives toward the same total.
-    temp.addPositive(actions.size());
+    chunk.addPositive(actions.size());
 
     int color = Color.parseColor("#6aa84f");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_goal), color, actions.size()));
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_goal), color, actions.size()));
     // Matched actions are appended so the chunk can later list exactly the actions behind its
     // counts. The same action can be appended more than once if it matches several rows.
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(SAVED));
@@ -146,10 +146,10 @@ public class HandballGenerator {
       p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(SAVED), new TeamP(team));
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#fa9a00");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_save), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_save), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.andPredicate(new ActionById(SHOT), new ActionById(MISSED));
@@ -158,10 +158,10 @@ public class HandballGenerator {
       p = PredicateUtils.allPredicate(new ActionById(SHOT), new ActionById(MISSED), new TeamP(team));
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#ed1a1a");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_miss), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_miss), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
 
     // A blocked shot counts against the player who took it, and a DEFENSIVE_BLOCK counts against
@@ -192,24 +192,24 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#0000ff");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_block), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_block), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
     // computeTotal must run after all addPositive/addNegative calls. The getTotal check that
     // follows depends on it.
-    temp.computeTotal();
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    chunk.computeTotal();
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
     // A fresh chunk is made for each category so counts and filtered actions don't leak between
     // categories.
-    temp = new StatsChunk();
+    chunk = new StatsChunk();
 
     //Fast Break
 
-    temp.setName(context.getString(R.string.hs_cat_fastbreak));
-    temp.setType("neutral");
+    chunk.setName(context.getString(R.string.hs_cat_fastbreak));
+    chunk.setType("neutral");
 
     // Same outcome split as shots, but restricted to fast-break actions.
     if (player != null) {
@@ -227,10 +227,10 @@ public class HandballGenerator {
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
 
 
-    temp.addPositive(actions.size());
+    chunk.addPositive(actions.size());
     color = Color.parseColor("#6aa84f");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_goal), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_goal), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.andPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED));
@@ -239,10 +239,10 @@ public class HandballGenerator {
       p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(SAVED), new TeamP(team));
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#fa9a00");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_save), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_save), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.andPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED));
@@ -251,20 +251,20 @@ public class HandballGenerator {
       p = PredicateUtils.allPredicate(new ActionById(FAST_BREAK), new ActionById(MISSED), new TeamP(team));
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#ed1a1a");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_miss), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
-    temp.computeTotal();
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_miss), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
+    chunk.computeTotal();
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
-    temp = new StatsChunk();
+    chunk = new StatsChunk();
 
     //Seven meter
 
-    temp.setName(context.getString(R.string.hs_cat_seven_meter));
-    temp.setType("neutral");
+    chunk.setName(context.getString(R.string.hs_cat_seven_meter));
+    chunk.setType("neutral");
 
     // Same outcome split as shots, for seven-meter throws.
     if (player != null) {
@@ -282,10 +282,10 @@ public class HandballGenerator {
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
 
 
-    temp.addPositive(actions.size());
+    chunk.addPositive(actions.size());
     color = Color.parseColor("#6aa84f");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_goal), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_goal), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.andPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED));
@@ -294,10 +294,10 @@ public class HandballGenerator {
       p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(SAVED), new TeamP(team));
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#fa9a00");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_save), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_save), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.andPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED));
@@ -306,19 +306,19 @@ public class HandballGenerator {
       p = PredicateUtils.allPredicate(new ActionById(SEVEN_METERS), new ActionById(MISSED), new TeamP(team));
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#ed1a1a");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_miss), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
-    temp.computeTotal();
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_miss), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
+    chunk.computeTotal();
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
-    temp = new StatsChunk();
+    chunk = new StatsChunk();
 
     //Defense
-    temp.setName(context.getString(R.string.hs_cat_defense_plus));
-    temp.setType("positive");
+    chunk.setName(context.getString(R.string.hs_cat_defense_plus));
+    chunk.setType("positive");
 
     // Mirror of the shot block row: here the player is the one the blocked shot ended on, or the
     // one starting a DEFENSIVE_BLOCK.
@@ -353,10 +353,10 @@ public class HandballGenerator {
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
 
-    temp.addPositive(actions.size());
+    chunk.addPositive(actions.size());
     color = Color.parseColor("#fa9a00");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_block), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_block), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
     // A recovery is either the player's own interception or a lost ball that ended on the player.
     if (player != null) {
       p = PredicateUtils.anyPredicate(PredicateUtils.allPredicate(new ActionById(DEFENSIVE_INTERCEPTION), new StartingPlayer(player)),
@@ -373,10 +373,10 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addPositive(actions.size());
+    chunk.addPositive(actions.size());
     color = Color.parseColor("#fa9a00");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_recovery), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_recovery), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     // This predicate is built without the player/team if-blocks; the PlayerNotNull and TeamNotNull
     // guards decide which branch can match. Every section below that still uses the if-blocks
@@ -395,11 +395,11 @@ public class HandballGenerator {
     );
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addPositive(actions.size());
+    chunk.addPositive(actions.size());
 
     color = Color.parseColor("#fa9a00");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_suffered_foul), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_suffered_foul), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     // For a player, DEFENSIVE_ACTION is matched by id only.
     if (player != null) {
@@ -411,21 +411,21 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addPositive(actions.size());
+    chunk.addPositive(actions.size());
     color = Color.parseColor("#93c47d");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_defensive_action), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_defensive_action), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
-    temp.computeTotal();
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    chunk.computeTotal();
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
-    temp = new StatsChunk();
+    chunk = new StatsChunk();
 
     //DEFENSE NEGATIVE
 
-    temp.setName(context.getString(R.string.hs_cat_defense_minus));
-    temp.setType("negative");
+    chunk.setName(context.getString(R.string.hs_cat_defense_minus));
+    chunk.setType("negative");
 
     // For a player, DEFENSIVE_FOUL_6M is matched by id only. The team case adds TeamP.
     if (player != null) {
@@ -438,9 +438,9 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_six_meter_violation), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_six_meter_violation), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     // anyPredicate wraps a single branch here, so it matches the same actions as that branch
     // alone.
@@ -462,9 +462,9 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_foul), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_foul), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     // A seven-meter conceded counts either way it was recorded: an offensive-foul 7m ending on the
     // player, or a defensive-foul 7m the player started.
@@ -483,9 +483,9 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_seven_meter), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_seven_meter), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
 
     if (player != null) {
@@ -499,20 +499,20 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_error), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_error), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
-    temp.computeTotal();
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    chunk.computeTotal();
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
-    temp = new StatsChunk();
+    chunk = new StatsChunk();
 
     //OFFENSE POSITIVE
 
-    temp.setName(context.getString(R.string.hs_cat_offense_plus));
-    temp.setType("positive");
+    chunk.setName(context.getString(R.string.hs_cat_offense_plus));
+    chunk.setType("positive");
 
     // Assists count for the player who started the action.
     if (player != null) {
@@ -530,9 +530,9 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addPositive(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_assist), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addPositive(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_assist), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     // The reverse of the conceded seven-meter row. Here the player started the offensive 7m, or
     // the defensive 7m ended on them.
@@ -552,9 +552,9 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addPositive(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_seven_meter_suffered), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addPositive(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_seven_meter_suffered), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     // A defensive foul ending on the player counts as a foul they suffered.
     if (player != null) {
@@ -571,20 +571,20 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addPositive(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_suffered_foul), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
-    temp.computeTotal();
+    chunk.addPositive(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_suffered_foul), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
+    chunk.computeTotal();
 
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
-    temp = new StatsChunk();
+    chunk = new StatsChunk();
 
     //OFFENSE NEGATIVE
 
-    temp.setName(context.getString(R.string.hs_cat_offense_minus));
-    temp.setType("negative");
+    chunk.setName(context.getString(R.string.hs_cat_offense_minus));
+    chunk.setType("negative");
 
     // The offensive error rows match by id only for a player. Only the team case adds TeamP.
     if (player != null) {
@@ -599,10 +599,10 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
 
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_bad_reception), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_bad_reception), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = new ActionById(OFFENSIVE_STEPS);
@@ -616,10 +616,10 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
 
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_steps), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_steps), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = new ActionById(OFFENSIVE_DRIBBLES);
@@ -631,10 +631,10 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
 
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_dribble), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_dribble), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = new ActionById(OFFENSIVE_FOUL_6M);
@@ -648,9 +648,9 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_six_meter_violation), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_six_meter_violation), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     // An offensive foul counts against the player who started it. In defensive-plus, the same id
     // counts for the player it ended on.
@@ -668,9 +668,9 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_foul), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_foul), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = new ActionById(OFFENSIVE_FOUL_TECHNICAL);
@@ -682,9 +682,9 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_tech_foul), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_tech_foul), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = new ActionById(OFFENSIVE_FAILED_PASS);
@@ -696,9 +696,9 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_bad_pass), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_bad_pass), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
     // A lost ball is the player's own LOST_BALL, or an interception that ended on the player. This
     // mirrors the recovery row.
     if (player != null) {
@@ -723,20 +723,20 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#fa9a00");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_lost_ball), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
-    temp.computeTotal();
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_lost_ball), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
+    chunk.computeTotal();
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
-    temp = new StatsChunk();
+    chunk = new StatsChunk();
 
     //Discipline
 
-    temp.setName(context.getString(R.string.hs_cat_discipline));
-    temp.setType("negative");
+    chunk.setName(context.getString(R.string.hs_cat_discipline));
+    chunk.setType("negative");
 
     // Cards and suspensions match by id plus StartingPlayer for a player, and by id plus TeamP
     // for a team.
@@ -753,10 +753,10 @@ public class HandballGenerator {
 
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.parseColor("#d5d500");
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_yellow_card), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_yellow_card), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.allPredicate(new ActionById(RED_CARD), new StartingPlayer(player));
@@ -769,10 +769,10 @@ public class HandballGenerator {
       );
     }
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
+    chunk.addNegative(actions.size());
     color = Color.RED;
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_red_card), color, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_red_card), color, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
 
     if (player != null) {
       p = PredicateUtils.allPredicate(new ActionById(TWO_MINUTES), new StartingPlayer(player));
@@ -786,12 +786,12 @@ public class HandballGenerator {
     }
 
     actions = (ArrayList<FieldAction>) CollectionUtils.select(fieldActions, p);
-    temp.addNegative(actions.size());
-    temp.getDatum().add(new StatsChunkData(context.getString(R.string.hs_two_minutes), Color.BLACK, actions.size()));
-    CollectionUtils.addAll(temp.getFilteredActions(), actions);
-    temp.computeTotal();
-    if (temp.getTotal() > 0) {
-      chunks.add(temp);
+    chunk.addNegative(actions.size());
+    chunk.getDatum().add(new StatsChunkData(context.getString(R.string.hs_two_minutes), Color.BLACK, actions.size()));
+    CollectionUtils.addAll(chunk.getFilteredActions(), actions);
+    chunk.computeTotal();
+    if (chunk.getTotal() > 0) {
+      chunks.add(chunk);
     }
 
     // The chunks are in fixed category order. Empty categories are omitted, so positions do not
