@@ -79,7 +79,7 @@ public class FutsalGenerator {
         // Each step replaces this with a new list returned by CollectionUtils.select, which builds
         // a fresh ArrayList. That is what makes the casts below hold, and each step's list is
         // independent of the previous one.
-        ArrayList<FieldAction> temp =  new ArrayList<FieldAction>();
+        ArrayList<FieldAction> filteredActions =  new ArrayList<FieldAction>();
         // Starting predicate that matches nothing. It is what a step falls back to when it has no
         // null-guarded predicate of its own and neither player nor team was given.
         Predicate<FieldAction> predTemp = new Predicate<FieldAction>() {
@@ -107,39 +107,39 @@ public class FutsalGenerator {
         // or negative, add a labelled legend entry, then append the matches to the chunk's
         // filtered actions. For example, 3 goals, 2 saves, 1 miss and 0 interceptions add positive
         // 3 and negative 2 + 1 + 0 = 3, plus four legend entries.
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
         // The filtered actions gather every match from every sub-step of this chunk. An action
         // matching two sub-steps would be appended twice.
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         // anyPredicate with a single argument behaves like that argument alone. StartingPlayer
         // limits the count to interceptions of shots taken by this player.
         if(player!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)));}
         if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team))) ; }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         // The total must be computed after all sub-steps have added their counts, because the
         // check below reads it.
         sc.computeTotal();
@@ -156,27 +156,27 @@ public class FutsalGenerator {
         // is recorded here.
         if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -189,35 +189,35 @@ public class FutsalGenerator {
         // steps.
         if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
 
@@ -229,28 +229,28 @@ public class FutsalGenerator {
         // taken by this player are counted.
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         // All three corner entries share the same colour.
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
 
@@ -263,27 +263,27 @@ public class FutsalGenerator {
         // the corner steps.
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
 
@@ -294,27 +294,27 @@ public class FutsalGenerator {
         // Ten meter kicks use the goal, save and miss split without an interception entry.
         if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
 
@@ -326,29 +326,29 @@ public class FutsalGenerator {
         // their own FAILED_PASS id instead of a combined id.
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PASS), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PASS), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_success), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_success), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FAILED_PASS), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FAILED_PASS), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_unsuccess), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_unsuccess), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(ASSIST), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(ASSIST), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         // Assists are added to the positive count together with passes, so a delivery with both is
         // counted in both entries.
-        sc.addPositive(temp.size());
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_assist), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_assist), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
 
@@ -361,19 +361,19 @@ public class FutsalGenerator {
         // The player case matches the cards that player started.
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.StartingPlayer(player));}
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#d5d500");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_yellow_card), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_yellow_card), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.StartingPlayer(player));}
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_red_card), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_red_card), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
 
@@ -383,76 +383,76 @@ public class FutsalGenerator {
         sc.setType("neutral");
         //suffered foul
         predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate(new PredicateLibrary.PlayerNotNull(player), new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate(new PredicateLibrary.TeamNotNull(team), new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))));
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //lost ball
         if(player!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.StartingPlayer(player)));
         }
         // For a team, lost balls combine the opponent's defensive recoveries with the team's own
         // offensive LOST_BALL actions.
         if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.TeamP(team))) ; }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_lost_ball), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_lost_ball), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //offensive foul
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_offensive_foul), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_offensive_foul), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //ERROR
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(ERROR), new PredicateLibrary.EndingPlayer(player)); }
         // Errors are counted from OFFENSIVE ERROR actions credited to the other team.
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(ERROR), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)));  }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_error), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_error), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //1vs1
         if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)));  }
         if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team))); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#00ff00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)));  }
         if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team))); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //disarm
         if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.EndingPlayer(player)); }
         // A DEFENSIVE DISARM by the opponent is counted as a negative for this side's offense.
         if(team!=null) {predTemp = PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)));  }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         //interception
         if(player!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.andPredicate( new PredicateLibrary.StartingPlayer(player), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
         // Same rule for a team: opponent DEFENSIVE INTERCEPTION actions, or this team's set plays
         // and shots that were INTERCEPTED.
         if(team!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.andPredicate( new PredicateLibrary.TeamP(team), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
         // Interceptions suffered add to the negative count.
-        sc.addNegative(temp.size());
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -467,72 +467,72 @@ public class FutsalGenerator {
         //interception
         if(player!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), new PredicateLibrary.StartingPlayer(player)), PredicateUtils.andPredicate( new PredicateLibrary.EndingPlayer(player), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
         if(team!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION),new PredicateLibrary.TeamP(team)), PredicateUtils.andPredicate( PredicateUtils.notPredicate (new PredicateLibrary.TeamP(team)), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         //suffered foul
         predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate(new PredicateLibrary.PlayerNotNull(player), new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate(new PredicateLibrary.TeamNotNull(team), new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))));
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //recovered
         if(player!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.StartingPlayer(player)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.EndingPlayer(player)));
         }
         // Recoveries for a team combine its own DEFENSIVE RECOVERED_BALL actions with the
         // opponent's OFFENSIVE LOST_BALL actions.
         if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.TeamP(team)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))) ; }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_recovery), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_recovery), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //disarm
         if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.TeamP(team));  }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#00FF00");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //own goal
         if(player!=null) {predTemp = new PredicateLibrary.ActionById(AUTOGOAL); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(AUTOGOAL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_own_goal), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_own_goal), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //foul
         if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.StartingPlayer(player)); }
         if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.TeamP(team)); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_defensive_foul), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_defensive_foul), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //1vs1
         if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.EndingPlayer(player)));  }
         if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addPositive(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addPositive(filteredActions.size());
         colorTemp = Color.parseColor("#00ff00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         // A SUCCESSFUL one-to-one against this side counts as a defensive negative, shown under
         // the failed label.
         if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.EndingPlayer(player)));  }
         if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))); }
-        temp = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
-        sc.addNegative(temp.size());
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        sc.addNegative(filteredActions.size());
         colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), colorTemp, temp.size()));
-        CollectionUtils.addAll(sc.getFilteredActions(), temp);
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), colorTemp, filteredActions.size()));
+        CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
