@@ -147,7 +147,7 @@ public class StatsFieldFragment extends Fragment {
 
                 int currentHeight = fieldImage.getHeight();
                 int currentWidth = fieldImage.getWidth();
-                int newHeight = (int)((float)currentWidth * (float)(1/fieldRatio));
+                int newHeight = (int)(currentWidth * (1/fieldRatio));
                 // The listener removes itself only once a resize is needed. If the height already
                 // matches on the first pass, it stays registered and fires on later layouts.
                 if(currentHeight!=newHeight) {
@@ -179,7 +179,7 @@ public class StatsFieldFragment extends Fragment {
 
                 int currentHeight = goalImage.getHeight();
                 int currentWidth = goalImage.getWidth();
-                int newHeight = (int)((float)currentWidth * (float)(1/ratio));
+                int newHeight = (int)(currentWidth * (1/ratio));
 
                 if(currentHeight!=newHeight) {
                     goalImage.getLayoutParams().height = newHeight;
@@ -679,13 +679,13 @@ public class StatsFieldFragment extends Fragment {
 
         int arrowHeadLenght = 20;
 
-        float sideZ = (float)Math.sqrt(deltaX*deltaX + deltaY*deltaY);
+        float lineLength = (float)Math.sqrt(deltaX*deltaX + deltaY*deltaY);
         float headFraction;
         // Lines shorter than the head length use a fraction of 1, so the base collapses to the
         // start point and the head spans the whole line. This also keeps a zero-length line from
         // dividing by zero.
-        if (arrowHeadLenght < sideZ) {
-            headFraction = arrowHeadLenght / sideZ;
+        if (arrowHeadLenght < lineLength) {
+            headFraction = arrowHeadLenght / lineLength;
         } else {
             headFraction = 1.0f;
         }
