@@ -52,7 +52,7 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 	private CustomActionFragment customFrag;
 	private ArrayList<CustomAction> orderedActions;
 	private View customActionForm;
-	private int thisSucks;
+	private int pickedColor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -159,11 +159,10 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 	}
 
 	protected void showEditForm(CustomAction customAction) {
-		final CustomAction fodasse = customAction;
-		// thisSucks holds the color for this dialog. It is seeded from the action so that
+		// pickedColor holds the color for this dialog. It is seeded from the action so that
 		// confirming without picking a color keeps the current one. getColor() must be a string
 		// that Color.parseColor accepts, or this throws.
-		thisSucks = Color.parseColor(customAction.getColor());
+		pickedColor = Color.parseColor(customAction.getColor());
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.new_custom_pick_title);
 		LayoutInflater li = LayoutInflater.from(this);
@@ -379,7 +378,7 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 					if (durationEnd == 0) durationEnd = 1;
 				}
 
-				editCustomAction(fodasse, thisSucks, actionName, actionType, showCounters, showTime, durationStart, durationEnd);
+				editCustomAction(customAction, pickedColor, actionName, actionType, showCounters, showTime, durationStart, durationEnd);
 				customActionForm = null;
 				dialog.dismiss();
 			}
@@ -493,7 +492,7 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 		LayoutInflater li = LayoutInflater.from(this);
 		customActionForm = li.inflate(R.layout.new_custom_action_view, null);
 		// A new action starts with no color picked, whatever an earlier dialog left here.
-		thisSucks = 0;
+		pickedColor = 0;
 
 		EditText nameEt = (EditText) customActionForm.findViewById(R.id.new_custom_action_name);
 		nameEt.addTextChangedListener(new TextWatcher() {
@@ -658,9 +657,9 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 					if (durationEnd == 0) durationEnd = 1;
 				}
 				
-				// thisSucks is the color picked in this dialog, or 0, which means no color was
+				// pickedColor is the color picked in this dialog, or 0, which means no color was
 				// picked.
-				createNewCustomAction(thisSucks, actionName, actionType, showCounters, showTime, durationStart, durationEnd);
+				createNewCustomAction(pickedColor, actionName, actionType, showCounters, showTime, durationStart, durationEnd);
 				customActionForm = null;
 				dialog.dismiss();
 			}
@@ -691,11 +690,11 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 	}
 
 	public void setNewCustomActionColor(int color) {
-		// If no dialog form is open, the picked color is dropped and thisSucks is left unchanged.
+		// If no dialog form is open, the picked color is dropped and pickedColor is left unchanged.
 		if (customActionForm != null) {
 			RelativeLayout colorLayout = (RelativeLayout) customActionForm.findViewById(R.id.new_custom_action_color);
 			colorLayout.setBackgroundColor(color);
-			thisSucks = color;
+			pickedColor = color;
 		}
 	}
 
@@ -714,12 +713,12 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 		newAction.setTimeEnd(endTime);
 
 		String hexColor = String.format("#%06X", (0xFFFFFF & color));
-		// thisSucks is 0 unless a color was picked since it was last reset, so the new action
+		// pickedColor is 0 unless a color was picked since it was last reset, so the new action
 		// keeps its default color when none was chosen. It is reset afterwards so the next new
 		// action does not inherit this pick.
-		if (thisSucks != 0) {
+		if (pickedColor != 0) {
 			newAction.setColor(hexColor);
-			thisSucks = 0;
+			pickedColor = 0;
 		}
 
 		ArrayList<CustomAction> customActionsForServer = new ArrayList<CustomAction>();
