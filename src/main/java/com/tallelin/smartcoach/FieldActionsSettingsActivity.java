@@ -198,17 +198,17 @@ public class FieldActionsSettingsActivity extends Activity implements
 	}
 	
 	/**
-	 * thisSucksMore is the entry under edit; thisSucks is the picked color, and 0 means no color
+	 * editedEntry is the entry under edit; pickedColor is the color picked for it, and 0 means no color
 	 * was picked.
 	 */
-	MenuEntry thisSucksMore;
-	int thisSucks;
+	MenuEntry editedEntry;
+	int pickedColor;
 	
 	@Override
 	public void menuEntryLongClicked(MenuEntry menuEntry){
-		thisSucksMore = menuEntry;
+		editedEntry = menuEntry;
 		// No color is picked yet for this entry, whatever a cancelled edit left here.
-		thisSucks = 0;
+		pickedColor = 0;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.edit_entry_pick_title);
 
@@ -250,7 +250,7 @@ public class FieldActionsSettingsActivity extends Activity implements
 						String actionName = actionNameEt.getText().toString();
 						// Passes the stored picked color, not a value read from the dialog; if the
 						// picker was never used it is 0 and the color stays as it was.
-						setNewValuesForEntry(thisSucks, actionName);
+						setNewValuesForEntry(pickedColor, actionName);
 						customActionForm = null;
 						dialog.dismiss();
 						clearKeyboard();
@@ -301,7 +301,7 @@ public class FieldActionsSettingsActivity extends Activity implements
 		RelativeLayout colorLayout = (RelativeLayout) customActionForm
 				.findViewById(R.id.new_custom_action_color);
 		colorLayout.setBackgroundColor(color);
-		thisSucks = color;
+		pickedColor = color;
 	}
 
 	/**
@@ -312,18 +312,18 @@ public class FieldActionsSettingsActivity extends Activity implements
 		
 		// 0 is the "no pick" marker, so a fully transparent black pick cannot be applied; it is
 		// reset afterward so the next edit starts without a pick.
-		if(thisSucks!=0){
+		if(pickedColor!=0){
 			// Drops the alpha byte and writes six upper-case hex digits; 0xFF3366CC becomes
 			// "#3366CC".
 			String hexColor = String.format("#%06X", (0xFFFFFF & color));
-			thisSucksMore.setColor(hexColor);
-			thisSucks = 0;
+			editedEntry.setColor(hexColor);
+			pickedColor = 0;
 		}
 
 		//Update the entry and resync the fragment's view
-		thisSucksMore.setShortLabel(name);
+		editedEntry.setShortLabel(name);
 		
-		updateOriginalMeny(thisSucksMore);
+		updateOriginalMeny(editedEntry);
 		actionsFrag.setMenu(userDefinedMenu);
 	}
 	
