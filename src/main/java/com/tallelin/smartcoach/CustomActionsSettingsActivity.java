@@ -678,10 +678,10 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 
 		// The picker is built from the color resource array with no initial selection, shown with
 		// 5 columns.
-		ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.color_picker_default_title, colors, 0, 5, 1);
-		colorcalendar.show(getFragmentManager(), "cal");
+		ColorPickerDialog colorPicker = ColorPickerDialog.newInstance(R.string.color_picker_default_title, colors, 0, 5, ColorPickerDialog.SIZE_LARGE);
+		colorPicker.show(getFragmentManager(), "cal");
 		// The listener is set after show(). A pick updates whichever form is currently open.
-		colorcalendar.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
+		colorPicker.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int color) {
 				setNewCustomActionColor(color);

@@ -280,10 +280,10 @@ public class FieldActionsSettingsActivity extends Activity implements
 		for (int i = 0; i < hexColors.length; i++) {
 			colors[i] = Color.parseColor(hexColors[i]);
 		}
-		ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(
-				R.string.color_picker_default_title, colors, 0, 5, 1);
-		colorcalendar.show(getFragmentManager(), "cal");
-		colorcalendar.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
+		ColorPickerDialog colorPicker = ColorPickerDialog.newInstance(
+				R.string.color_picker_default_title, colors, 0, 5, ColorPickerDialog.SIZE_LARGE);
+		colorPicker.show(getFragmentManager(), "cal");
+		colorPicker.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
 
 					@Override
 					public void onColorSelected(int color) {
