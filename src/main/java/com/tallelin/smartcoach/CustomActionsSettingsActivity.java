@@ -515,11 +515,11 @@ public class CustomActionsSettingsActivity extends Activity implements CustomAct
 
 		CustomAction customAction = new CustomAction();
 
-		RadioButton pfRd = (RadioButton) customActionForm.findViewById(R.id.quick_fire_radio);
-		pfRd.setChecked(customAction.isQuickFire());
+		RadioButton qfRb = (RadioButton) customActionForm.findViewById(R.id.quick_fire_radio);
+		qfRb.setChecked(customAction.isQuickFire());
 		// Only the quick-fire radio gets a listener here, so choosing normal or auto-on does not
 		// toggle the auto-on duration field in this dialog.
-		pfRd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		qfRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 				if (b) {
