@@ -129,7 +129,7 @@ import java.util.UUID;
 			}
 			
 			FragmentManager fragManager = getFragmentManager();
-			FragmentTransaction transaction1 = fragManager.beginTransaction();
+			FragmentTransaction playersTransaction = fragManager.beginTransaction();
 			SelectPlayerFragment homeTeamFrag = new SelectPlayerFragment();
 			Bundle homeTeamBundle = new Bundle();
 			homeTeamBundle.putString(TEAM_TYPE, HOME);
@@ -142,7 +142,7 @@ import java.util.UUID;
 			// The flag is set to true even though this opens an existing match.
 			homeTeamBundle.putBoolean("com.tallelin.smartcoach.IS_NEW_MATCH", true);
 			homeTeamFrag.setArguments(homeTeamBundle);
-			transaction1.add(R.id.new_match_left, homeTeamFrag);
+			playersTransaction.add(R.id.new_match_left, homeTeamFrag);
 			
 			SelectPlayerFragment awayTeamFrag = new SelectPlayerFragment();
 			Bundle awayTeamBundle = new Bundle();
@@ -154,10 +154,10 @@ import java.util.UUID;
 			}
 			awayTeamBundle.putBoolean("com.tallelin.smartcoach.IS_NEW_MATCH", true);
 			awayTeamFrag.setArguments(awayTeamBundle);
-			transaction1.add(R.id.new_match_right, awayTeamFrag);
+			playersTransaction.add(R.id.new_match_right, awayTeamFrag);
 			// On recreation the framework has restored both panes already.
 			if (savedInstanceState == null)
-				transaction1.commit();
+				playersTransaction.commit();
 			
 			EditText venueEt = (EditText)findViewById(R.id.new_match_venue);
 			venueEt.setText(oldMatch.getVenue());
