@@ -194,7 +194,7 @@ public class LoginActivity extends Activity {
 		localeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				String selected = (String) langString.get(position);
+				String selected = langString.get(position);
 				if (selected.equals(LOCALE_PT))
 					setLocale("pt", "PT");
 				else if (selected.equals(LOCALE_EN))
