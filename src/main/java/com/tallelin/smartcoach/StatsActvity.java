@@ -342,17 +342,17 @@ public class StatsActvity extends Activity implements SimpleFilterListFragment.S
 	}
 
 	protected Boolean containsPosition(ArrayList<Position> positions, Position positionToCheck) {
-		Boolean b = false;
+		Boolean found = false;
 		for (Position position : positions) {
 			// Positions are matched by id with ==, not by object identity, so a Position from
 			// another list still matches; positionToCheck must not be null.
 			if (position.getPositionId() == positionToCheck.getPositionId()) {
-				b = true;
+				found = true;
 				break;
 			}
 		}
 
-		return b;
+		return found;
 	}
 
 	// /////////////////////////////
