@@ -424,11 +424,11 @@ public class DrawOnVideoActivity extends Activity implements GestureOverlayView.
 		for(GestureStroke gs : gesture.getStrokes()){
 			// toPath scales the stroke to fit the given size; passing the box's own size keeps it
 			// at 1:1, and 20 is the sample count handed to toPath.
-			Path temp = gs.toPath(gesture.getBoundingBox().width(), gesture.getBoundingBox().height(), 20);
+			Path strokePath = gs.toPath(gesture.getBoundingBox().width(), gesture.getBoundingBox().height(), 20);
 			// Shifts the path by the margin so round caps and thick lines at the edges are not
 			// clipped.
-			temp.offset(strokeWidth, strokeWidth);
-			unscaledCanvas.drawPath(temp, paint);
+			strokePath.offset(strokeWidth, strokeWidth);
+			unscaledCanvas.drawPath(strokePath, paint);
 		}
 		//Draw finished canvas to existing bitmap in the correct location
 		canvas.drawBitmap(unscaledBitmap,gesture.getBoundingBox().left - strokeWidth,gesture.getBoundingBox().top - strokeWidth,paint);
