@@ -230,7 +230,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	
     	menus = FullDataBundle.getInstance().getUserDefinedMenu();
     	
-    	match = (Match) FullDataBundle.getInstance().getMatch();
+    	match = FullDataBundle.getInstance().getMatch();
     	
     	customActions = FullDataBundle.getInstance().getUserDefinedCustomActions();
     	
@@ -268,7 +268,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
     	homeTeamFrag = new TeamFragment();	
 		Bundle homeTeamBundle = new Bundle();
-		homeTeamBundle.putParcelable(TEAM, (Team) match.getHomeTeam());
+		homeTeamBundle.putParcelable(TEAM, match.getHomeTeam());
 		homeTeamBundle.putBoolean(SELECTED, true);
     	homeTeamFrag.setArguments(homeTeamBundle);
     	transaction.replace(R.id.left_team, homeTeamFrag);
@@ -787,7 +787,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		int periodTime = settings.getInt(FullDataBundle.getInstance().getUserName() + FieldActionsSettingsActivity.PERIOD_TIME, FullDataBundle.getInstance().getSportDefinition().getDurationPeriod());
 		int extraTime = settings.getInt(FullDataBundle.getInstance().getUserName() + FieldActionsSettingsActivity.OVERTIME_TIME, FullDataBundle.getInstance().getSportDefinition().getDurationOvertime());
 		
-		api.updateMatch(match.getUid(), (Match) match, periodTime, extraTime, handler);
+		api.updateMatch(match.getUid(), match, periodTime, extraTime, handler);
 		
 	}
 	
@@ -797,7 +797,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			// If the match is already stored on the device it is just flagged as updated on the
 			// server. Otherwise it is saved now with that flag set.
-			SavedMatch toUpdate = (SavedMatch) FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
+			SavedMatch toUpdate = FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
 			
 			if (toUpdate != null) {
 				
@@ -923,11 +923,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 		} else if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END)) {
 			
-			periodEnd = (int) ((lastPeriod.getPeriod() * periodTime) * 60);
+			periodEnd = (lastPeriod.getPeriod() * periodTime) * 60;
 			
 		} else if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START_OVERTIME) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END_OVERTIME)) {
 			
-			periodEnd = (int) ((FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + lastPeriod.getPeriod() * extraTime) * 60);
+			periodEnd = (FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + lastPeriod.getPeriod() * extraTime) * 60;
 			
 		}
 		
@@ -953,11 +953,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 
 			if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END)) {
 				
-				periodStart = (int) (((lastPeriod.getPeriod() - 1) * periodTime) * 60);
+				periodStart = ((lastPeriod.getPeriod() - 1) * periodTime) * 60;
 				
 			} else if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START_OVERTIME) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END_OVERTIME)) {
 				
-				periodStart = (int) ((FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + (lastPeriod.getPeriod() - 1) * extraTime) * 60);
+				periodStart = (FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + (lastPeriod.getPeriod() - 1) * extraTime) * 60;
 				
 			}
 			
@@ -1102,7 +1102,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 
     		SimpleActionsFragment actionsFrag = new SimpleActionsFragment();
 	    	Bundle actionsBundle = new Bundle();
-	    	actionsBundle.putParcelableArrayList(MENU, (ArrayList<MenuEntry>) FullDataBundle.getInstance().getUserDefinedMenu());
+	    	actionsBundle.putParcelableArrayList(MENU, FullDataBundle.getInstance().getUserDefinedMenu());
 	    	actionsBundle.putBoolean(GLOW_AT_START, true);
 	    	actionsFrag.setArguments(actionsBundle);
 	    	FragmentTransaction transaction = fragManager.beginTransaction();
@@ -1209,7 +1209,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	// pending transaction may not have replaced it yet.
     	if (currentFieldAction.needsSimpleAction()) {
     		
-    		Fragment testFrag = (Fragment) fragManager.findFragmentById(R.id.live_field);
+    		Fragment testFrag = fragManager.findFragmentById(R.id.live_field);
     		
     		if (testFrag.getClass().equals(SimpleActionsFragment.class)) {
     			
@@ -1222,7 +1222,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	
     	if (currentFieldAction.needsGoalPosition()) {
     		
-    		Fragment testFrag = (Fragment) fragManager.findFragmentById(R.id.live_field);
+    		Fragment testFrag = fragManager.findFragmentById(R.id.live_field);
     		
     		if (testFrag.getClass().equals(GoalFragment.class)) {
     			
@@ -1577,13 +1577,13 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	    				
 	    				Team teamToDisplay;
 	    				
-	    				if (match.getHomeTeam().equals((Team) team)) {
+	    				if (match.getHomeTeam().equals(team)) {
 	    					
-	    					teamToDisplay = (Team) match.getAwayTeam();
+	    					teamToDisplay = match.getAwayTeam();
 	    					
 	    				} else {
 	    					
-	    					teamToDisplay = (Team) match.getHomeTeam();
+	    					teamToDisplay = match.getHomeTeam();
 	    					
 	    				}
 
@@ -1641,7 +1641,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	    	
 	    	if (currentFieldAction.needsStartingPosition()) {
 	    		
-	    		Fragment testFrag = (Fragment) getFragmentManager().findFragmentById(R.id.live_field);
+	    		Fragment testFrag = getFragmentManager().findFragmentById(R.id.live_field);
 	    		
 	    		if (testFrag.getClass().equals(FieldFragment.class)) {
 	    			
@@ -2081,7 +2081,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 	    	SimpleActionsFragment actionsFrag = new SimpleActionsFragment();
 	    	Bundle actionsBundle = new Bundle();
-	    	actionsBundle.putParcelableArrayList(MENU, (ArrayList<MenuEntry>) FullDataBundle.getInstance().getUserDefinedMenu());
+	    	actionsBundle.putParcelableArrayList(MENU, FullDataBundle.getInstance().getUserDefinedMenu());
 	    	actionsBundle.putBoolean(GLOW_AT_START, true);
 	    	actionsFrag.setArguments(actionsBundle);
 	    	FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -2212,8 +2212,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		intent.putExtra(LoginActivity.MENU, menus);
 		
-		intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", (Team) match.getHomeTeam());
-		intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", (Team) match.getAwayTeam());
+		intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", match.getHomeTeam());
+		intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", match.getAwayTeam());
 		
 		intent.putParcelableArrayListExtra(ACTIONS, fieldActions);
 		
@@ -2249,8 +2249,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	    
 	    intent.putExtra(LoginActivity.MENU, menus);
 	    
-	    intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", (Team) match.getHomeTeam());
-	    intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", (Team) match.getAwayTeam());
+	    intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", match.getHomeTeam());
+	    intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", match.getAwayTeam());
 
 		FullDataBundle matchData = FullDataBundle.getInstance();
 		matchData.setMatch(match);
@@ -2290,7 +2290,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			liveStatsFrag = new LiveStatsFragment();
 			
 			Bundle statsBundle = new Bundle();
-			statsBundle.putParcelableArrayList("com.tallelin.smartcoach.FIELD_ACTIONS", (ArrayList<FieldAction>) fieldActions);
+			statsBundle.putParcelableArrayList("com.tallelin.smartcoach.FIELD_ACTIONS", fieldActions);
 			
 			liveStatsFrag.setArguments(statsBundle);
 			
@@ -2807,7 +2807,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		match.setCustomActions(customActions);
 		
-		savedMatch.setMatchUsingCacheAndGSONStreamer(this, matchStore.getUserName(), (Match) match);
+		savedMatch.setMatchUsingCacheAndGSONStreamer(this, matchStore.getUserName(), match);
 		
 		matchStore.saveToDevice(getApplicationContext());
     	
@@ -2893,7 +2893,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		match.setCustomActions(customActions);
 		
-		savedMatch.autoSaveInCache(this, matchStore.getUserName(), (Match) match);
+		savedMatch.autoSaveInCache(this, matchStore.getUserName(), match);
 		
 		matchStore.saveToDevice(getApplicationContext());
     	
@@ -3884,13 +3884,13 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     		TeamFragment leftTeam = (TeamFragment) getFragmentManager().findFragmentById(R.id.left_team);
     		
     		// A team in the left panel is shown attacking to the right.
-    		if (leftTeam.getTeam().equals((Team) team)) {
+    		if (leftTeam.getTeam().equals(team)) {
     			
-    			fieldFrag.showDirection("right", (Team) team);
+    			fieldFrag.showDirection("right", team);
     			
     		} else {
     			
-    			fieldFrag.showDirection("left", (Team) team);
+    			fieldFrag.showDirection("left", team);
     			
     		}
         				
@@ -4041,7 +4041,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			if (match != null) {
 				
-				SavedMatch test = (SavedMatch) FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
+				SavedMatch test = FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
 				
 				if (test == null || match.isTainted()) {
 					
