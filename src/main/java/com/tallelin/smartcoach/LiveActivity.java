@@ -1010,11 +1010,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		TextView awayName = (TextView) actionBarView.findViewById(R.id.away_team_name);
 		awayName.setText(match.getAwayTeam().getMiddleAbbreviatedName());
 		
-		TextView hg = (TextView) actionBarView.findViewById(R.id.home_score);
-		hg.setText(homeGoals + "");
+		TextView homeScore = (TextView) actionBarView.findViewById(R.id.home_score);
+		homeScore.setText(homeGoals + "");
 		
-		TextView ag = (TextView) actionBarView.findViewById(R.id.away_score);
-		ag.setText(awayGoals + "");
+		TextView awayScore = (TextView) actionBarView.findViewById(R.id.away_score);
+		awayScore.setText(awayGoals + "");
 		
 		clockText = (Button) actionBarView.findViewById(R.id.clock_text);
 		
@@ -4274,11 +4274,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     		homeGoals = homeGoalsTemp;
     		awayGoals = awayGoalsTemp;
 
-    		TextView hg = (TextView) actionBarView.findViewById(R.id.home_score);
-    		hg.setText(homeGoals + "");
+    		TextView homeScore = (TextView) actionBarView.findViewById(R.id.home_score);
+    		homeScore.setText(homeGoals + "");
 
-    		TextView ag = (TextView) actionBarView.findViewById(R.id.away_score);
-    		ag.setText(awayGoals + "");
+    		TextView awayScore = (TextView) actionBarView.findViewById(R.id.away_score);
+    		awayScore.setText(awayGoals + "");
     		
     	}
     	
