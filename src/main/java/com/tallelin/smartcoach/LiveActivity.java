@@ -2302,8 +2302,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			resetTabColor(); 
 			
-			Button customBtn = (Button) findViewById(R.id.shot_info_faketab_button);
-			customBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
+			Button shotInfoBtn = (Button) findViewById(R.id.shot_info_faketab_button);
+			shotInfoBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
 			
 			previewFrag.setUndoIcon("backIcon");
 			
@@ -2470,8 +2470,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			resetTabColor();
 			
-			Button customBtn = (Button) findViewById(R.id.custom_info_faketab_button);
-			customBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
+			Button customInfoBtn = (Button) findViewById(R.id.custom_info_faketab_button);
+			customInfoBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
 			
 			currentTab = CUSTOM_INFO;
 			
@@ -2504,8 +2504,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	
 			resetTabColor();
 			
-			Button customBtn = (Button) findViewById(R.id.custom_list_faketab_button);
-			customBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
+			Button customListBtn = (Button) findViewById(R.id.custom_list_faketab_button);
+			customListBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
 			
 			currentTab = CUSTOM_LIST;
 			
