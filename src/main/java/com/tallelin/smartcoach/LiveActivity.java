@@ -1987,15 +1987,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		// acting team's keeper.
 		if (currentFieldAction.getTeam().getType().equals("home") && !currentFieldAction.hasOwnGoal()) {
 			
-			Player gk = match.getAwayTeam().getGoalKeeper();
-			
-	    	currentFieldAction.setGoalKeeper(gk);
+	    	currentFieldAction.setGoalKeeper(match.getAwayTeam().getGoalKeeper());
 			
 		} else {
 
-			Player gk = match.getHomeTeam().getGoalKeeper();
-			
-	    	currentFieldAction.setGoalKeeper(gk);
+	    	currentFieldAction.setGoalKeeper(match.getHomeTeam().getGoalKeeper());
 	    	
 		}
 		
@@ -4401,9 +4397,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 
     	// This gives whole seconds since startTime. The long difference is cast to int before
     	// dividing, so gaps beyond the int range of milliseconds (about 24.8 days) wrap.
-    	int secondsSinceStart = (int) (now.getTime() - startTime.getTime()) / 1000;
-
-    	return secondsSinceStart;
+    	return (int) (now.getTime() - startTime.getTime()) / 1000;
     	
     }
 	
