@@ -4116,7 +4116,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 				colors,
 				0, 
 				5, 
-				1);
+				ColorPickerDialog.SIZE_LARGE);
 			
 		colorDialog.show(getFragmentManager(), "cal");
 		
