@@ -4705,15 +4705,15 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	
 	public void customActionInfoClicked(View v) {
 		
-		CustomAction ca = (CustomAction) v.getTag(R.id.cinfo_custom_action);
+		CustomAction customAction = (CustomAction) v.getTag(R.id.cinfo_custom_action);
 		String type = (String) v.getTag(R.id.cinfo_type);
 		
-		if (ca.isQuickFire()) {
+		if (customAction.isQuickFire()) {
 			
 			CustomActionCue cue = new CustomActionCue();
 			
 			cue.setSyncedWithServer(false);
-			cue.setCustomAction(ca);
+			cue.setCustomAction(customAction);
 			
 			if (type.equals("home")) {
 				
@@ -4727,13 +4727,13 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 				
 			}
 			
-			cue.setStartTime(Math.max(0, getRealTime() - ca.getTimeStart()));
+			cue.setStartTime(Math.max(0, getRealTime() - customAction.getTimeStart()));
 			
-			cue.setGameStartTime(Math.max(0, currentTime - ca.getTimeStart()));
+			cue.setGameStartTime(Math.max(0, currentTime - customAction.getTimeStart()));
 
-			cue.setEndTime(getRealTime() + ca.getTimeEnd());
+			cue.setEndTime(getRealTime() + customAction.getTimeEnd());
 					
-			cue.setGameEndTime(currentTime + ca.getTimeEnd());
+			cue.setGameEndTime(currentTime + customAction.getTimeEnd());
 
 			cue.setInProgress(false);
 			cue.setDone(true);
