@@ -4037,9 +4037,9 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			if (match != null) {
 				
-				SavedMatch test = FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
+				SavedMatch savedMatch = FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
 				
-				if (test == null || match.isTainted()) {
+				if (savedMatch == null || match.isTainted()) {
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
