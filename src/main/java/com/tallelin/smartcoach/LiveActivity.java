@@ -230,7 +230,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	
     	menus = FullDataBundle.getInstance().getUserDefinedMenu();
     	
-    	match = (Match) FullDataBundle.getInstance().getMatch();
+    	match = FullDataBundle.getInstance().getMatch();
     	
     	customActions = FullDataBundle.getInstance().getUserDefinedCustomActions();
     	
@@ -268,7 +268,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
     	homeTeamFrag = new TeamFragment();	
 		Bundle homeTeamBundle = new Bundle();
-		homeTeamBundle.putParcelable(TEAM, (Team) match.getHomeTeam());
+		homeTeamBundle.putParcelable(TEAM, match.getHomeTeam());
 		homeTeamBundle.putBoolean(SELECTED, true);
     	homeTeamFrag.setArguments(homeTeamBundle);
     	transaction.replace(R.id.left_team, homeTeamFrag);
@@ -787,7 +787,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		int periodTime = settings.getInt(FullDataBundle.getInstance().getUserName() + FieldActionsSettingsActivity.PERIOD_TIME, FullDataBundle.getInstance().getSportDefinition().getDurationPeriod());
 		int extraTime = settings.getInt(FullDataBundle.getInstance().getUserName() + FieldActionsSettingsActivity.OVERTIME_TIME, FullDataBundle.getInstance().getSportDefinition().getDurationOvertime());
 		
-		api.updateMatch(match.getUid(), (Match) match, periodTime, extraTime, handler);
+		api.updateMatch(match.getUid(), match, periodTime, extraTime, handler);
 		
 	}
 	
@@ -797,7 +797,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			// If the match is already stored on the device it is just flagged as updated on the
 			// server. Otherwise it is saved now with that flag set.
-			SavedMatch toUpdate = (SavedMatch) FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
+			SavedMatch toUpdate = FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
 			
 			if (toUpdate != null) {
 				
@@ -923,11 +923,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 		} else if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END)) {
 			
-			periodEnd = (int) ((lastPeriod.getPeriod() * periodTime) * 60);
+			periodEnd = (lastPeriod.getPeriod() * periodTime) * 60;
 			
 		} else if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START_OVERTIME) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END_OVERTIME)) {
 			
-			periodEnd = (int) ((FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + lastPeriod.getPeriod() * extraTime) * 60);
+			periodEnd = (FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + lastPeriod.getPeriod() * extraTime) * 60;
 			
 		}
 		
@@ -953,11 +953,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 
 			if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END)) {
 				
-				periodStart = (int) (((lastPeriod.getPeriod() - 1) * periodTime) * 60);
+				periodStart = ((lastPeriod.getPeriod() - 1) * periodTime) * 60;
 				
 			} else if (lastPeriod.getSpecialType().equals(FieldAction.PERIOD_START_OVERTIME) || lastPeriod.getSpecialType().equals(FieldAction.PERIOD_END_OVERTIME)) {
 				
-				periodStart = (int) ((FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + (lastPeriod.getPeriod() - 1) * extraTime) * 60);
+				periodStart = (FullDataBundle.getInstance().getSportDefinition().getNumberPeriods() * periodTime + (lastPeriod.getPeriod() - 1) * extraTime) * 60;
 				
 			}
 			
@@ -1010,11 +1010,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		TextView awayName = (TextView) actionBarView.findViewById(R.id.away_team_name);
 		awayName.setText(match.getAwayTeam().getMiddleAbbreviatedName());
 		
-		TextView hg = (TextView) actionBarView.findViewById(R.id.home_score);
-		hg.setText(homeGoals + "");
+		TextView homeScore = (TextView) actionBarView.findViewById(R.id.home_score);
+		homeScore.setText(homeGoals + "");
 		
-		TextView ag = (TextView) actionBarView.findViewById(R.id.away_score);
-		ag.setText(awayGoals + "");
+		TextView awayScore = (TextView) actionBarView.findViewById(R.id.away_score);
+		awayScore.setText(awayGoals + "");
 		
 		clockText = (Button) actionBarView.findViewById(R.id.clock_text);
 		
@@ -1102,7 +1102,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 
     		SimpleActionsFragment actionsFrag = new SimpleActionsFragment();
 	    	Bundle actionsBundle = new Bundle();
-	    	actionsBundle.putParcelableArrayList(MENU, (ArrayList<MenuEntry>) FullDataBundle.getInstance().getUserDefinedMenu());
+	    	actionsBundle.putParcelableArrayList(MENU, FullDataBundle.getInstance().getUserDefinedMenu());
 	    	actionsBundle.putBoolean(GLOW_AT_START, true);
 	    	actionsFrag.setArguments(actionsBundle);
 	    	FragmentTransaction transaction = fragManager.beginTransaction();
@@ -1209,7 +1209,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	// pending transaction may not have replaced it yet.
     	if (currentFieldAction.needsSimpleAction()) {
     		
-    		Fragment testFrag = (Fragment) fragManager.findFragmentById(R.id.live_field);
+    		Fragment testFrag = fragManager.findFragmentById(R.id.live_field);
     		
     		if (testFrag.getClass().equals(SimpleActionsFragment.class)) {
     			
@@ -1222,7 +1222,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     	
     	if (currentFieldAction.needsGoalPosition()) {
     		
-    		Fragment testFrag = (Fragment) fragManager.findFragmentById(R.id.live_field);
+    		Fragment testFrag = fragManager.findFragmentById(R.id.live_field);
     		
     		if (testFrag.getClass().equals(GoalFragment.class)) {
     			
@@ -1577,13 +1577,13 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	    				
 	    				Team teamToDisplay;
 	    				
-	    				if (match.getHomeTeam().equals((Team) team)) {
+	    				if (match.getHomeTeam().equals(team)) {
 	    					
-	    					teamToDisplay = (Team) match.getAwayTeam();
+	    					teamToDisplay = match.getAwayTeam();
 	    					
 	    				} else {
 	    					
-	    					teamToDisplay = (Team) match.getHomeTeam();
+	    					teamToDisplay = match.getHomeTeam();
 	    					
 	    				}
 
@@ -1641,7 +1641,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	    	
 	    	if (currentFieldAction.needsStartingPosition()) {
 	    		
-	    		Fragment testFrag = (Fragment) getFragmentManager().findFragmentById(R.id.live_field);
+	    		Fragment testFrag = getFragmentManager().findFragmentById(R.id.live_field);
 	    		
 	    		if (testFrag.getClass().equals(FieldFragment.class)) {
 	    			
@@ -1987,15 +1987,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		// acting team's keeper.
 		if (currentFieldAction.getTeam().getType().equals("home") && !currentFieldAction.hasOwnGoal()) {
 			
-			Player gk = match.getAwayTeam().getGoalKeeper();
-			
-	    	currentFieldAction.setGoalKeeper(gk);
+	    	currentFieldAction.setGoalKeeper(match.getAwayTeam().getGoalKeeper());
 			
 		} else {
 
-			Player gk = match.getHomeTeam().getGoalKeeper();
-			
-	    	currentFieldAction.setGoalKeeper(gk);
+	    	currentFieldAction.setGoalKeeper(match.getHomeTeam().getGoalKeeper());
 	    	
 		}
 		
@@ -2081,7 +2077,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 	    	SimpleActionsFragment actionsFrag = new SimpleActionsFragment();
 	    	Bundle actionsBundle = new Bundle();
-	    	actionsBundle.putParcelableArrayList(MENU, (ArrayList<MenuEntry>) FullDataBundle.getInstance().getUserDefinedMenu());
+	    	actionsBundle.putParcelableArrayList(MENU, FullDataBundle.getInstance().getUserDefinedMenu());
 	    	actionsBundle.putBoolean(GLOW_AT_START, true);
 	    	actionsFrag.setArguments(actionsBundle);
 	    	FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -2212,8 +2208,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		intent.putExtra(LoginActivity.MENU, menus);
 		
-		intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", (Team) match.getHomeTeam());
-		intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", (Team) match.getAwayTeam());
+		intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", match.getHomeTeam());
+		intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", match.getAwayTeam());
 		
 		intent.putParcelableArrayListExtra(ACTIONS, fieldActions);
 		
@@ -2249,8 +2245,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	    
 	    intent.putExtra(LoginActivity.MENU, menus);
 	    
-	    intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", (Team) match.getHomeTeam());
-	    intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", (Team) match.getAwayTeam());
+	    intent.putExtra("com.tallelin.smartcoach.HOME_TEAM", match.getHomeTeam());
+	    intent.putExtra("com.tallelin.smartcoach.AWAY_TEAM", match.getAwayTeam());
 
 		FullDataBundle matchData = FullDataBundle.getInstance();
 		matchData.setMatch(match);
@@ -2290,7 +2286,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			liveStatsFrag = new LiveStatsFragment();
 			
 			Bundle statsBundle = new Bundle();
-			statsBundle.putParcelableArrayList("com.tallelin.smartcoach.FIELD_ACTIONS", (ArrayList<FieldAction>) fieldActions);
+			statsBundle.putParcelableArrayList("com.tallelin.smartcoach.FIELD_ACTIONS", fieldActions);
 			
 			liveStatsFrag.setArguments(statsBundle);
 			
@@ -2302,8 +2298,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			resetTabColor(); 
 			
-			Button customBtn = (Button) findViewById(R.id.shot_info_faketab_button);
-			customBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
+			Button shotInfoBtn = (Button) findViewById(R.id.shot_info_faketab_button);
+			shotInfoBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
 			
 			previewFrag.setUndoIcon("backIcon");
 			
@@ -2470,8 +2466,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			resetTabColor();
 			
-			Button customBtn = (Button) findViewById(R.id.custom_info_faketab_button);
-			customBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
+			Button customInfoBtn = (Button) findViewById(R.id.custom_info_faketab_button);
+			customInfoBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
 			
 			currentTab = CUSTOM_INFO;
 			
@@ -2504,8 +2500,8 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	
 			resetTabColor();
 			
-			Button customBtn = (Button) findViewById(R.id.custom_list_faketab_button);
-			customBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
+			Button customListBtn = (Button) findViewById(R.id.custom_list_faketab_button);
+			customListBtn.setBackgroundColor(getResources().getColor(R.color.tab_back_color_high));
 			
 			currentTab = CUSTOM_LIST;
 			
@@ -2807,7 +2803,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		match.setCustomActions(customActions);
 		
-		savedMatch.setMatchUsingCacheAndGSONStreamer(this, matchStore.getUserName(), (Match) match);
+		savedMatch.setMatchUsingCacheAndGSONStreamer(this, matchStore.getUserName(), match);
 		
 		matchStore.saveToDevice(getApplicationContext());
     	
@@ -2893,7 +2889,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 		
 		match.setCustomActions(customActions);
 		
-		savedMatch.autoSaveInCache(this, matchStore.getUserName(), (Match) match);
+		savedMatch.autoSaveInCache(this, matchStore.getUserName(), match);
 		
 		matchStore.saveToDevice(getApplicationContext());
     	
@@ -3884,13 +3880,13 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     		TeamFragment leftTeam = (TeamFragment) getFragmentManager().findFragmentById(R.id.left_team);
     		
     		// A team in the left panel is shown attacking to the right.
-    		if (leftTeam.getTeam().equals((Team) team)) {
+    		if (leftTeam.getTeam().equals(team)) {
     			
-    			fieldFrag.showDirection("right", (Team) team);
+    			fieldFrag.showDirection("right", team);
     			
     		} else {
     			
-    			fieldFrag.showDirection("left", (Team) team);
+    			fieldFrag.showDirection("left", team);
     			
     		}
         				
@@ -4041,9 +4037,9 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 			
 			if (match != null) {
 				
-				SavedMatch test = (SavedMatch) FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
+				SavedMatch savedMatch = FullDataBundle.getInstance().getMatchStore().getSavedMatch(match.getUid());
 				
-				if (test == null || match.isTainted()) {
+				if (savedMatch == null || match.isTainted()) {
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -4120,7 +4116,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 				colors,
 				0, 
 				5, 
-				1);
+				ColorPickerDialog.SIZE_LARGE);
 			
 		colorDialog.show(getFragmentManager(), "cal");
 		
@@ -4274,11 +4270,11 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
     		homeGoals = homeGoalsTemp;
     		awayGoals = awayGoalsTemp;
 
-    		TextView hg = (TextView) actionBarView.findViewById(R.id.home_score);
-    		hg.setText(homeGoals + "");
+    		TextView homeScore = (TextView) actionBarView.findViewById(R.id.home_score);
+    		homeScore.setText(homeGoals + "");
 
-    		TextView ag = (TextView) actionBarView.findViewById(R.id.away_score);
-    		ag.setText(awayGoals + "");
+    		TextView awayScore = (TextView) actionBarView.findViewById(R.id.away_score);
+    		awayScore.setText(awayGoals + "");
     		
     	}
     	
@@ -4401,9 +4397,7 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 
     	// This gives whole seconds since startTime. The long difference is cast to int before
     	// dividing, so gaps beyond the int range of milliseconds (about 24.8 days) wrap.
-    	int secondsSinceStart = (int) (now.getTime() - startTime.getTime()) / 1000;
-
-    	return secondsSinceStart;
+    	return (int) (now.getTime() - startTime.getTime()) / 1000;
     	
     }
 	
@@ -4711,15 +4705,15 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 	
 	public void customActionInfoClicked(View v) {
 		
-		CustomAction ca = (CustomAction) v.getTag(R.id.cinfo_custom_action);
+		CustomAction customAction = (CustomAction) v.getTag(R.id.cinfo_custom_action);
 		String type = (String) v.getTag(R.id.cinfo_type);
 		
-		if (ca.isQuickFire()) {
+		if (customAction.isQuickFire()) {
 			
 			CustomActionCue cue = new CustomActionCue();
 			
 			cue.setSyncedWithServer(false);
-			cue.setCustomAction(ca);
+			cue.setCustomAction(customAction);
 			
 			if (type.equals("home")) {
 				
@@ -4733,13 +4727,13 @@ public class LiveActivity extends Activity implements TeamFragment.TeamFragInter
 				
 			}
 			
-			cue.setStartTime(Math.max(0, getRealTime() - ca.getTimeStart()));
+			cue.setStartTime(Math.max(0, getRealTime() - customAction.getTimeStart()));
 			
-			cue.setGameStartTime(Math.max(0, currentTime - ca.getTimeStart()));
+			cue.setGameStartTime(Math.max(0, currentTime - customAction.getTimeStart()));
 
-			cue.setEndTime(getRealTime() + ca.getTimeEnd());
+			cue.setEndTime(getRealTime() + customAction.getTimeEnd());
 					
-			cue.setGameEndTime(currentTime + ca.getTimeEnd());
+			cue.setGameEndTime(currentTime + customAction.getTimeEnd());
 
 			cue.setInProgress(false);
 			cue.setDone(true);
