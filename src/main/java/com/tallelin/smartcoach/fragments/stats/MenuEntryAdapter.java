@@ -116,24 +116,23 @@ public class MenuEntryAdapter extends BaseAdapter {
 	 * Returns true when the row becomes selected.
 	 */
 	public Boolean toggleIndex(int position) {
-		Boolean b;
+		Boolean selected;
 		Integer pos = position;
 		if (selectedIndexes.contains(pos)) {
 			selectedIndexes.remove(pos);
-			b = false;
+			selected = false;
 		}
 		else {
 			selectedIndexes.add(pos);
-			b = true;
+			selected = true;
 		}
-		return b;
+		return selected;
 	}
 	
 	public void selectAll() {
 		selectedIndexes = new ArrayList<Integer>();
 		for (int i=0; i<menu.size(); i++) {
-				Integer toAdd = i;
-				selectedIndexes.add(toAdd);
+				selectedIndexes.add(i);
 		}
 	}
 	

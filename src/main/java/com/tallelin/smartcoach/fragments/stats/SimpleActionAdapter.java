@@ -115,17 +115,17 @@ public class SimpleActionAdapter extends BaseAdapter {
 	 * Returns the new state: true when selected, false when unselected.
 	 */
 	public Boolean toggleIndex(int position) {
-		Boolean b;
+		Boolean selected;
 		Integer pos = position;
 		if (selectedIndexes.contains(pos)) {
 			selectedIndexes.remove(pos);
-			b = false;
+			selected = false;
 		}
 		else {
 			selectedIndexes.add(pos);
-			b = true;
+			selected = true;
 		}
-		return b;
+		return selected;
 	}
 	
 	/**
@@ -134,8 +134,7 @@ public class SimpleActionAdapter extends BaseAdapter {
 	public void selectAll() {
 		selectedIndexes = new ArrayList<Integer>();
 		for (int i=0; i<simpleActions.size(); i++) {
-				Integer toAdd = i;
-				selectedIndexes.add(toAdd);
+				selectedIndexes.add(i);
 		}
 	}
 	
