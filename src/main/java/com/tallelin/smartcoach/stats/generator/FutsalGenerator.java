@@ -82,7 +82,7 @@ public class FutsalGenerator {
         ArrayList<FieldAction> filteredActions =  new ArrayList<FieldAction>();
         // Starting predicate that matches nothing. It is what a step falls back to when it has no
         // null-guarded predicate of its own and neither player nor team was given.
-        Predicate<FieldAction> predTemp = new Predicate<FieldAction>() {
+        Predicate<FieldAction> predicate = new Predicate<FieldAction>() {
             @Override
             public boolean evaluate(FieldAction fieldAction) {
                 return false;
@@ -90,7 +90,7 @@ public class FutsalGenerator {
         };
         // Every legend entry gets a colour. Color.parseColor throws on a malformed string, so new
         // colour literals must be valid "#rrggbb" or "#aarrggbb" values.
-        int colorTemp;
+        int color;
         //SHOT
         StatsChunk sc = new StatsChunk();
         sc.setName(c.getString(R.string.fs_cat_shot));
@@ -100,45 +100,45 @@ public class FutsalGenerator {
 
         // andPredicate of two ActionById checks means the action must carry both ids, here SHOT
         // and GOAL.
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL)); }
+        if(player!=null) {predicate = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL)); }
         // The team version adds TeamP, so it only counts actions credited to that team.
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
         // Every sub-step follows the same pattern: select the matches, add the count to positive
         // or negative, add a labelled legend entry, then append the matches to the chunk's
         // filtered actions. For example, 3 goals, 2 saves, 1 miss and 0 interceptions add positive
         // 3 and negative 2 + 1 + 0 = 3, plus four legend entries.
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#6aa84f");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), color, filteredActions.size()));
         // The filtered actions gather every match from every sub-step of this chunk. An action
         // matching two sub-steps would be appended twice.
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#fa9a00");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ed1a1a");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         // anyPredicate with a single argument behaves like that argument alone. StartingPlayer
         // limits the count to interceptions of shots taken by this player.
-        if(player!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)));}
-        if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team))) ; }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)));}
+        if(team!=null) {predicate = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team))) ; }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#0000ff");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         // The total must be computed after all sub-steps have added their counts, because the
         // check below reads it.
@@ -154,28 +154,28 @@ public class FutsalGenerator {
         sc.setType("neutral");
         // Same goal, save and miss split as for shots, but keyed on PENALTY. No interception entry
         // is recorded here.
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#6aa84f");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate(new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#fa9a00");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PENALTY), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ed1a1a");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         sc.computeTotal();
@@ -187,36 +187,36 @@ public class FutsalGenerator {
         sc.setType("neutral");
         // allPredicate with two arguments requires both ids, the same as andPredicate in the other
         // steps.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#6aa84f");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#fa9a00");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ed1a1a");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_miss), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#0000ff");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -227,29 +227,29 @@ public class FutsalGenerator {
         sc.setType("neutral");
         // Corner and throw-in steps filter the player case by StartingPlayer, so only set plays
         // taken by this player are counted.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
         // All three corner entries share the same colour.
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -261,28 +261,28 @@ public class FutsalGenerator {
         sc.setType("neutral");
         // The throw-in category is keyed on BALL_REPOSITION, and its outcome ids are shared with
         // the corner steps.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_success), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_unsuccess), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#0000ff");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -292,28 +292,28 @@ public class FutsalGenerator {
         sc.setName(c.getString(R.string.fs_cat_ten_meter));
         sc.setType("neutral");
         // Ten meter kicks use the goal, save and miss split without an interception entry.
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(GOAL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#6aa84f");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#6aa84f");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_goal), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(DEFENDED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#fa9a00");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_save), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.andPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(TEN_METERS), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ed1a1a");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ed1a1a");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_miss), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -324,30 +324,30 @@ public class FutsalGenerator {
         sc.setType("neutral");
         // A plain PASS counts as a successful delivery for the starting player. Failed passes use
         // their own FAILED_PASS id instead of a combined id.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PASS), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PASS), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PASS), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(PASS), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_success), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_success), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FAILED_PASS), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FAILED_PASS), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FAILED_PASS), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(FAILED_PASS), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_unsuccess), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_unsuccess), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(ASSIST), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(ASSIST), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(ASSIST), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(ASSIST), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         // Assists are added to the positive count together with passes, so a delivery with both is
         // counted in both entries.
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#0000ff");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_assist), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#0000ff");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_assist), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -359,20 +359,20 @@ public class FutsalGenerator {
         // negative count.
         sc.setType("negative");
         // The player case matches the cards that player started.
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.StartingPlayer(player));}
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.StartingPlayer(player));}
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(YELLOW_CARD), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#d5d500");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_yellow_card), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#d5d500");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_yellow_card), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.StartingPlayer(player));}
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.StartingPlayer(player));}
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(RED_CARD), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_red_card), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ff0000");
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_red_card), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         sc.computeTotal();
         if(sc.getTotal()>0)data.add(sc);
@@ -382,76 +382,76 @@ public class FutsalGenerator {
         sc.setName(c.getString(R.string.fs_cat_offense));
         sc.setType("neutral");
         //suffered foul
-        predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate(new PredicateLibrary.PlayerNotNull(player), new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate(new PredicateLibrary.TeamNotNull(team), new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))));
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        predicate = PredicateUtils.orPredicate(PredicateUtils.allPredicate(new PredicateLibrary.PlayerNotNull(player), new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate(new PredicateLibrary.TeamNotNull(team), new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))));
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#fa9a00");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //lost ball
-        if(player!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.StartingPlayer(player)));
+        if(player!=null) {predicate = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.StartingPlayer(player)));
         }
         // For a team, lost balls combine the opponent's defensive recoveries with the team's own
         // offensive LOST_BALL actions.
-        if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.TeamP(team))) ; }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(team!=null) {predicate = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.TeamP(team))) ; }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_lost_ball), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#fa9a00");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_lost_ball), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //offensive foul
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_offensive_foul), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_offensive_foul), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //ERROR
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(ERROR), new PredicateLibrary.EndingPlayer(player)); }
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(ERROR), new PredicateLibrary.EndingPlayer(player)); }
         // Errors are counted from OFFENSIVE ERROR actions credited to the other team.
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(ERROR), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)));  }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(ERROR), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)));  }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_error), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ff0000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_error), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //1vs1
-        if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)));  }
-        if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team))); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.StartingPlayer(player)));  }
+        if(team!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.TeamP(team))); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#00ff00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#00ff00");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
-        if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)));  }
-        if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team))); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.StartingPlayer(player)));  }
+        if(team!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.TeamP(team))); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ff0000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //disarm
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.EndingPlayer(player)); }
+        if(player!=null) {predicate = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.EndingPlayer(player)); }
         // A DEFENSIVE DISARM by the opponent is counted as a negative for this side's offense.
-        if(team!=null) {predTemp = PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)));  }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(team!=null) {predicate = PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)));  }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ff0000");
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         //interception
-        if(player!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.andPredicate( new PredicateLibrary.StartingPlayer(player), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
+        if(player!=null) {predicate = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.andPredicate( new PredicateLibrary.StartingPlayer(player), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
         // Same rule for a team: opponent DEFENSIVE INTERCEPTION actions, or this team's set plays
         // and shots that were INTERCEPTED.
-        if(team!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.andPredicate( new PredicateLibrary.TeamP(team), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(team!=null) {predicate = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))), PredicateUtils.andPredicate( new PredicateLibrary.TeamP(team), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         // Interceptions suffered add to the negative count.
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ff0000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         sc.computeTotal();
@@ -465,73 +465,73 @@ public class FutsalGenerator {
         // notPredicate(TeamP) are swapped, so the same actions are seen from the other side.
         sc.setType("neutral");
         //interception
-        if(player!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), new PredicateLibrary.StartingPlayer(player)), PredicateUtils.andPredicate( new PredicateLibrary.EndingPlayer(player), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
-        if(team!=null) {predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION),new PredicateLibrary.TeamP(team)), PredicateUtils.andPredicate( PredicateUtils.notPredicate (new PredicateLibrary.TeamP(team)), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION), new PredicateLibrary.StartingPlayer(player)), PredicateUtils.andPredicate( new PredicateLibrary.EndingPlayer(player), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
+        if(team!=null) {predicate = PredicateUtils.orPredicate(PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(INTERCEPTION),new PredicateLibrary.TeamP(team)), PredicateUtils.andPredicate( PredicateUtils.notPredicate (new PredicateLibrary.TeamP(team)), PredicateUtils.anyPredicate ( PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(SHOT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(CORNER), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(FREE_KICK_DIRECT), new PredicateLibrary.ActionById(INTERCEPTED)), PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(BALL_REPOSITION), new PredicateLibrary.ActionById(INTERCEPTED))))); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_inter), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         //suffered foul
-        predTemp = PredicateUtils.orPredicate(PredicateUtils.allPredicate(new PredicateLibrary.PlayerNotNull(player), new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate(new PredicateLibrary.TeamNotNull(team), new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))));
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        predicate = PredicateUtils.orPredicate(PredicateUtils.allPredicate(new PredicateLibrary.PlayerNotNull(player), new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.EndingPlayer(player)), PredicateUtils.allPredicate(new PredicateLibrary.TeamNotNull(team), new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(FOUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team))));
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#fa9a00");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#fa9a00");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_suffered_foul), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //recovered
-        if(player!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.StartingPlayer(player)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.EndingPlayer(player)));
+        if(player!=null) {predicate = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.StartingPlayer(player)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), new PredicateLibrary.EndingPlayer(player)));
         }
         // Recoveries for a team combine its own DEFENSIVE RECOVERED_BALL actions with the
         // opponent's OFFENSIVE LOST_BALL actions.
-        if(team!=null) {predTemp = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.TeamP(team)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))) ; }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(team!=null) {predicate = PredicateUtils.anyPredicate( PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(RECOVERED_BALL), new PredicateLibrary.TeamP(team)), PredicateUtils.allPredicate( new PredicateLibrary.ActionById(OFFENSIVE), new PredicateLibrary.ActionById(LOST_BALL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))) ; }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_recovery), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_recovery), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //disarm
-        if(player!=null) {predTemp = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.TeamP(team));  }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate(new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate ( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(DISARM), new PredicateLibrary.TeamP(team));  }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#00FF00");
-        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#00FF00");
+        sc.getDatum().add( new StatsChunkData(c.getString(R.string.fs_disarm), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //own goal
-        if(player!=null) {predTemp = new PredicateLibrary.ActionById(AUTOGOAL); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(AUTOGOAL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = new PredicateLibrary.ActionById(AUTOGOAL); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(AUTOGOAL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_own_goal), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData( c.getString(R.string.fs_own_goal), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //foul
-        if(player!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.StartingPlayer(player)); }
-        if(team!=null) {predTemp = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.TeamP(team)); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.StartingPlayer(player)); }
+        if(team!=null) {predicate = PredicateUtils.allPredicate( new PredicateLibrary.ActionById(DEFENSIVE), new PredicateLibrary.ActionById(FOUL), new PredicateLibrary.TeamP(team)); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#000000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_defensive_foul), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#000000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_defensive_foul), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
         //1vs1
-        if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.EndingPlayer(player)));  }
-        if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), new PredicateLibrary.EndingPlayer(player)));  }
+        if(team!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(FAILED), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addPositive(filteredActions.size());
-        colorTemp = Color.parseColor("#00ff00");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#00ff00");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_success), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         // A SUCCESSFUL one-to-one against this side counts as a defensive negative, shown under
         // the failed label.
-        if(player!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.EndingPlayer(player)));  }
-        if(team!=null) {predTemp = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))); }
-        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predTemp);
+        if(player!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), new PredicateLibrary.EndingPlayer(player)));  }
+        if(team!=null) {predicate = PredicateUtils.anyPredicate (PredicateUtils.allPredicate (new PredicateLibrary.ActionById(ONETOONE), new PredicateLibrary.ActionById(SUCCESSFUL), PredicateUtils.notPredicate(new PredicateLibrary.TeamP(team)))); }
+        filteredActions = (ArrayList<FieldAction>)CollectionUtils.select(actions, predicate);
         sc.addNegative(filteredActions.size());
-        colorTemp = Color.parseColor("#ff0000");
-        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), colorTemp, filteredActions.size()));
+        color = Color.parseColor("#ff0000");
+        sc.getDatum().add(new StatsChunkData(c.getString(R.string.fs_one_to_one_failed), color, filteredActions.size()));
         CollectionUtils.addAll(sc.getFilteredActions(), filteredActions);
 
         sc.computeTotal();
