@@ -253,7 +253,6 @@ public class TimelineFragment extends Fragment {
             TeardropShape oldHigh = (TeardropShape) proper.findViewWithTag(highlightedAction);
             if ( oldHigh != null ) {
                 oldHigh.setHighlight(false);
-                oldHigh.invalidate();
             }
         }
 
@@ -264,7 +263,6 @@ public class TimelineFragment extends Fragment {
         TeardropShape newHigh = (TeardropShape)proper.findViewWithTag(fieldAction);
         if ( newHigh != null ) {
             newHigh.setHighlight(true);
-            newHigh.invalidate();
         }
     }
 
