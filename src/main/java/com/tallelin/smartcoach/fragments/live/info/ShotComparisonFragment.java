@@ -72,14 +72,12 @@ public class ShotComparisonFragment extends Fragment{
                 // graph.
                 if(simpleActionInfo == null){
                     simpleActionInfo = new SimpleActionInfo(simpleAction);
-                    simpleActionInfo.incrementTeam(type.equals("home") ? FullDataBundle.getInstance().getMatch().getHomeTeam() : FullDataBundle.getInstance().getMatch().getAwayTeam());
                     simpleActionInfos.put(simpleAction.getId(),simpleActionInfo);
+                }
+                if(type.equals("home")){
+                    simpleActionInfo.incrementTeam(FullDataBundle.getInstance().getMatch().getHomeTeam());
                 }else{
-                    if(type.equals("home")){
-                        simpleActionInfo.incrementTeam(FullDataBundle.getInstance().getMatch().getHomeTeam());
-                    }else{
-                        simpleActionInfo.incrementTeam(FullDataBundle.getInstance().getMatch().getAwayTeam());
-                    }
+                    simpleActionInfo.incrementTeam(FullDataBundle.getInstance().getMatch().getAwayTeam());
                 }
             }
         }
