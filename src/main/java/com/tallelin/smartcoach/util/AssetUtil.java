@@ -28,7 +28,8 @@ public class AssetUtil {
 	 * Successful decodes are kept until clearCache.
 	 */
 	private static Bitmap getAsset(int sportId, Context context, String asset) {
-		Bitmap cached = bitmapCache.get(sportId + "/" + asset);
+		String key = sportId + "/" + asset;
+		Bitmap cached = bitmapCache.get(key);
 		if (cached == null) {
 			AssetManager assetManager = context.getResources().getAssets();
 			try (InputStream istr = assetManager.open("sport/"+sportId+"/"+asset)) {
@@ -39,7 +40,7 @@ public class AssetUtil {
 				options.inPurgeable = true; 
 				options.inInputShareable = true;
 				cached = BitmapFactory.decodeStream(istr, null, options);
-				bitmapCache.put(sportId + "/" + asset, cached);
+				bitmapCache.put(key, cached);
 			} catch (IOException e) {
 				// A failed open is not cached, so the next call retries the asset.
 				cached = null;
