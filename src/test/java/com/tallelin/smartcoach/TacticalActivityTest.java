@@ -105,6 +105,17 @@ public class TacticalActivityTest {
 		return (ListView) activity.findViewById(R.id.timeline_slide_list);
 	}
 
+	/** A pen stroke across the field, from (50, 35) to (150, 85). */
+	private void drawStroke() {
+		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
+		for (int x = 50; x <= 150; x += 10) {
+			points.add(new GesturePoint(x, x / 2 + 10, x));
+		}
+		Gesture gesture = new Gesture();
+		gesture.addStroke(new GestureStroke(points));
+		activity.fieldFrag.onGesturePerformed((GestureOverlayView) activity.findViewById(R.id.gesture_overlay), gesture);
+	}
+
 	@Test
 	public void toolsPlaceMoveClearUndoAndRedoPlayers() {
 		assertTrue(field.getWidth() > 100);
@@ -143,13 +154,7 @@ public class TacticalActivityTest {
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		click(R.id.swatch_red);
 
-		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
-		for (int x = 50; x <= 150; x += 10) {
-			points.add(new GesturePoint(x, x / 2 + 10, x));
-		}
-		Gesture gesture = new Gesture();
-		gesture.addStroke(new GestureStroke(points));
-		activity.fieldFrag.onGesturePerformed(overlay, gesture);
+		drawStroke();
 		ImageView display = (ImageView) activity.findViewById(R.id.gesture_display);
 		Bitmap drawing = ((BitmapDrawable) display.getDrawable()).getBitmap();
 		assertEquals(Color.RED, drawing.getPixel(100, 60));
@@ -169,13 +174,7 @@ public class TacticalActivityTest {
 	@Test
 	public void undoKeepsTheDrawingsAndRedoKeepsThePlayerNumbers() {
 		click(R.id.tactical_pen_icon);
-		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
-		for (int x = 50; x <= 150; x += 10) {
-			points.add(new GesturePoint(x, x / 2 + 10, x));
-		}
-		Gesture gesture = new Gesture();
-		gesture.addStroke(new GestureStroke(points));
-		activity.fieldFrag.onGesturePerformed((GestureOverlayView) activity.findViewById(R.id.gesture_overlay), gesture);
+		drawStroke();
 		click(R.id.tactical_home_player_icon);
 		tap(100, 150);
 		tap(150, 150);
